@@ -1,0 +1,1317 @@
+package app.holder
+
+import android.animation.Animator
+import android.app.DownloadManager
+import android.content.Context
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.util.Log
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.lifecycle.L_2
+import androidx.lifecycle.M_2
+import androidx.lifecycle.N_2
+import androidx.lifecycle.r_2
+import androidx.lifecycle.x_2
+
+import asn.ApplicationObject
+import asn.OctetStringObject
+import asn.Primitive
+import asn.SequenceObject
+import asn.TaggedObject
+
+import bitmap.BitmapFileEncoder
+import bitmap.BitmapResourceWrapper
+
+import certs.CertificateEntry
+
+import collection.KeyedMap
+import collection.LongSparseList
+import collection.SimpleMap
+import collection.SparseList
+
+import com.rennenix.zee.store.R
+import com.rennenix.zee.store.activity.MainActivity
+import com.google.android.gms.common.api.Status
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+
+import compat.HolderInfo
+import compat.InsetsListener
+import compat.WindowInsetsWrapper
+
+import constraints.ConstraintsPolicy
+
+import crypto.CipherProvider
+
+import download.UpdateDownloadReceiver
+
+import emoji.EditTextWatcher
+import emoji.WatcherEditableFactory
+
+import encoder.EncodeOptions
+import encoder.FileEncoder
+
+import extras.DefaultExtras
+import extras.ExtrasHolder
+
+import fetch.LoadRequest
+
+import graphics.InsetValues
+
+import imaging.ImageResizer
+
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.IOException
+import java.io.PrintWriter
+import java.lang.reflect.Method
+import java.net.Socket
+import java.security.GeneralSecurityException
+import java.security.PublicKey
+import java.security.SecureRandom
+import java.util.ArrayList
+import java.util.Arrays
+import java.util.Collections
+import java.util.HashMap
+import java.util.LinkedHashMap
+import java.util.Vector
+import java.util.WeakHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
+
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
+import javax.net.ssl.SSLEngine
+import javax.net.ssl.SSLParameters
+import javax.net.ssl.SSLSession
+import javax.net.ssl.SSLSocket
+
+import kotlin.math.max
+import kotlin.math.min
+
+import layout.LayoutDirections
+
+import listeners.StatusListener
+
+import loaders.LoaderViewModel
+
+import org.bouncycastle.jsse.BCSSLParameters
+import org.bouncycastle.jsse.BCSSLSocket
+
+import pool.BitmapPool
+
+import recycler.InfoRecord
+import recycler.ItemHolder
+import recycler.PositionRef
+
+import results.StatusResult
+
+import session.BcEngine
+import session.HandshakeSession
+
+import sheet.SheetInsetsState
+
+import sigalg.SignatureAlgorithmId
+
+import source.ResourceHandle
+import source.SourceFetchGenerator
+
+import support.DiskWriteLock
+import support.DiskWriteLockPool
+import support.PaddingSnapshot
+
+import tasks.DispatchRunnable
+
+import tls.ProtocolVersionInfo
+import tls.TlsAlertException
+import tls.TlsCodec
+
+import tlsprovider.EngineUtil
+import tlsprovider.ParametersUtil
+import tlsprovider.ProtocolTable
+import tlsprovider.ProviderConstraints
+import tlsprovider.ProviderEngine
+import tlsprovider.Reflection
+import tlsprovider.SessionUtil
+import tlsprovider.SocketUtil
+
+import util.Checks
+import util.MultiClassKey
+
+import x509.CertificateStructure
+
+/**
+ * Holds two values whose meaning depends on [kind].
+ */
+class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.data.d_2 {
+    override fun getEncodeStrategy(options: EncodeOptions): Int {
+        return 2
+    }
+
+    companion object {
+        @JvmField
+        var sharedInstance: MultiKindHolder? = null
+
+        private const val APP_SET_ID_SHARED_PREFS_FILENAME = "app_set_id_storage"
+        private const val APP_SET_ID_SHARED_PREFS_KEY_LAST_USED_TIME = "app_set_id_last_used_time"
+
+        @JvmStatic
+        fun getAppSetPreferences(context: Context): SharedPreferences {
+            return context.getSharedPreferences(APP_SET_ID_SHARED_PREFS_FILENAME, Context.MODE_PRIVATE)
+        }
+
+        @JvmStatic
+        @Throws(StorageFailureException::class)
+        fun storeLastUsedTime(context: Context) {
+            val appSetIdSharedPref = getAppSetPreferences(context)
+            // commit is used because it writes synchronously and reports failure. apply returns
+            // nothing, so a failure would be invisible.
+            if (appSetIdSharedPref
+                    .edit()
+                    .putLong(
+                        APP_SET_ID_SHARED_PREFS_KEY_LAST_USED_TIME,
+                        System.currentTimeMillis()
+                    )
+                    .commit()
+            ) {
+                return
+            }
+
+            Log.e("AppSet", "Failed to store app set ID last used time for App " + context.packageName)
+            throw StorageFailureException(
+                "Failed to store the app set ID last used time."
+            )
+        }
+
+        @JvmStatic
+        fun fromSocket(socket: Socket?): MultiKindHolder? {
+            // Returns null unless the socket is a connected SSLSocket whose parameters can be
+            // read. A missing handshake session still yields a holder.
+            if (socket is SSLSocket && socket.isConnected()) {
+                val sslSocket: SSLSocket = socket
+                val sslParameters: BCSSLParameters?
+                if (sslSocket is BCSSLSocket) {
+                    sslParameters = (sslSocket as BCSSLSocket).getParameters()
+                } else {
+                    val getParameters: Method? = SocketUtil.getParametersMethod
+                    if (null != getParameters) {
+                        // A getter that returns null is an error, while a getter that is absent
+                        // just yields null parameters.
+                        val guardedSSLParameters: SSLParameters = Reflection.invokeGetter(
+                            sslSocket,
+                            getParameters
+                        ) as SSLParameters?
+                            ?: throw RuntimeException("SSLSocket.getSSLParameters returned null")
+                        sslParameters = ParametersUtil.importParameters(guardedSSLParameters)
+                    } else {
+                        sslParameters = null
+                    }
+                }
+                if (sslParameters == null) {
+                    return null
+                }
+                var session: HandshakeSession? = null
+                if (sslSocket is BCSSLSocket) {
+                    session = (sslSocket as BCSSLSocket).getBCHandshakeSession()
+                } else {
+                    val getHandshakeSession: Method? = SocketUtil.getHandshakeSessionMethod
+                    if (null != getHandshakeSession) {
+                        val sslSession: SSLSession? = Reflection.invokeGetter(
+                            sslSocket, getHandshakeSession
+                        ) as SSLSession?
+                        if (null != sslSession) {
+                            session = SessionUtil.importHandshakeSession(
+                                sslSession
+                            )
+                        }
+                    }
+                }
+                // Kind 20 keeps the parameters in primary and the handshake session, which may be
+                // null, in secondary. buildAlgorithmConstraints reads this layout.
+                return MultiKindHolder(sslParameters, 20, session)
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun fromEngine(sslEngine: SSLEngine?): MultiKindHolder? {
+            if (null == sslEngine) {
+                return null
+            }
+            val sslParameters: BCSSLParameters?
+            if (sslEngine is BcEngine) {
+                val bcSSLEngine: ProviderEngine = sslEngine as ProviderEngine
+                // The parameters are exported under the engine's monitor, so other code
+                // synchronized on the engine cannot change them during the export.
+                sslParameters = synchronized(bcSSLEngine) { ParametersUtil.exportParameters(bcSSLEngine.parameters) }
+            } else {
+                val getParameters: Method? = EngineUtil.getParametersMethod
+                if (null != getParameters) {
+                    val guardedSSLParameters: SSLParameters =
+                        Reflection.invokeGetter(sslEngine, getParameters) as SSLParameters?
+                            ?: throw RuntimeException("SSLEngine.getSSLParameters returned null")
+                    sslParameters = ParametersUtil.importParameters(guardedSSLParameters)
+                } else {
+                    sslParameters = null
+                }
+            }
+            if (sslParameters == null) {
+                return null
+            }
+            val session: HandshakeSession? = EngineUtil.importHandshakeSession(sslEngine)
+            return MultiKindHolder(sslParameters, 20, session)
+        }
+
+        @JvmStatic
+        fun buildAlgorithmConstraints(
+            holder: MultiKindHolder?,
+            forCipherSuites: Boolean
+        ): ProviderConstraints {
+            if (null == holder) {
+                return ProviderConstraints.DEFAULT
+            }
+            val sslParameters: BCSSLParameters = holder.primary as BCSSLParameters
+            var algorithmConstraints: ConstraintsPolicy? = sslParameters.algorithmConstraints
+            // The default constraints are treated as absent, so they are never wrapped.
+            if (ProviderConstraints.DEFAULT === algorithmConstraints) {
+                algorithmConstraints = null
+            }
+            val sslSession: HandshakeSession? = holder.secondary as HandshakeSession?
+            if (null != sslSession) {
+                val key: String? = sslSession.protocol
+                val protocolVersion: ProtocolVersionInfo? =
+                    ProtocolTable.VERSIONS_BY_NAME.get(key) as ProtocolVersionInfo?
+                if (null != protocolVersion && TlsCodec.usesSignatureAlgorithms(protocolVersion)) {
+                    val cipherSuites: Array<String>?
+                    cipherSuites = if (forCipherSuites) {
+                        sslSession.getLocalAlgorithms()
+                    } else {
+                        sslSession.getPeerAlgorithms()
+                    }
+                    if (null != cipherSuites) {
+                        return ProviderConstraints(
+                            algorithmConstraints, cipherSuites
+                        )
+                    }
+                }
+            }
+            // Without usable session algorithms, the configured constraints are wrapped, or the
+            // default is returned when there are none.
+            return if (null != algorithmConstraints) {
+                ProviderConstraints(
+                    algorithmConstraints,
+                    true
+                )
+            } else ProviderConstraints.DEFAULT
+        }
+
+        @JvmStatic
+        fun isVersionBefore(localVersion: String, forcedVersion: String): Boolean {
+            val localVersionParts =
+                localVersion.split(".")
+            val forcedVersionParts =
+                forcedVersion.split(".")
+            Log.d("LASLog", "Local parts: $localVersionParts")
+            Log.d("LASLog", "Forced parts: $forcedVersionParts")
+            // Parts are compared numerically only as far as the shorter version goes. Example:
+            // "1.2.10" vs "1.2.9" is false, since 10 > 9.
+            val lengthToCompare = min(localVersionParts.size, forcedVersionParts.size)
+            for (i in 0 until lengthToCompare) {
+                val local = localVersionParts[i].toInt()
+                val forced = forcedVersionParts[i].toInt()
+                if (local < forced) {
+                    return true
+                } else if (local > forced) {
+                    return false
+                }
+            }
+            // Equal prefixes make the shorter version the earlier one: "1.2" vs "1.2.0" is true. A
+            // non-numeric part, as in "1.2-beta", throws NumberFormatException.
+            return localVersionParts.size < forcedVersionParts.size
+        }
+
+        /**
+         * Reads the layout that writeCertificates produces: a length-prefixed list of entries,
+         * then a length-prefixed signature algorithm. An empty list gives an empty chain.
+         */
+        @Throws(IOException::class)
+        @JvmStatic
+        fun parseCertificateChain(input: ByteArrayInputStream): MultiKindHolder {
+            val chain = Vector<CertificateEntry>()
+            val certEntries: ByteArray = TlsCodec.readOpaqueList(input)
+            if (certEntries.isNotEmpty()) {
+                val bis = ByteArrayInputStream(certEntries)
+                // A do-while is safe here because the list is non-empty. It reads entries until
+                // the list bytes run out.
+                do {
+                    val certEntry: ByteArray = TlsCodec.readOpaqueEntry(bis)
+
+                    val o: CertificateEntry
+                    val obj: Primitive = TlsCodec.readAsnObject(certEntry)
+                    if (obj is ApplicationObject) {
+                        o = CertificateEntry(obj)
+                    } else if (obj is TaggedObject) {
+                        val tagged: TaggedObject = obj
+                        // Tag 1 holds an explicitly tagged certificate structure. Any other tag is
+                        // read as an octet string. An untagged object is read as a certificate
+                        // structure.
+                        if (1 == tagged.tagNo) {
+                            val cErt: SequenceObject = SequenceObject.TYPE.fromTagged(
+                                tagged,
+                                true
+                            ) as SequenceObject
+                            o = CertificateEntry(CertificateStructure.getInstance(cErt))
+                        } else {
+                            val ob: OctetStringObject = OctetStringObject.TYPE.fromTagged(
+                                tagged,
+                                true
+                            ) as OctetStringObject
+                            o = CertificateEntry(ob)
+                        }
+                    } else {
+                        o = CertificateEntry(CertificateStructure.getInstance(obj))
+                    }
+                    // Each entry is checked against its raw bytes before it is added.
+                    TlsCodec.checkEncoding(o, certEntry)
+                    chain.addElement(o)
+                } while (bis.available() > 0)
+            }
+
+            val sigAndHash: SignatureAlgorithmId?
+            val signature: ByteArray = TlsCodec.readFully(input, TlsCodec.readLength(input))
+            // A zero-length signature field becomes null, which writeCertificates writes back as
+            // length 0.
+            if (signature.isNotEmpty()) {
+                sigAndHash = SignatureAlgorithmId.getInstance(
+                    TlsCodec.readAsnObject(signature)
+                )
+                TlsCodec.checkEncoding(sigAndHash, signature)
+            } else {
+                sigAndHash = null
+            }
+            // Kind 22 keeps the chain in primary and the signature algorithm in secondary.
+            return MultiKindHolder(chain, 22, sigAndHash)
+        }
+    }
+
+    @JvmField
+    val kind: Int
+    @JvmField
+    var primary: Any? = null
+    @JvmField
+    var secondary: Any? = null
+
+    constructor(builtInAttr: Any?, customAttr: Any?, attrs: Int, is_custom: Boolean) {
+        kind = attrs
+        // Arguments are swapped: customAttr goes to primary and builtInAttr to secondary.
+        primary = customAttr
+        secondary = builtInAttr
+    }
+
+    constructor(oidParts: Any?, kind: Int, params: Any?) {
+        this.kind = kind
+        this.primary = oidParts
+        this.secondary = params
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+        // Each kind sets up the containers that its methods cast primary and secondary to. Kind 14
+        // leaves both null.
+        when (kind) {
+            16 -> {
+                primary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
+                secondary =
+                    Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
+            }
+            // Kind 15 serves putCallback, popAction, clearPreFlag and removeKey.
+            15 -> {
+                primary = SimpleMap()
+                secondary = LongSparseList()
+            }
+            14 -> {
+            }
+            9 -> {
+                primary = AtomicReference<Any?>()
+                secondary = KeyedMap()
+            }
+            5 -> {
+                // Forward table: index i holds the character for digit value i, so 0 to 9 come
+                // first and then a to f.
+                val codes: ByteArray =
+                    byteArrayOf(
+                        '0'.code
+                            .toByte(),
+                        '1'.code.toByte(),
+                        '2'.code.toByte(),
+                        '3'.code.toByte(),
+                        '4'.code
+                            .toByte(),
+                        '5'.code.toByte(),
+                        '6'.code.toByte(),
+                        '7'.code.toByte(),
+                        '8'.code
+                            .toByte(),
+                        '9'.code.toByte(),
+                        'a'.code.toByte(),
+                        'b'.code.toByte(),
+                        'c'.code.toByte(),
+                        'd'.code
+                            .toByte(),
+                        'e'.code.toByte(),
+                        'f'.code.toByte()
+                    )
+                this@MultiKindHolder.primary = codes
+                // Reverse table indexed by character code. Every slot starts at -1, and only the
+                // sixteen digit characters get their value, so decodeHex can detect any other
+                // character.
+                this@MultiKindHolder.secondary = ByteArray(128)
+                val decodings: ByteArray =
+                    this@MultiKindHolder.secondary as ByteArray
+                for (j in decodings.indices) {
+                    decodings[j] = -1
+                }
+                for (i in 0..<codes.size) {
+                    decodings[codes[i].toInt()] = i.toByte()
+                }
+                // Upper case letters copy the lower case values, which lets decodeHex accept both
+                // cases. Example: 'F' and 'f' both decode to 15.
+                decodings['A'.code] = decodings['a'.code]
+                decodings['B'.code] = decodings['b'.code]
+                decodings['C'.code] = decodings['c'.code]
+                decodings['D'.code] = decodings['d'.code]
+                decodings['E'.code] = decodings['e'.code]
+                decodings['F'.code] = decodings['f'.code]
+            }
+            else -> {
+                // Any kind not listed gets the lock map and pool used by releaseLock.
+                this@MultiKindHolder.primary = HashMap<Any?, Any?>()
+                this@MultiKindHolder.secondary =
+                    DiskWriteLockPool(0)
+            }
+        }
+    }
+
+    constructor(context: Context) {
+        kind = 0
+        val service: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+        secondary = Executors.newSingleThreadExecutor()
+        primary = context
+        // The first run is immediate, then repeats every 86400 seconds (24 hours).
+        service.scheduleAtFixedRate(DispatchRunnable(21, this), 0L, 86400L, TimeUnit.SECONDS)
+    }
+
+    constructor(target: Any?) {
+        kind = 17
+        this@MultiKindHolder.secondary = target
+        this@MultiKindHolder.primary = ArrayList<String>()
+    }
+
+    constructor(key: String?, glideContext: com.bumptech.glide.e?, resizer: ImageResizer?) {
+        kind = 13
+        this@MultiKindHolder.secondary = key
+        this@MultiKindHolder.primary = glideContext
+    }
+
+    constructor(activity: MainActivity) {
+        kind = 18
+        primary = activity
+        secondary = x_2()
+    }
+
+    constructor(owner: r_2, store: N_2) {
+        kind = 10
+        primary = owner
+        val defaultCreationExtras: ExtrasHolder = DefaultExtras.INSTANCE
+        val canonicalName = LoaderViewModel::class.java.canonicalName
+            ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
+        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
+        val modelClass = LoaderViewModel::class.java
+        val models = store.a
+        var model = models.get(key) as L_2?
+        if (!modelClass.isInstance(model)) {
+            // The creation extras are assembled, but the model is created directly.
+            val extras = LinkedHashMap<Any?, Any?>()
+            extras.putAll(defaultCreationExtras.map)
+            extras.put(M_2.b, key)
+            model = try {
+                LoaderViewModel()
+            } catch (e: AbstractMethodError) {
+                LoaderViewModel()
+            }
+            val previous = models.put(key, model) as L_2?
+            previous?.a()
+        }
+        secondary = model as LoaderViewModel
+    }
+
+    constructor(colors: ArrayList<*>, offsets: ArrayList<*>) {
+        kind = 2
+        // Sizes come from colors, so offsets must hold at least as many entries, or indexing
+        // throws.
+        val size = colors.size
+        val colorValues = IntArray(size)
+        primary = colorValues
+        val offsetValues = FloatArray(size)
+        secondary = offsetValues
+        for (i in 0 until size) {
+            colorValues[i] = colors[i] as Int
+            offsetValues[i] = offsets[i] as Float
+        }
+    }
+
+    constructor(startColor: Int, endColor: Int) {
+        kind = 2
+        primary = intArrayOf(startColor, endColor)
+        // Two stops sit at the ends, and the three-color form adds a center stop at 0.5.
+        secondary = floatArrayOf(0.0f, 1.0f)
+    }
+
+    constructor(startColor: Int, centerColor: Int, endColor: Int) {
+        kind = 2
+        primary = intArrayOf(startColor, centerColor, endColor)
+        secondary = floatArrayOf(0.0f, 0.5f, 1.0f)
+    }
+
+    constructor(editText: EditText) {
+        kind = 1
+        primary = editText
+        val watcher = EditTextWatcher(editText)
+        secondary = watcher
+        // The watcher is attached before the factory is set. The factory is created at most once,
+        // under a double-checked lock.
+        editText.addTextChangedListener(watcher)
+        if (WatcherEditableFactory.instance == null) {
+            synchronized(WatcherEditableFactory.LOCK) {
+                if (WatcherEditableFactory.instance == null) {
+                    val factory = WatcherEditableFactory()
+                    try {
+                        // If the class lookup fails, the factory is still installed, just without
+                        // that class.
+                        WatcherEditableFactory.watcherClass = Class.forName(
+                            "android.text.DynamicLayout\$ChangeWatcher", false,
+                            WatcherEditableFactory::class.java.classLoader
+                        )
+                    } catch (ignored: Throwable) {
+                        // The watcher class is optional.
+                    }
+                    WatcherEditableFactory.instance = factory
+                }
+            }
+        }
+        editText.setEditableFactory(WatcherEditableFactory.instance)
+    }
+
+    constructor(animation: Animation) {
+        kind = 11
+        primary = animation
+        secondary = null
+    }
+
+    constructor(animator: Animator) {
+        kind = 11
+        primary = null
+        secondary = animator
+    }
+
+    /**
+     * Padding is rebuilt from the original snapshot, not from the view's current padding, so
+     * insets applied again do not accumulate. Start and end are mapped to left and right by layout
+     * direction. Example: start 16, end 8, left bar inset 24, not RTL gives left padding 40.
+     */
+    override fun onApplyWindowInsets(v: View, originalWindowInsets: WindowInsetsWrapper): WindowInsetsWrapper {
+        val originalRelativePadding = secondary as PaddingSnapshot
+        val start = originalRelativePadding.start
+        val insetsState = primary as SheetInsetsState
+        val insets = originalWindowInsets.impl
+        val systemBarInsets = insets.getInsets(7)
+        val imeInsets = insets.getInsets(32)
+        val behavior = insetsState.behavior as BottomSheetBehavior<*>
+        behavior.w = systemBarInsets.top
+        val isRtl = LayoutDirections.isRtl(v)
+        var bottomPadding = v.paddingBottom
+        var leftPadding = v.paddingLeft
+        var rightPadding = v.paddingRight
+        val fitsBottom = behavior.o
+        if (fitsBottom) {
+            behavior.v = originalWindowInsets.getBottomInset()
+            bottomPadding =
+                behavior.v + originalRelativePadding.bottom
+        }
+        val end = originalRelativePadding.end
+        if (behavior.p) {
+            leftPadding =
+                ((if (isRtl) end
+                else start) + systemBarInsets.left
+                )
+        }
+        if (behavior.q) {
+            rightPadding = ((if (isRtl) start else end)
+                    + systemBarInsets.right)
+        }
+        var lpChanged = false
+        val lp = v.layoutParams as ViewGroup.MarginLayoutParams
+        if (behavior.s) {
+            if (lp.leftMargin != systemBarInsets.left) {
+                lp.leftMargin = systemBarInsets.left
+                lpChanged = true
+            }
+        }
+        if (behavior.t) {
+            if (lp.rightMargin != systemBarInsets.right) {
+                lp.rightMargin = systemBarInsets.right
+                lpChanged = true
+            }
+        }
+        if (behavior.u) {
+            if (lp.topMargin != systemBarInsets.top) {
+                lp.topMargin = systemBarInsets.top
+                lpChanged = true
+            }
+        }
+        // The layout params are reassigned only when a margin actually changed, because assigning
+        // them requests a new layout.
+        if (lpChanged) {
+            v.layoutParams = lp
+        }
+        v.setPadding(leftPadding, v.paddingTop, rightPadding, bottomPadding)
+
+        val handlesIme = insetsState.handlesIme
+        if (handlesIme) {
+            behavior.m = imeInsets.bottom
+        }
+        if (fitsBottom || handlesIme) {
+            behavior.I()
+        }
+        // The insets are returned unchanged, so children still receive them.
+        return originalWindowInsets
+    }
+
+    fun notifyStatusListeners(isSuccess: Boolean, availabilityStatus: Status) {
+        val listenersCopy: HashMap<Any?, Any?> =
+            synchronized(primary as Map<*, *>) { HashMap<Any?, Any?>(primary as Map<*, *>) }
+        val moduleInstallListenersCopy: HashMap<Any?, Any?> =
+            synchronized(secondary as Map<*, *>) { HashMap<Any?, Any?>(secondary as Map<*, *>) }
+
+        for (listener in listenersCopy.entries) {
+            if (isSuccess || listener.value as Boolean) {
+                // No key of this map is of a usable listener type, so notifying one always fails.
+                listener.key!!.javaClass
+                throw ClassCastException()
+            }
+        }
+
+        for (listener in moduleInstallListenersCopy.entries) {
+            if (isSuccess || listener.value as Boolean) {
+                (listener.key as StatusListener).onStatus(StatusResult(availabilityStatus))
+            }
+        }
+    }
+
+    fun appendKeyValue(key: Any?, value_1: String) {
+        val value = key.toString()
+        @Suppress("UNCHECKED_CAST")
+        val entries = this@MultiKindHolder.primary as ArrayList<String>
+        // The stored entry is "value_1=key". Example: appendKeyValue(3, "count") adds "count=3",
+        // and a null key gives "count=null".
+        entries.add(value_1 + "=" + value)
+    }
+
+    fun putCallback(key_1: ItemHolder, key: HolderInfo?) {
+        val records = this@MultiKindHolder.primary as SimpleMap
+        var vh: InfoRecord? = records.getOrDefault(
+            key_1,
+            null
+        ) as InfoRecord?
+        if (vh == null) {
+            // Records are taken from the shared pool and created only on first use for a holder.
+            vh = InfoRecord.obtain()
+            records.put(key_1, vh)
+        }
+        vh.postInfo = key
+        // Flag 8 marks post info as present, and popAction(key, 8) later takes it back out.
+        vh.flags = vh.flags or 8
+    }
+
+    /**
+     * Decodes [len] hexadecimal characters of [input], starting at [off], into bytes.
+     * Accepts upper and lower case characters.
+     *
+     * @throws IOException if [len] is odd or an invalid character is encountered.
+     * @throws IndexOutOfBoundsException if [off] and/or [len] are negative or indicate data outside of [input].
+     */
+    @Throws(IOException::class)
+    fun decodeHex(off: Int, len: Int, input: String): ByteArray {
+        // Written as off > length - len rather than off + len > length so that a large off plus
+        // len cannot overflow into a passing check.
+        if (off < 0 || len < 0 || off > input.length - len) {
+            throw IndexOutOfBoundsException(
+                "invalid offset and/or length specified"
+            )
+        }
+        // An odd length is rejected before anything is decoded, so no partial output is ever
+        // returned.
+        if ((len and 0x01) != 0) {
+            throw IOException(
+                "a hexadecimal encoding must have an even number of characters"
+            )
+        }
+        val out = ByteArray(len ushr 1)
+        // two characters form the hex value.
+        var i = off
+        for (j in out.indices) {
+            val decodings = this@MultiKindHolder.secondary as ByteArray
+            // Characters with a code of 128 or more index past the 128-entry table and throw an
+            // index exception rather than IOException.
+            val high = decodings[input[i].code]
+            // An invalid character maps to -1, and -1 shifted left by 4 stays negative, so f is
+            // negative whenever either character is invalid. For "a3", f = 10 shl 4 or 3 = 163,
+            // stored as the byte -93.
+            val f = decodings[input[i + 1].code].toInt() or (high.toInt() shl 4)
+            i += 2
+            if (f < 0) {
+                throw IOException(
+                    "invalid characters encountered in Hex string"
+                )
+            }
+            out[j] = f.toByte()
+        }
+        return out
+    }
+
+    override fun encode(toEncode: Any, file: File, options: EncodeOptions): Boolean {
+        val drawable = (toEncode as ResourceHandle)
+            .get() as BitmapDrawable
+        val bitmap = drawable.bitmap
+        val bitmapResource = BitmapResourceWrapper(
+            this@MultiKindHolder.primary as BitmapPool,
+            bitmap
+        )
+        return (secondary as BitmapFileEncoder).encode(
+            bitmapResource, file,
+            options
+        )
+    }
+
+    override fun e(e: Exception) {
+        val cdcIns = secondary as SourceFetchGenerator
+        val loadData = primary as LoadRequest
+        val current = cdcIns.loadData
+        // A result is handled only while the generator's current load is still this exact request.
+        // Results from a superseded load are dropped.
+        if (current != null && current === loadData) {
+            val fetcher = loadData.fetcher
+            cdcIns.callback.onFetchFailed(
+                cdcIns.originalKey, e,
+                fetcher,
+                fetcher.c()
+            )
+        }
+    }
+
+    override fun f(data: Any?) {
+        val cdcIns = secondary as SourceFetchGenerator
+        val loadData = primary as LoadRequest
+        val current = cdcIns.loadData
+        if (current != null && current === loadData) {
+            val diskCacheStrategy = cdcIns.helper.diskCacheStrategy
+            // Non-null data whose source is cacheable is stored and rescheduled for caching. Null
+            // or uncacheable data is delivered directly.
+            if (null != data && diskCacheStrategy.isDataCacheable(
+                    loadData.fetcher.c()
+                )
+            ) {
+                cdcIns.dataToCache = data
+                cdcIns.callback.reschedule()
+            } else {
+                val fetcher = loadData.fetcher
+                cdcIns.callback.onFetchReady(
+                    loadData.sourceKey, data, fetcher,
+                    fetcher.c(), cdcIns.originalKey
+                )
+            }
+        }
+    }
+
+    fun dumpLoaders(prefix: String, writer: PrintWriter) {
+        val store: SparseList =
+            (this@MultiKindHolder.secondary as LoaderViewModel).loaders
+        if (store.size > 0) {
+            writer.print(prefix)
+            writer.println("Loaders:")
+            if (store.size > 0) {
+                // No stored loader can be dumped; reaching an entry always fails.
+                if (store.values[0] != null) {
+                    throw ClassCastException()
+                }
+                writer.print(prefix)
+                writer.print("  #")
+                writer.print(store.keys[0])
+                writer.print(": ")
+                throw NullPointerException()
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    fun writeCertificates(
+        outStream: ByteArrayOutputStream
+    ) {
+        val chain = primary as Vector<*>?
+        if (chain != null && !chain.isEmpty()) {
+            val all_cer = ByteArrayOutputStream()
+            for (i in chain.indices) {
+                val cEr: CertificateEntry =
+                    chain.elementAt(i) as CertificateEntry
+                TlsCodec.writeOpaqueEntry(all_cer, cEr.getEncoded())
+            }
+            // The total length is checked before it is written, so nothing is emitted for an
+            // oversized list.
+            TlsCodec.checkLength(all_cer.size())
+            TlsCodec.writeLength(all_cer.size(), outStream)
+            all_cer.writeTo(outStream)
+        } else {
+            TlsCodec.writeLength(0, outStream)
+        }
+
+        val sigAndHash = this@MultiKindHolder.secondary as SignatureAlgorithmId?
+        if (sigAndHash == null) {
+            TlsCodec.writeLength(0, outStream)
+        } else {
+            val encoding: ByteArray = sigAndHash.getEncoded()
+            TlsCodec.checkLength(encoding.size)
+            TlsCodec.writeLength(encoding.size, outStream)
+            outStream.write(encoding)
+        }
+    }
+
+    @Throws(TlsAlertException::class)
+    fun decryptPreMasterSecret(length: Int, input: ByteArray): ByteArray {
+        val publicKey: PublicKey = this@MultiKindHolder.secondary as PublicKey
+        val credential_1: CipherProvider =
+            this@MultiKindHolder.primary as CipherProvider
+        val rsa: Cipher = try {
+            credential_1.createCipher()
+        } catch (e: GeneralSecurityException) {
+            // A cipher that cannot be created is reported as the same alert as a failure to
+            // encrypt.
+            throw TlsAlertException(
+                80.toShort(), null, e
+            )
+        }
+        val random = credential_1.random as SecureRandom
+        try {
+            rsa.init(
+                Cipher.WRAP_MODE,
+                publicKey,
+                random
+            )
+            return rsa.wrap(
+                SecretKeySpec(
+                    input,
+                    0,
+                    length,
+                    "TLS"
+                )
+            )
+        } catch (wrapFailure: Exception) {
+            // Wrapping is not supported, so encrypt instead.
+            try {
+                rsa.init(
+                    Cipher.ENCRYPT_MODE,
+                    publicKey,
+                    random
+                )
+                return rsa.doFinal(input, 0, length)
+            } catch (ignored: Exception) {
+                throw TlsAlertException(
+                    80.toShort(), null, wrapFailure
+                )
+            }
+        }
+    }
+
+    fun ensureCapacity(minIndex: Int) {
+        val current = this@MultiKindHolder.primary as IntArray?
+        if (current == null) {
+            // The first allocation has at least 11 slots. Example: minIndex 3 gives 11 slots, and
+            // minIndex 40 gives 41. Every slot starts at -1.
+            val created = IntArray(max(minIndex, 10) + 1)
+            this@MultiKindHolder.primary = created
+            Arrays.fill(created, -1)
+        } else if (minIndex >= current.size) {
+            var newLength = current.size
+            // Doubling repeats until minIndex fits. Example: size 11 and minIndex 30 grow to 22
+            // and then to 44. Only the new tail is filled with -1.
+            while (newLength <= minIndex) {
+                newLength *= 2
+            }
+            val newArray = IntArray(newLength)
+            this@MultiKindHolder.primary = newArray
+            System.arraycopy(
+                current,
+                0,
+                newArray,
+                0,
+                current.size
+            )
+            Arrays.fill(
+                newArray,
+                current.size,
+                newArray.size,
+                -1
+            )
+        }
+    }
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    fun getBaseVersionName(): String {
+        val context: Context = this@MultiKindHolder.primary as MainActivity
+        val pInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+        Log.d("LASLog", "Local version: ${pInfo.versionName}")
+        val localVersion: String = pInfo.versionName!!
+        val baseVersionParts = localVersion.split("-")
+
+        // The text after the last '-' is returned, or the whole name if there is none. Example:
+        // "x-1.4" gives "1.4". A null version name throws.
+        return baseVersionParts.last()
+    }
+
+    fun startUpdateDownload(updateUrl: String) {
+        (secondary as x_2).e(true)
+        val context = primary as MainActivity
+
+        val message = context.getString(R.string.manual_update_downloading)
+        val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
+        val similarToastView = toast.view
+        val similarToastMessageId =
+            similarToastView?.findViewById<View>(android.R.id.message) as TextView?
+        val desiredToastTextSize = context.getResources().getDimension(R.dimen.text_size_14)
+        // The toast view can be null, and then the default text size is kept.
+        if (similarToastMessageId != null) {
+            similarToastMessageId.setTextSize(
+                desiredToastTextSize / context.getResources().getDisplayMetrics().scaledDensity
+            )
+        }
+        toast.show()
+
+        val request = DownloadManager.Request(Uri.parse(updateUrl))
+            .setTitle("Downloading Update")
+            .setDescription("Please wait while the update is being downloaded.")
+            .setDestinationInExternalFilesDir(
+                context,
+                Environment.DIRECTORY_DOWNLOADS,
+                "update.apk"
+            )
+            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
+
+        val downloadManager =
+            context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val downloadId = downloadManager.enqueue(request)
+
+        val onComplete = UpdateDownloadReceiver(
+            downloadManager,
+            downloadId,
+            this
+        )
+        // The receiver gets the download id, so it can tell this download's completion from
+        // others.
+        context.registerReceiver(
+            onComplete, IntentFilter(
+                DownloadManager.ACTION_DOWNLOAD_COMPLETE
+            )
+        )
+    }
+
+    fun insertGap(index: Int, count: Int) {
+        val positions = this@MultiKindHolder.primary as IntArray?
+        if (positions == null || index >= positions.size) {
+            return
+        }
+
+        // Make sure we can actually add `count` items.
+        ensureCapacity(index + count)
+        // Shift existing values up by `count`.
+        val grown = this@MultiKindHolder.primary as IntArray
+        System.arraycopy(
+            grown,
+            index,
+            grown,
+            index + count,
+            grown.size - index - count
+        )
+        // The opened gap is marked empty with -1, the same marker ensureCapacity uses for unset
+        // slots.
+        Arrays.fill(this@MultiKindHolder.primary as IntArray, index, index + count, -1)
+
+        // Keep any index references in sync with the shift, iterate from end to start so that we
+        // may remove the references if they no longer fit in the range.
+        val references = this@MultiKindHolder.secondary as ArrayList<*>?
+        if (null != references) {
+            for (i: Int in (references.size - 1)
+                    downTo 0) {
+                val ref: PositionRef =
+                    (secondary as ArrayList<*>)[i] as PositionRef
+                // References at or after index move up by count. Example: index 2, count 3 moves
+                // position 2 to 5, while position 1 stays.
+                if (ref.position >= index) {
+                    ref.position += count
+                }
+            }
+        }
+    }
+
+    fun removeGap(first: Int, count: Int) {
+        val positions = this@MultiKindHolder.primary as IntArray?
+        if (positions == null || first >= positions.size) {
+            return
+        }
+
+        // Make sure we can actually remove the right number of items.
+        ensureCapacity(first + count)
+        // Shift existing values down by `count`.
+        val src = first + count
+        val grown = this@MultiKindHolder.primary as IntArray
+        System.arraycopy(
+            grown,
+            src,
+            grown,
+            first,
+            grown.size - first - count
+        )
+
+        // Fill in the opened gap at the end of the array.
+        val shifted = this@MultiKindHolder.primary as IntArray
+        // The last count slots are filled with -1, because their old values were copied down.
+        Arrays.fill(
+            shifted, shifted.size
+                    - count, shifted.size, -1
+        )
+
+        // Keep any index references in sync with the shift, iterate from end to start so that we
+        // may remove the references if they no longer fit in the range.
+        val references = this@MultiKindHolder.secondary as ArrayList<*>?
+        if (null != references) {
+            // Iterating from the end lets removeAt drop an entry without skipping the one after
+            // it.
+            for (i: Int in (references.size - 1)
+                    downTo 0) {
+                val ref: PositionRef =
+                    (secondary as ArrayList<*>)[i] as PositionRef
+                // References inside the removed range [first, first + count) are dropped, and
+                // those after it move down by count. Example: first 2, count 3 drops positions 2
+                // to 4 and moves 7 to 4.
+                if (ref.position >= first) {
+                    if (ref.position < src) {
+                        (secondary as ArrayList<*>).removeAt(i)
+                    } else {
+                        ref.position -= count
+                    }
+                }
+            }
+        }
+    }
+
+    override fun toString(): String {
+        val sb: StringBuilder
+        val components: ArrayList<*>
+        val count: Int
+        var i: Int
+        when (kind) {
+            17 -> {
+                sb = StringBuilder(100)
+                sb.append(secondary!!.javaClass.simpleName)
+                sb.append('{')
+                components = this@MultiKindHolder.primary as ArrayList<*>
+                count = components.size
+                i = 0
+                // Entries are joined with ", " inside braces, as in "Foo{count=3, name=x}".
+                while (i < count) {
+                    sb.append(components.get(i) as String)
+                    if (i < (count - 1)) {
+                        sb.append(", ")
+                    }
+                    i++
+                }
+                sb.append('}')
+                return sb.toString()
+            }
+
+            10 -> {
+                sb = StringBuilder(128)
+                sb.append("LoaderManager{")
+                sb.append(Integer.toHexString(System.identityHashCode(this)))
+                sb.append(" in ")
+                val obj: Any = primary!!
+                var className: String = obj.javaClass.simpleName
+                // An anonymous class has an empty simple name, so the part of the full name after
+                // its last '.' is used instead.
+                if (className.isEmpty()) {
+                    className = obj.javaClass.name
+                    val end: Int = className.lastIndexOf('.')
+                    if (end > 0) {
+                        className = className.substring(end + 1)
+                    }
+                }
+                sb.append(className)
+                sb.append('{')
+                sb.append(Integer.toHexString(System.identityHashCode(obj)))
+                sb.append("}}")
+                return sb.toString()
+            }
+
+            8 -> return ("Bounds{lower="
+                    + (primary as InsetValues) + " upper=" + (secondary as InsetValues) + "}")
+
+            else -> return super.toString()
+        }
+    }
+
+    fun popAction(key: ItemHolder, last: Int): HolderInfo? {
+        val records = this@MultiKindHolder.primary as SimpleMap
+        val index: Int = records.indexOfKey(key)
+        if (index < 0) {
+            return null
+        }
+        val `val`: InfoRecord? = records.valueAt(index) as InfoRecord?
+        if (`val` != null && (`val`.flags and last) != 0) {
+            `val`.flags = `val`.flags and last.inv()
+            val ret: HolderInfo?
+            if (last == 4) {
+                // The info is read before the record can be released below.
+                ret = `val`.preInfo
+            } else if (last == 8) {
+                ret = `val`.postInfo
+            } else {
+                throw IllegalArgumentException("Must provide flag PRE or POST")
+            }
+            // The record goes back to the pool only once neither flag 4 nor flag 8 remains (12 = 4
+            // or 8). Its fields are cleared first, so a reused record starts empty.
+            if ((`val`.flags and 12) == 0) {
+                records.removeAt(index)
+                `val`.flags = 0
+                `val`.preInfo = null
+                `val`.postInfo = null
+                InfoRecord.POOL.release(`val`)
+            }
+            return ret
+        }
+        return null
+    }
+
+    fun putDecodePath(
+        firstLayerMapKey: Class<*>?,
+        secondLayerMapKey: Class<*>?,
+        valueRegistrationLoadDataTypes: Class<*>?,
+        decodePaths: MutableList<*>?
+    ) {
+        // Writes are made under the map's own lock. The key combines all three classes.
+        synchronized(secondary as KeyedMap
+        ) {
+            (secondary as KeyedMap
+                    ).put(
+                MultiClassKey(
+                    firstLayerMapKey,
+                    secondLayerMapKey,
+                    valueRegistrationLoadDataTypes
+                ), decodePaths
+            )
+        }
+    }
+
+    fun releaseLock(safeKey: String) {
+        // The count changes and the pool hand-off happen under this object's monitor. The
+        // underlying lock is unlocked only after leaving that block, so the monitor is not held
+        // while unlocking.
+        val innerLock: DiskWriteLock = synchronized(this) {
+            @Suppress("UNCHECKED_CAST")
+            val locks = primary as HashMap<String, Any?>
+            val found = locks.get(safeKey)
+            // Releasing a key that has no entry fails here.
+            Checks.checkNotNull(found, "Argument must not be null")
+            val lock = found as DiskWriteLock
+            val interestedThreads: Int = lock.interestedThreads
+            if (interestedThreads < 1) {
+                throw java.lang.IllegalStateException(
+                    "Cannot release a lock that is not held, safeKey: "
+                            + safeKey
+                            + ", interestedThreads: "
+                            + lock.interestedThreads
+                )
+            }
+            lock.interestedThreads = interestedThreads - 1
+            // The entry is removed and returned to the pool only when no thread still wants it.
+            if (lock.interestedThreads == 0) {
+                val removed: DiskWriteLock = locks.remove(safeKey) as DiskWriteLock
+                if (!removed.equals(lock)) {
+                    throw java.lang.IllegalStateException(
+                        "Removed the wrong lock, expected to remove: "
+                                + lock
+                                + ", but actually removed: "
+                                + removed
+                                + ", safeKey: "
+                                + safeKey
+                    )
+                }
+                val lockPool = secondary as DiskWriteLockPool
+                lockPool.offer(removed)
+            }
+            lock
+        }
+        innerLock.lock.unlock()
+    }
+
+    fun clearPreFlag(key: ItemHolder) {
+        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleMap).getOrDefault(
+            key,
+            null
+        ) as InfoRecord?
+        if (vh == null) {
+            return
+        }
+        // Only bit 1 is cleared, and a holder without a record is ignored.
+        vh.flags = vh.flags and 1.inv()
+    }
+
+    fun removeKey(key_1: ItemHolder) {
+        val lastKey: LongSparseList =
+            this@MultiKindHolder.secondary as LongSparseList
+
+        // The search runs from the end, and only the first match found is marked DELETED. Setting
+        // garbage defers compaction instead of shifting the arrays now.
+        for (i in lastKey.size() - 1 downTo 0) {
+            if (key_1 === lastKey.valueAt(i)) {
+                val `val` = lastKey.values
+                val val2: Any? = `val`[i]
+                if (val2 !== LongSparseList.DELETED) {
+                    `val`[i] = LongSparseList.DELETED
+                    lastKey.garbage = true
+                }
+                break
+            }
+        }
+
+        // The record is reset before it is released, so the pool never hands out stale pre or post
+        // info.
+        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleMap).remove(key_1) as InfoRecord?
+        if (vh != null) {
+            vh.flags = 0
+            vh.preInfo = null
+            vh.postInfo = null
+            InfoRecord.POOL.release(vh)
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package app.settings.handlers
+
+import android.util.Log
+import android.view.View
+import app.banner.BannerLoadContinuation
+import app.coroutines.AppCoroutineScope
+import app.coroutines.AppDispatchers
+import app.coroutines.CoroutineLauncher
+import app.tasks.TaskDispatcher
+import com.rennenix.zee.store.activity.MainActivity
+import org.json.JSONObject
+
+class AdsConfigCallback(
+    private val activity: MainActivity,
+    private val listenerType: Int
+) : Function1<JSONObject, Unit> {
+
+    override fun invoke(json: JSONObject) {
+
+        if (listenerType == 0) {
+
+            // Hand the received config over to the UI thread
+            activity.runOnUiThread(
+                TaskDispatcher(
+                    activity,
+                    4,
+                    json
+                )
+            )
+
+        } else {
+
+            // A missing "advOn" key counts as ads off, which takes the pager down.
+            val advertisingEnabled = if (json.has("advOn")) json.getBoolean("advOn") else false
+
+            if (advertisingEnabled) {
+
+                // Ads were off before: drop the previously loaded banner state
+                if (!activity.isBusy) {
+                    activity.bannerManager.lastConfig = null
+                    activity.bannerManager.lastSchedule = null
+                }
+
+                CoroutineLauncher.launch(
+                    AppCoroutineScope.scope,
+                    AppDispatchers.io,
+                    BannerLoadContinuation(activity.bannerManager, json),
+                    2
+                )
+
+                val banner = activity.bannerManager
+
+                // Restart the banner rotation
+                banner.handler.removeCallbacks(banner.rotateRunnable)
+
+                if (banner.adapter != null) {
+                    // Rotation starts only once an adapter is attached; without one nothing is
+                    // posted, so the banner stays still.
+                    banner.handler.postDelayed(
+                        banner.rotateRunnable,
+                        banner.rotationInterval
+                    )
+                } else {
+                    Log.e(
+                        "BannerManager",
+                        "bannerAdapter is not initialized, rotation not started"
+                    )
+                }
+
+            } else {
+
+                val pager = activity.bannerManager.pager
+
+                pager.adapter = null
+                pager.visibility = View.GONE
+            }
+
+            // The flag holds the last ads state, so the banner reset above runs only when ads
+            // switch from off to on.
+            activity.isBusy = advertisingEnabled
+        }
+    }
+}

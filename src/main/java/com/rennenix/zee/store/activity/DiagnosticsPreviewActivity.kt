@@ -1,0 +1,56 @@
+package com.rennenix.zee.store.activity
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import base.BaseActivity
+import click.ClickListener
+import click.TouchListener
+import com.rennenix.zee.store.helpers.NativeHelper
+import app.settings.handlers.KeyboardDismissListener
+import app.settings.handlers.SendDiagnosticsClickListener
+
+class DiagnosticsPreviewActivity : BaseActivity() {
+    
+    companion object {
+        const val NO_FLAG = 0
+    }
+    
+    init {
+        Handler(Looper.getMainLooper())
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131492892)
+        
+        val diagnosticInfoTextView: TextView = findViewById<TextView>(2131296787)
+        val copyButton: Button = findViewById<Button>(2131296362)
+        val sendButton: Button = findViewById<Button>(2131296366)
+        val customMessageEditText: EditText = findViewById<EditText>(2131296463)
+        
+        // The extra may be absent. The view then stays empty, and the send listener receives the
+        // same possibly null value.
+        val diagnosticInfo = intent.getStringExtra("DIAGNOSTICS_INFO")
+        diagnosticInfoTextView.text = diagnosticInfo
+        
+        copyButton.setOnClickListener(ClickListener(4, this))
+        // The edit text itself is passed rather than its text, so the listener can read the
+        // message at click time instead of at creation.
+        sendButton.setOnClickListener(SendDiagnosticsClickListener(customMessageEditText, this, diagnosticInfo))
+        
+        customMessageEditText.setOnEditorActionListener(KeyboardDismissListener(this))
+        
+        findViewById<View>(android.R.id.content).setOnTouchListener(TouchListener(1, this))
+    }
+    
+    override fun onResume() {
+        super.onResume()
+        // Runs on every return to the foreground, not only after creation.
+        NativeHelper.instance.onResume(this)
+    }
+}

@@ -1,0 +1,54 @@
+package com.rennenix.zee.store
+
+import android.app.Activity
+import android.app.Application
+import android.content.SharedPreferences
+import base.ActivityRegistry
+import base.Refreshable
+import io.appmetrica.analytics.AppMetrica
+import io.appmetrica.analytics.AppMetricaConfig
+import java.lang.ref.WeakReference
+import app.util.CompatHelper
+
+class store : Application(){
+    override fun onCreate() {
+        super.onCreate()
+        // The native library is loaded first in onCreate, so later native calls can resolve.
+        System.loadLibrary("store")
+        val config = AppMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY").build()
+        AppMetrica.activate(this,config)
+        AppMetrica.enableActivityAutoTracking(this)
+
+        // Setting mode to -1 before refreshing makes a repeat call skip this block.
+        if (ActivityRegistry.mode != -1) {
+            ActivityRegistry.mode = -1
+            // The lock is held while iterating so the instance list cannot change mid-loop.
+            // References whose activity was collected return null and are skipped.
+            synchronized<Unit>(ActivityRegistry.lock) {
+                val iterator: Iterator<*> = ActivityRegistry.instances.iterator()
+                while (iterator.hasNext()) {
+                    val activityRegistry: ActivityRegistry? = (iterator.next() as WeakReference<ActivityRegistry?>)
+                        .get()
+                    if (activityRegistry != null) {
+                        (activityRegistry as Refreshable).refresh(true, true)
+                    }
+                }
+            }
+        }
+
+        val prefs: SharedPreferences =
+            getSharedPreferences("com.rennenix.zee.store", Activity.MODE_PRIVATE)
+        val isFirstRun = prefs.getBoolean("isFirstRun", true)
+        // Defaults are written only on the first launch, so later changes to isConflicts and
+        // server survive restarts.
+        if (isFirstRun) {
+            getSharedPreferences("com.rennenix.zee.store", Activity.MODE_PRIVATE)
+                .edit().putBoolean("isFirstRun", false).apply()
+            getSharedPreferences("com.rennenix.zee.store", Activity.MODE_PRIVATE)
+                .edit().putBoolean("isConflicts", false).apply()
+            getSharedPreferences("com.rennenix.zee.store", Activity.MODE_PRIVATE)
+                .edit().putString("server", "main").apply()
+        }
+        CompatHelper.configureStoreUrl(this)
+    }
+}
