@@ -4,6 +4,7 @@ import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlin.coroutines.CoroutineContext.Key
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Immutable list of elements: element is the outermost entry and left holds the rest. Neither the
@@ -46,7 +47,7 @@ class CombinedContext(
         return when {
             // Returning this when nothing was removed keeps identity and avoids a new node.
             newLeft === left -> this
-            newLeft === EmptyContext -> element
+            newLeft === EmptyContext || newLeft === EmptyCoroutineContext -> element
             else -> CombinedContext(element, newLeft)
         }
     }

@@ -3,6 +3,7 @@ package context
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Lambda
 
 // kind 0 joins elements into the toString text, any other kind merges two contexts
@@ -29,7 +30,7 @@ class ContextFolder(
                 // Removing the element's key first makes a later element replace an earlier one
                 // with the same key rather than appear twice.
                 val minusKey = acc.minusKey(element.key)
-                if (minusKey === EmptyContext) return element
+                if (minusKey === EmptyContext || minusKey === EmptyCoroutineContext) return element
                 val interceptor = minusKey[ContinuationInterceptor]
                 return if (interceptor == null) {
                     CombinedContext(element, minusKey)
@@ -38,7 +39,7 @@ class ContextFolder(
                     // a lookup for it stop after one step.
                     val left = minusKey.minusKey(ContinuationInterceptor)
                     when {
-                        left === EmptyContext -> CombinedContext(interceptor, element)
+                        left === EmptyContext || left === EmptyCoroutineContext -> CombinedContext(interceptor, element)
                         else -> CombinedContext(interceptor, CombinedContext(element, left))
                     }
                 }

@@ -43,7 +43,7 @@ class AppChecker {
         "com.yandex.launcher"
     )
 
-    private val radarPackages = listOf(
+    val radarPackages = listOf(
         "com.rennenix.zee.store",
         "air.StrelkaHUDFREE",
         "com.mybedy.antiradar"
@@ -53,9 +53,9 @@ class AppChecker {
     private val companyKeys: List<String> =
         listOf("8c6bd5ec0c81139eb73883b8e5590ce57a93eeb51d1dc3396b008a9b47775cd3")
 
-    private val faultyPackages = ArrayList<String>()
-    private var selectedPackage: String = ""
-    private var selectedPackageNumber = 0
+    val faultyPackages = ArrayList<String>()
+    var selectedPackage: String = ""
+    var selectedPackageNumber = 0
 
     /**
      * Returns true when at least one package from the fixed list is installed. Names already
@@ -109,9 +109,7 @@ class AppChecker {
     fun uninstall(activity: Activity) {
         val packageName = faultyPackages[selectedPackageNumber]
         val uninstallIntent = Intent(Intent.ACTION_UNINSTALL_PACKAGE)
-        // The entry is removed before the uninstall screen opens, so it is dropped even if the
-        // user cancels. With faultyPackages empty, the indexing above throws.
-        faultyPackages.remove(faultyPackages[selectedPackageNumber])
+        // With faultyPackages empty, the indexing above throws.
         uninstallIntent.data = Uri.parse("package:$packageName")
         // With EXTRA_RETURN_RESULT set, the outcome comes back to the activity's onActivityResult
         // under request code 6378.
@@ -121,7 +119,7 @@ class AppChecker {
 
     companion object {
         @Volatile
-        private var instance: AppChecker? = null
+        @get:JvmName("instanceOrNull") var instance: AppChecker? = null
 
         fun getInstance(): AppChecker {
             // Double-checked locking: the volatile field lets later callers skip the lock once the

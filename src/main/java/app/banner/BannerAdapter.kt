@@ -8,19 +8,21 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
+import androidx.recyclerview.widget.RecyclerView
 import binding.LayoutBinding
-import e0.X_2
-import e0.y_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
+import com.bumptech.glide.request.RequestOptions
 import model.BannerData
 
 class BannerAdapter(val banners: ArrayList<Pair<BannerData, BannerData?>>,
-    val context: Context) : y_2() {
+    val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Each required view is checked in turn. missingId always holds the id being checked, so the
      * error names the first one absent.
      */
-    override fun f(parent: ViewGroup, viewType: Int): X_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(2131492895, parent, false)
         // Id of the first required view that is missing from the inflated layout
         var missingId = 2131296347
@@ -45,45 +47,39 @@ class BannerAdapter(val banners: ArrayList<Pair<BannerData, BannerData?>>,
     /**
      * One item per page. A page holds a pair of banners.
      */
-    override fun a(): Int = banners.size
+    override fun getItemCount(): Int = banners.size
 
     /**
      * The second banner of a pair is optional. Any slot without an image URL is hidden instead of
      * loaded.
      */
-    override fun e(holder: X_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val banner = banners[position] // Получаем пару баннеров
         val view = (holder as BannerViewHolder).binding
         val img1: BannerData = banner.first
         val img2: BannerData? = banner.second
-        val scaleType = z0.k_2.b
+        val scaleType = DownsampleStrategy.FIT_CENTER
         // A null image URL hides the first slot rather than leaving an empty image.
         if (img1.imageUrl != null) {
             Log.d("LASLog", "Banner 1: ${img1.imageUrl}")
-            com.bumptech.glide.b.e((view.firstView as ImageView).context)
-                .c()
-                .u(img1.imageUrl)
-                .a(P0.e()
-                    .h()
-                    .e()
-                    .l()
-                    .d(scaleType))
-                .t(FirstBannerTarget(holder, img1, img2))
+            Glide.with((view.firstView as ImageView).context)
+                .asBitmap()
+                .load(img1.imageUrl)
+                .apply(RequestOptions()
+                    .downsample(scaleType))
+                .into(FirstBannerTarget(holder, img1, img2))
         } else {
             (view.firstView as ImageView).visibility = View.GONE
         }
         // Covers both a missing second banner and one without an image URL.
         if (img2?.imageUrl != null) {
             Log.d("LASLog", "Banner 2: ${img2.imageUrl}")
-            com.bumptech.glide.b.e((view.secondView as ImageView).context)
-                .c()
-                .u(img2.imageUrl)
-                .a(P0.e()
-                    .h()
-                    .e()
-                    .l()
-                    .d(scaleType))
-                .t(SecondBannerTarget(holder, img2))
+            Glide.with((view.secondView as ImageView).context)
+                .asBitmap()
+                .load(img2.imageUrl)
+                .apply(RequestOptions()
+                    .downsample(scaleType))
+                .into(SecondBannerTarget(holder, img2))
         } else {
             (view.secondView as ImageView).visibility = View.GONE
         }

@@ -1,33 +1,33 @@
 package app.banner
 
-import A3.p_2
 import android.util.Log
 import config.AppConfig
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import u2.w_2
-import y2.g_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.IOException
 
 suspend fun BannerScheduler.loadBanners(config: JSONObject) {
     try{
         Log.d("LASLog", "Loading banners from server")
-        val httpClient = w_2()
-        val advertiserRequest = p_2(7)
-        advertiserRequest.A(AppConfig.URL + "/adv/advMembers.json")
-        val responseAdvertiser = g_2(httpClient, advertiserRequest.e()).c()
-        val advertiserJson = responseAdvertiser.h?.f()
+        val httpClient = OkHttpClient()
+        val advertiserRequest = Request.Builder()
+        advertiserRequest.url(AppConfig.URL + "/adv/advMembers.json")
+        val responseAdvertiser = httpClient.newCall(advertiserRequest.build()).execute()
+        val advertiserJson = responseAdvertiser.body?.string()
 
-        val scheduleRequest = p_2(7)
-        scheduleRequest.A(AppConfig.URL + "/adv/advSchedule.json")
-        val responseAdvertiserSchedule = g_2(httpClient, scheduleRequest.e()).c()
-        val advertiserScheduleJson = responseAdvertiserSchedule.h?.f()
+        val scheduleRequest = Request.Builder()
+        scheduleRequest.url(AppConfig.URL + "/adv/advSchedule.json")
+        val responseAdvertiserSchedule = httpClient.newCall(scheduleRequest.build()).execute()
+        val advertiserScheduleJson = responseAdvertiserSchedule.body?.string()
 
         // Both files are fetched before either result is checked. If either request fails, nothing
         // is parsed and the current banners stay.
-        if (!responseAdvertiser.c() || !responseAdvertiserSchedule.c()) {
+        if (!responseAdvertiser.isSuccessful || !responseAdvertiserSchedule.isSuccessful) {
             return
         }
         val advertiserJsonObj = JSONArray(advertiserJson)
@@ -58,4 +58,11 @@ suspend fun BannerScheduler.loadBanners(config: JSONObject) {
         Log.e("LASLog", "Failed to load banners from server")
         e.printStackTrace()
     }
+}
+
+/**
+ * The coroutine block around loadBanners that AdsConfigCallback launches.
+ */
+class BannerLoadContinuation(private val scheduler: BannerScheduler, private val json: JSONObject) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = scheduler.loadBanners(json)
 }

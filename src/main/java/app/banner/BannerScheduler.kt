@@ -55,7 +55,7 @@ class BannerScheduler(
                 val startTimestamp = java.text.SimpleDateFormat("yyyy-MM-dd").parse(startDate)?.time ?: continue
                 // The window length is derived from the day count. For example, 7 days gives 7 ×
                 // 86,400,000 = 604,800,000 ms after the start.
-                val endTimestamp = startTimestamp + durationDays * 24 * 60 * 60 * 1000L
+                val endTimestamp = startTimestamp + durationDays * 24L * 60 * 60 * 1000
 
                 // The window is half-open: active from the start instant up to, but not including,
                 // the end.
@@ -116,8 +116,7 @@ class BannerScheduler(
             }
 
             // 3. If there are single banners, they replace the group pages, one banner per page
-            @Suppress("UNCHECKED_CAST")
-            val singleImagePairs = a2.i_2.j0(advSingleModeCount, bannersS) as List<BannerData>
+            val singleImagePairs = bannersS.take(advSingleModeCount)
             // When any single banners exist, they replace all group pages. Each single banner gets
             // its own page.
             if(singleImagePairs.isNotEmpty()) {
@@ -140,7 +139,7 @@ class BannerScheduler(
     // Moves the pager to the next page and schedules itself again
     val rotateRunnable: Runnable = object : Runnable {
         override fun run() {
-            val count = adapter?.a() ?: 0
+            val count = adapter?.itemCount ?: 0
             if (count > 0) {
                 // Wraps back to the first page. For example, with 3 pages, page 2 moves to 0.
                 pager.currentItem = (pager.currentItem + 1) % count

@@ -2,10 +2,10 @@ package app.banner
 
 import android.content.Context
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.RecyclerView
 import binding.LayoutBinding
-import e0.X_2
 
 /**
  * Keeps the binding and context so binding and click code can reach both.
  */
-class BannerViewHolder(val binding: LayoutBinding, val context: Context) : X_2(binding.root as ConstraintLayout)
+class BannerViewHolder(val binding: LayoutBinding, val context: Context) : RecyclerView.ViewHolder(binding.root as ConstraintLayout)

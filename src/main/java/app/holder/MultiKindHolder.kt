@@ -12,7 +12,6 @@ import android.net.Uri
 import android.os.Environment
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.EditText
 import android.widget.TextView
@@ -22,7 +21,7 @@ import androidx.lifecycle.L_2
 import androidx.lifecycle.M_2
 import androidx.lifecycle.N_2
 import androidx.lifecycle.r_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 
 import asn.ApplicationObject
 import asn.OctetStringObject
@@ -43,13 +42,8 @@ import collection.SparseList
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.activity.MainActivity
 import com.google.android.gms.common.api.Status
-import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 import compat.HolderInfo
-import compat.InsetsListener
-import compat.WindowInsetsWrapper
-
-import constraints.ConstraintsPolicy
 
 import crypto.CipherProvider
 
@@ -75,8 +69,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
-import java.lang.reflect.Method
-import java.net.Socket
 import java.security.GeneralSecurityException
 import java.security.PublicKey
 import java.security.SecureRandom
@@ -94,22 +86,13 @@ import java.util.concurrent.atomic.AtomicReference
 
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.SSLEngine
-import javax.net.ssl.SSLParameters
-import javax.net.ssl.SSLSession
-import javax.net.ssl.SSLSocket
 
 import kotlin.math.max
 import kotlin.math.min
 
-import layout.LayoutDirections
-
 import listeners.StatusListener
 
 import loaders.LoaderViewModel
-
-import org.bouncycastle.jsse.BCSSLParameters
-import org.bouncycastle.jsse.BCSSLSocket
 
 import pool.BitmapPool
 
@@ -119,11 +102,6 @@ import recycler.PositionRef
 
 import results.StatusResult
 
-import session.BcEngine
-import session.HandshakeSession
-
-import sheet.SheetInsetsState
-
 import sigalg.SignatureAlgorithmId
 
 import source.ResourceHandle
@@ -131,22 +109,11 @@ import source.SourceFetchGenerator
 
 import support.DiskWriteLock
 import support.DiskWriteLockPool
-import support.PaddingSnapshot
 
 import tasks.DispatchRunnable
 
-import tls.ProtocolVersionInfo
 import tls.TlsAlertException
 import tls.TlsCodec
-
-import tlsprovider.EngineUtil
-import tlsprovider.ParametersUtil
-import tlsprovider.ProtocolTable
-import tlsprovider.ProviderConstraints
-import tlsprovider.ProviderEngine
-import tlsprovider.Reflection
-import tlsprovider.SessionUtil
-import tlsprovider.SocketUtil
 
 import util.Checks
 import util.MultiClassKey
@@ -156,7 +123,7 @@ import x509.CertificateStructure
 /**
  * Holds two values whose meaning depends on [kind].
  */
-class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.data.d_2 {
+class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
     override fun getEncodeStrategy(options: EncodeOptions): Int {
         return 2
     }
@@ -194,128 +161,6 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
             throw StorageFailureException(
                 "Failed to store the app set ID last used time."
             )
-        }
-
-        @JvmStatic
-        fun fromSocket(socket: Socket?): MultiKindHolder? {
-            // Returns null unless the socket is a connected SSLSocket whose parameters can be
-            // read. A missing handshake session still yields a holder.
-            if (socket is SSLSocket && socket.isConnected()) {
-                val sslSocket: SSLSocket = socket
-                val sslParameters: BCSSLParameters?
-                if (sslSocket is BCSSLSocket) {
-                    sslParameters = (sslSocket as BCSSLSocket).getParameters()
-                } else {
-                    val getParameters: Method? = SocketUtil.getParametersMethod
-                    if (null != getParameters) {
-                        // A getter that returns null is an error, while a getter that is absent
-                        // just yields null parameters.
-                        val guardedSSLParameters: SSLParameters = Reflection.invokeGetter(
-                            sslSocket,
-                            getParameters
-                        ) as SSLParameters?
-                            ?: throw RuntimeException("SSLSocket.getSSLParameters returned null")
-                        sslParameters = ParametersUtil.importParameters(guardedSSLParameters)
-                    } else {
-                        sslParameters = null
-                    }
-                }
-                if (sslParameters == null) {
-                    return null
-                }
-                var session: HandshakeSession? = null
-                if (sslSocket is BCSSLSocket) {
-                    session = (sslSocket as BCSSLSocket).getBCHandshakeSession()
-                } else {
-                    val getHandshakeSession: Method? = SocketUtil.getHandshakeSessionMethod
-                    if (null != getHandshakeSession) {
-                        val sslSession: SSLSession? = Reflection.invokeGetter(
-                            sslSocket, getHandshakeSession
-                        ) as SSLSession?
-                        if (null != sslSession) {
-                            session = SessionUtil.importHandshakeSession(
-                                sslSession
-                            )
-                        }
-                    }
-                }
-                // Kind 20 keeps the parameters in primary and the handshake session, which may be
-                // null, in secondary. buildAlgorithmConstraints reads this layout.
-                return MultiKindHolder(sslParameters, 20, session)
-            }
-            return null
-        }
-
-        @JvmStatic
-        fun fromEngine(sslEngine: SSLEngine?): MultiKindHolder? {
-            if (null == sslEngine) {
-                return null
-            }
-            val sslParameters: BCSSLParameters?
-            if (sslEngine is BcEngine) {
-                val bcSSLEngine: ProviderEngine = sslEngine as ProviderEngine
-                // The parameters are exported under the engine's monitor, so other code
-                // synchronized on the engine cannot change them during the export.
-                sslParameters = synchronized(bcSSLEngine) { ParametersUtil.exportParameters(bcSSLEngine.parameters) }
-            } else {
-                val getParameters: Method? = EngineUtil.getParametersMethod
-                if (null != getParameters) {
-                    val guardedSSLParameters: SSLParameters =
-                        Reflection.invokeGetter(sslEngine, getParameters) as SSLParameters?
-                            ?: throw RuntimeException("SSLEngine.getSSLParameters returned null")
-                    sslParameters = ParametersUtil.importParameters(guardedSSLParameters)
-                } else {
-                    sslParameters = null
-                }
-            }
-            if (sslParameters == null) {
-                return null
-            }
-            val session: HandshakeSession? = EngineUtil.importHandshakeSession(sslEngine)
-            return MultiKindHolder(sslParameters, 20, session)
-        }
-
-        @JvmStatic
-        fun buildAlgorithmConstraints(
-            holder: MultiKindHolder?,
-            forCipherSuites: Boolean
-        ): ProviderConstraints {
-            if (null == holder) {
-                return ProviderConstraints.DEFAULT
-            }
-            val sslParameters: BCSSLParameters = holder.primary as BCSSLParameters
-            var algorithmConstraints: ConstraintsPolicy? = sslParameters.algorithmConstraints
-            // The default constraints are treated as absent, so they are never wrapped.
-            if (ProviderConstraints.DEFAULT === algorithmConstraints) {
-                algorithmConstraints = null
-            }
-            val sslSession: HandshakeSession? = holder.secondary as HandshakeSession?
-            if (null != sslSession) {
-                val key: String? = sslSession.protocol
-                val protocolVersion: ProtocolVersionInfo? =
-                    ProtocolTable.VERSIONS_BY_NAME.get(key) as ProtocolVersionInfo?
-                if (null != protocolVersion && TlsCodec.usesSignatureAlgorithms(protocolVersion)) {
-                    val cipherSuites: Array<String>?
-                    cipherSuites = if (forCipherSuites) {
-                        sslSession.getLocalAlgorithms()
-                    } else {
-                        sslSession.getPeerAlgorithms()
-                    }
-                    if (null != cipherSuites) {
-                        return ProviderConstraints(
-                            algorithmConstraints, cipherSuites
-                        )
-                    }
-                }
-            }
-            // Without usable session algorithms, the configured constraints are wrapped, or the
-            // default is returned when there are none.
-            return if (null != algorithmConstraints) {
-                ProviderConstraints(
-                    algorithmConstraints,
-                    true
-                )
-            } else ProviderConstraints.DEFAULT
         }
 
         @JvmStatic
@@ -369,13 +214,13 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
                         // read as an octet string. An untagged object is read as a certificate
                         // structure.
                         if (1 == tagged.tagNo) {
-                            val cErt: SequenceObject = SequenceObject.TYPE.fromTagged(
+                            val cErt: SequenceObject = SequenceObject.getInstance(
                                 tagged,
                                 true
                             ) as SequenceObject
                             o = CertificateEntry(CertificateStructure.getInstance(cErt))
                         } else {
-                            val ob: OctetStringObject = OctetStringObject.TYPE.fromTagged(
+                            val ob: OctetStringObject = OctetStringObject.getInstance(
                                 tagged,
                                 true
                             ) as OctetStringObject
@@ -529,7 +374,7 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
     constructor(activity: MainActivity) {
         kind = 18
         primary = activity
-        secondary = x_2()
+        secondary = MutableLiveData<Boolean>()
     }
 
     constructor(owner: r_2, store: N_2) {
@@ -625,79 +470,6 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
         kind = 11
         primary = null
         secondary = animator
-    }
-
-    /**
-     * Padding is rebuilt from the original snapshot, not from the view's current padding, so
-     * insets applied again do not accumulate. Start and end are mapped to left and right by layout
-     * direction. Example: start 16, end 8, left bar inset 24, not RTL gives left padding 40.
-     */
-    override fun onApplyWindowInsets(v: View, originalWindowInsets: WindowInsetsWrapper): WindowInsetsWrapper {
-        val originalRelativePadding = secondary as PaddingSnapshot
-        val start = originalRelativePadding.start
-        val insetsState = primary as SheetInsetsState
-        val insets = originalWindowInsets.impl
-        val systemBarInsets = insets.getInsets(7)
-        val imeInsets = insets.getInsets(32)
-        val behavior = insetsState.behavior as BottomSheetBehavior<*>
-        behavior.w = systemBarInsets.top
-        val isRtl = LayoutDirections.isRtl(v)
-        var bottomPadding = v.paddingBottom
-        var leftPadding = v.paddingLeft
-        var rightPadding = v.paddingRight
-        val fitsBottom = behavior.o
-        if (fitsBottom) {
-            behavior.v = originalWindowInsets.getBottomInset()
-            bottomPadding =
-                behavior.v + originalRelativePadding.bottom
-        }
-        val end = originalRelativePadding.end
-        if (behavior.p) {
-            leftPadding =
-                ((if (isRtl) end
-                else start) + systemBarInsets.left
-                )
-        }
-        if (behavior.q) {
-            rightPadding = ((if (isRtl) start else end)
-                    + systemBarInsets.right)
-        }
-        var lpChanged = false
-        val lp = v.layoutParams as ViewGroup.MarginLayoutParams
-        if (behavior.s) {
-            if (lp.leftMargin != systemBarInsets.left) {
-                lp.leftMargin = systemBarInsets.left
-                lpChanged = true
-            }
-        }
-        if (behavior.t) {
-            if (lp.rightMargin != systemBarInsets.right) {
-                lp.rightMargin = systemBarInsets.right
-                lpChanged = true
-            }
-        }
-        if (behavior.u) {
-            if (lp.topMargin != systemBarInsets.top) {
-                lp.topMargin = systemBarInsets.top
-                lpChanged = true
-            }
-        }
-        // The layout params are reassigned only when a margin actually changed, because assigning
-        // them requests a new layout.
-        if (lpChanged) {
-            v.layoutParams = lp
-        }
-        v.setPadding(leftPadding, v.paddingTop, rightPadding, bottomPadding)
-
-        val handlesIme = insetsState.handlesIme
-        if (handlesIme) {
-            behavior.m = imeInsets.bottom
-        }
-        if (fitsBottom || handlesIme) {
-            behavior.I()
-        }
-        // The insets are returned unchanged, so children still receive them.
-        return originalWindowInsets
     }
 
     fun notifyStatusListeners(isSuccess: Boolean, availabilityStatus: Status) {
@@ -991,7 +763,7 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
     }
 
     fun startUpdateDownload(updateUrl: String) {
-        (secondary as x_2).e(true)
+        (secondary as MutableLiveData<Boolean>).setValue(true)
         val context = primary as MainActivity
 
         val message = context.getString(R.string.manual_update_downloading)
@@ -1224,8 +996,8 @@ class MultiKindHolder : FileEncoder, InsetsListener, com.bumptech.glide.load.dat
             (secondary as KeyedMap
                     ).put(
                 MultiClassKey(
-                    firstLayerMapKey,
-                    secondLayerMapKey,
+                    firstLayerMapKey!!,
+                    secondLayerMapKey!!,
                     valueRegistrationLoadDataTypes
                 ), decodePaths
             )

@@ -11,6 +11,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.banner.AppChecker
 import app.banner.AppDownloader
+import callback.ProgressCallback
+import com.rennenix.zee.store.R
 import app.touch.PressScaleTouchListener
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -20,10 +22,10 @@ import org.json.JSONObject
 
 /**
  * Shows one row per JSON object in items, plus a single footer row whenever
- * installedStore.mismatchedPackages is non-empty.
+ * installedStore.faultyPackages is non-empty.
  */
 class AppListAdapter(
- val context: Context, val items: JSONArray) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+ val context: Context, val items: JSONArray) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ProgressCallback {
 
  val tracker = AppDownloader (context)
  val queue = ArrayList<String>()
@@ -31,14 +33,14 @@ class AppListAdapter(
  val VIEW_TYPE_ITEM = 1
  val VIEW_TYPE_FOOTER = 2
 
- val installedStore = AppChecker.getInstance(context)
+ val installedStore = AppChecker.getInstance()
 
  /**
   * The footer can only sit at index items.length(), one past the last item, and must agree with
   * getItemCount.
   */
  override fun getItemViewType(position: Int): Int {
-  return if (position == items.length() && !installedStore.mismatchedPackages.isEmpty()) VIEW_TYPE_FOOTER else VIEW_TYPE_ITEM
+  return if (position == items.length() && !installedStore.faultyPackages.isEmpty()) VIEW_TYPE_FOOTER else VIEW_TYPE_ITEM
  }
 
  /**
@@ -46,7 +48,7 @@ class AppListAdapter(
   */
  override fun getItemCount(): Int {
   val itemCount = items.length()
-  return if (installedStore.mismatchedPackages.isEmpty()) {
+  return if (installedStore.faultyPackages.isEmpty()) {
    itemCount
   } else {
    itemCount + 1
@@ -282,6 +284,29 @@ class AppListAdapter(
    },
    500 // Interval in milliseconds
   )
+ }
+
+ /**
+  * Rebinds every row, so buttons follow what was installed or removed meanwhile.
+  */
+ fun reload() {
+  notifyDataSetChanged()
+ }
+
+ /**
+  * A finished download of packageName: its item's adaptation is stored, the next queued item
+  * starts and the rows are rebound.
+  */
+ override fun onDownloadComplete(packageName: String) {
+  for (i in 0 until items.length()) {
+   val item = items.getJSONObject(i)
+   if (item.getString("package") == packageName) {
+    context.getSharedPreferences("adaptVersions", Context.MODE_PRIVATE).edit()
+     .putString(packageName, item.getString("adaptation")).apply()
+   }
+  }
+  processQueue()
+  notifyDataSetChanged()
  }
 
 }

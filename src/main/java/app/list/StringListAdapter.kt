@@ -3,6 +3,7 @@ package app.list
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import com.rennenix.zee.store.R
 
 /**
  * Shows each string as one row. Changes to stringList appear only after a notify call on this

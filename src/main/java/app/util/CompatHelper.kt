@@ -14,7 +14,7 @@ import app.tasks.StatusLine
 import bytes.ByteSequence
 import bytes.WriteBuffer
 import config.ServerConfig
-import context.CoroutineContext
+import kotlin.coroutines.CoroutineContext
 import context.ContextFolder
 import context.EmptyContext
 import drawable.DrawableManager
@@ -482,7 +482,7 @@ abstract class CompatHelper {
         fun combineContexts(element: CoroutineContext, context: CoroutineContext): CoroutineContext {
             // An empty context is matched by identity, and folding is skipped so `element` is
             // returned unchanged.
-            return if (context !== EmptyContext) context.fold(element, ContextFolder.COMBINE) as CoroutineContext else element
+            return if (context !== EmptyContext) context.fold(element, ContextFolder.FOLD_COMBINE) as CoroutineContext else element
         }
     }
 }

@@ -3,11 +3,11 @@ package app.settings.handlers
 import android.util.Log
 import android.view.View
 import app.banner.BannerLoadContinuation
-import app.coroutines.AppCoroutineScope
-import app.coroutines.AppDispatchers
-import app.coroutines.CoroutineLauncher
 import app.tasks.TaskDispatcher
 import com.rennenix.zee.store.activity.MainActivity
+import coroutine.AppCoroutineScope
+import coroutine.AppDispatchers
+import coroutine.CoroutineLauncher
 import org.json.JSONObject
 
 class AdsConfigCallback(
@@ -40,10 +40,12 @@ class AdsConfigCallback(
                     activity.bannerManager.lastConfig = null
                     activity.bannerManager.lastSchedule = null
                 }
+                // Ads off took the pager down; it comes back with them.
+                activity.bannerManager.pager.visibility = View.VISIBLE
 
                 CoroutineLauncher.launch(
-                    AppCoroutineScope.scope,
-                    AppDispatchers.io,
+                    AppCoroutineScope.instance,
+                    AppDispatchers.background,
                     BannerLoadContinuation(activity.bannerManager, json),
                     2
                 )

@@ -8,6 +8,7 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException
+import kotlin.coroutines.Continuation
 
 suspend fun CoroutineScope.fetchApps(activity: MainActivity) {
     try {
@@ -24,4 +25,11 @@ suspend fun CoroutineScope.fetchApps(activity: MainActivity) {
             e.printStackTrace()
         }
     }
+}
+
+/**
+ * The coroutine block around fetchApps that callers launch.
+ */
+class FetchAppsCoroutine(private val activity: MainActivity, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = scope.fetchApps(activity)
 }

@@ -22,14 +22,14 @@ class MainMenuClickListener(private val activity: MainActivity, private val acti
                 activity.isPanelOpen = true
                 with(activity.binding.feedbackPicker) {
                     visibility = View.VISIBLE
-                    activity.bounce()
+                    MainActivity.bounce(activity)
                 }
             }
             2 -> {
                 activity.isPanelOpen = false
                 with(activity.binding.feedbackPicker) {
                     visibility = View.INVISIBLE
-                    activity.shrinkButton()
+                    MainActivity.shrinkButton(activity)
                 }
             }
             3 -> {

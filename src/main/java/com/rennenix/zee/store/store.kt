@@ -49,6 +49,6 @@ class store : Application(){
             getSharedPreferences("com.rennenix.zee.store", Activity.MODE_PRIVATE)
                 .edit().putString("server", "main").apply()
         }
-        CompatHelper.configureStoreUrl(this)
+        CompatHelper.applyServer(this)
     }
 }

@@ -13,6 +13,11 @@ import click.TouchListener
 import com.rennenix.zee.store.helpers.NativeHelper
 import app.settings.handlers.KeyboardDismissListener
 import app.settings.handlers.SendDiagnosticsClickListener
+import app.settings.handlers.uploadDiagnostics
+import app.tasks.UploadClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class DiagnosticsPreviewActivity : BaseActivity() {
     
@@ -34,8 +39,8 @@ class DiagnosticsPreviewActivity : BaseActivity() {
         val customMessageEditText: EditText = findViewById<EditText>(2131296463)
         
         // The extra may be absent. The view then stays empty, and the send listener receives the
-        // same possibly null value.
-        val diagnosticInfo = intent.getStringExtra("DIAGNOSTICS_INFO")
+        // same empty report.
+        val diagnosticInfo = intent.getStringExtra("DIAGNOSTICS_INFO") ?: ""
         diagnosticInfoTextView.text = diagnosticInfo
         
         copyButton.setOnClickListener(ClickListener(4, this))
@@ -52,5 +57,11 @@ class DiagnosticsPreviewActivity : BaseActivity() {
         super.onResume()
         // Runs on every return to the foreground, not only after creation.
         NativeHelper.instance.onResume(this)
+    }
+
+    fun sendDiagnostics(bytes: ByteArray) {
+        CoroutineScope(Dispatchers.Main).launch {
+            uploadDiagnostics(UploadClient(), bytes, this@DiagnosticsPreviewActivity)
+        }
     }
 }

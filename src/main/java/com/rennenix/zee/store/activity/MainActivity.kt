@@ -45,6 +45,8 @@ class MainActivity : BaseActivity() {
     lateinit var binding: MainBinding
     var isPanelOpen = false
     var autoHider: BannerScheduler? = null
+    val bannerManager: BannerScheduler
+        get() = autoHider!!
     var ticker: AppListAdapter? = null
     var adHub: MultiKindHolder? = null
     var needsRefresh = false
@@ -142,6 +144,11 @@ class MainActivity : BaseActivity() {
             binding = MainBinding(rootLayout, viewPager, cancelButton, conflictsButton, constraintLayout, disclaimer, accept, constraintLayout4, logoImageView, problemButton, problemButton2, cancelProblemButton, progressBar, progressBar2, progressBar3, progressBar4, progressBar5, progressBar6, progressBar7, progressBar8, progressBar9, progressBar10, progressBar11)
 
             setContentView(rootLayout)
+            binding.conflictsButton.setOnClickListener(MainMenuClickListener(this, 1))
+            binding.feedbackPicker.setOnClickListener(MainMenuClickListener(this, 2))
+            binding.loadRequestBtn.setOnClickListener(MainMenuClickListener(this, 3))
+            binding.feedbackPanel.setOnClickListener(MainMenuClickListener(this, 4))
+            binding.settingsButton.setOnClickListener(MainMenuClickListener(this, 5))
 
             adHub = MultiKindHolder(this)
 
@@ -242,9 +249,9 @@ class MainActivity : BaseActivity() {
         // check stops at the list size; with 3 packages, indices 0 to 2 are handled and 3 ends it.
         if (requestCode == 6378 && resultCode == Activity.RESULT_OK) {
             val appChecker = AppChecker.instance
-            if (appChecker != null && appChecker.selectedIndex < appChecker.mismatchedPackages.size) {
-                appChecker.uninstallSelected(this)
-                appChecker.selectedIndex += 1
+            if (appChecker != null && appChecker.selectedPackageNumber < appChecker.faultyPackages.size) {
+                appChecker.uninstall(this)
+                appChecker.selectedPackageNumber += 1
             }
         }
         if (requestCode == 6379 && resultCode == Activity.RESULT_OK) {
@@ -257,7 +264,7 @@ class MainActivity : BaseActivity() {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             // The store URL is reconfigured before the fetch launches, so the fetch sees the new
             // URL.
-            CompatHelper.configureStoreUrl(this)
+            CompatHelper.applyServer(this)
             CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, FetchAppsCoroutine(this, null), 2)
         }
     }
@@ -278,6 +285,13 @@ class MainActivity : BaseActivity() {
     fun disclaimerCancel(view: View) {
         getSharedPreferences("app", 0).edit().putBoolean("disclaimerAccepted", false).apply()
         finish()
+    }
+
+    /**
+     * Shows the panel's form once its opening animation has run; back hides it again.
+     */
+    fun showFeedbackPanel() {
+        binding.panelForm.visibility = View.VISIBLE
     }
 
     fun showRequestPanel() {

@@ -1,0 +1,6 @@
+package app.config
+
+typealias AppConfig = config.AppConfig
+
+val URL: String
+    get() = config.AppConfig.URL

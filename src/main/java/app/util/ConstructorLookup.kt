@@ -1,0 +1,20 @@
+// Bouncy Castle's privileged constructor lookup (kind 2 of a merged action).
+package app.util
+
+import java.lang.reflect.Constructor
+import java.security.PrivilegedAction
+
+/** The public constructor of [className] taking [parameterTypes], or null when there is none. */
+class ConstructorLookup(
+    private val className: String,
+    private val parameterTypes: Array<out Class<*>>,
+    @JvmField val kind: Int
+) : PrivilegedAction<Constructor<*>?> {
+    override fun run(): Constructor<*>? {
+        return try {
+            Class.forName(className, false, ConstructorLookup::class.java.classLoader).getConstructor(*parameterTypes)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Bouncy Castle's privileged method call (kind 1 of a merged action).
+package app.util
+
+import java.lang.reflect.Method
+import java.security.PrivilegedAction
+
+/** Calls [method] on [target]; failures of the call are rethrown unchecked. */
+class MethodInvocation(
+    private val method: Method,
+    private val target: Any?,
+    private val arguments: Array<Any?>,
+    @JvmField val kind: Int
+) : PrivilegedAction<Any?> {
+    override fun run(): Any? {
+        return try {
+            method.invoke(target, *arguments)
+        } catch (e: ReflectiveOperationException) {
+            throw RuntimeException(e)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package callback
+
+/**
+ * Told by the download follower (app.banner.InstallClickListener) when a download has completed
+ * and its APK went to the package installer.
+ */
+interface ProgressCallback {
+    fun onDownloadComplete(packageName: String)
+}

@@ -1,0 +1,19 @@
+package delay
+
+import android.content.Context
+import com.rennenix.zee.store.activity.MainActivity
+
+/**
+ * Runs after an animation (kind 3: the end of MainActivity.bounce, settling the button from its
+ * 1.01 overshoot back to full size).
+ */
+class DelayedAction(private val context: Context, private val kind: Int) : Runnable {
+    override fun run() {
+        val activity = context as MainActivity
+        activity.binding.conflictsButton.animate()
+            .scaleX(1f)
+            .scaleY(1f)
+            .setDuration(100)
+            .start()
+    }
+}

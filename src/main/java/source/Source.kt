@@ -1,0 +1,28 @@
+// Glide's Resource under the name the encoder code uses, and the state of glide's (package-private) SourceGenerator.
+package source
+
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.Key
+import com.bumptech.glide.request.BaseRequestOptions
+import fetch.LoadRequest
+
+typealias ResourceHandle = com.bumptech.glide.load.engine.Resource<*>
+
+/**
+ * What a source fetch's data callback reads: the load in progress, the options that say whether its data
+ * may be cached, and where results go.
+ */
+class SourceFetchGenerator(@JvmField val helper: BaseRequestOptions<*>, @JvmField val callback: Callback) {
+    @JvmField var loadData: LoadRequest? = null
+    @JvmField var originalKey: Key? = null
+    @JvmField var dataToCache: Any? = null
+
+    /** Glide's DataFetcherGenerator.FetcherReadyCallback. */
+    interface Callback {
+        fun reschedule()
+
+        fun onFetchReady(sourceKey: Key, data: Any?, fetcher: LoadRequest.Fetcher, dataSource: DataSource, attemptedKey: Key?)
+
+        fun onFetchFailed(attemptedKey: Key?, e: Exception, fetcher: LoadRequest.Fetcher, dataSource: DataSource)
+    }
+}

@@ -1,0 +1,25 @@
+// Glide's DiskCacheWriteLocker.WriteLock and WriteLockPool (package-private in glide).
+package support
+
+import java.util.ArrayDeque
+import java.util.concurrent.locks.Lock
+import java.util.concurrent.locks.ReentrantLock
+
+/** A disk cache key's lock and how many threads want it. */
+class DiskWriteLock {
+    @JvmField val lock: Lock = ReentrantLock()
+    @JvmField var interestedThreads = 0
+}
+
+/** Keeps up to 10 released locks for reuse (kind 0 of a merged class). */
+class DiskWriteLockPool(@JvmField val kind: Int) {
+    private val pool = ArrayDeque<DiskWriteLock>()
+
+    fun offer(writeLock: DiskWriteLock) {
+        synchronized(pool) {
+            if (pool.size < 10) {
+                pool.offer(writeLock)
+            }
+        }
+    }
+}

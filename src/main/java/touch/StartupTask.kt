@@ -1,0 +1,27 @@
+package touch
+
+import android.util.Log
+import androidx.fragment.app.s_2
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+import kotlin.coroutines.Continuation
+
+/**
+ * Runs the startup step and hands its config to [callback]. A config that can't be had counts as
+ * empty, so the startup still goes on to the catalog fetch, which shows the request panel.
+ */
+class StartupTask(
+    private val starter: s_2,
+    private val callback: (JSONObject) -> Unit,
+    completion: Continuation<Unit>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val config = try {
+            starter()
+        } catch (e: Exception) {
+            Log.e("LASLog", "Startup config not loaded", e)
+            JSONObject()
+        }
+        callback(config)
+    }
+}
