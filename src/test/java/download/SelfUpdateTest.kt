@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import app.holder.MultiKindHolder
+import app.tasks.TaskDispatcher
 import com.rennenix.zee.store.TestSupport
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class SelfUpdateTest {
         val hub = activity.adHub!!
         assertEquals(0, shadowOf(dm).requestCount) // the served forcedVersion is not newer
         val url = config.getString("updateUrl")
-        hub.startUpdateDownload(url)
+        TaskDispatcher(activity, 4, config.put("forcedVersion", "1.0.1")).run() // the startup's update check
 
         assertEquals(activity.getString(com.rennenix.zee.store.R.string.manual_update_downloading), ShadowToast.getTextOfLatestToast())
         val flag = hub.secondary as MutableLiveData<*>

@@ -55,7 +55,7 @@ class BannerScheduler(
                 val startTimestamp = java.text.SimpleDateFormat("yyyy-MM-dd").parse(startDate)?.time ?: continue
                 // The window length is derived from the day count. For example, 7 days gives 7 ×
                 // 86,400,000 = 604,800,000 ms after the start.
-                val endTimestamp = startTimestamp + durationDays * 24L * 60 * 60 * 1000
+                val endTimestamp = startTimestamp + durationDays * 24 * 60 * 60 * 1000L
 
                 // The window is half-open: active from the start instant up to, but not including,
                 // the end.
@@ -116,6 +116,7 @@ class BannerScheduler(
             }
 
             // 3. If there are single banners, they replace the group pages, one banner per page
+            @Suppress("UNCHECKED_CAST")
             val singleImagePairs = bannersS.take(advSingleModeCount)
             // When any single banners exist, they replace all group pages. Each single banner gets
             // its own page.

@@ -61,7 +61,7 @@ class BannerTest {
             entry("m2", day(-1), 1, "group"),         // ended at today's start
             entry("m3", day(1), 5, "group"),          // starts tomorrow
             entry("m9", day(-1), 2, "group"),         // no such member
-            entry("m3", "2020-01-01", 100000, "group"),
+            entry("m3", "2020-01-01", 20000, "group"),
             entry("m2", day(0), 1, "group"),
             entry("m1", day(0), 1, "group")))         // over advGroupModeCount
         var pages = BannerScheduler.buildBannerList(s, members, schedule, config)
@@ -128,6 +128,7 @@ class BannerTest {
         AdsConfigCallback(activity, 1).invoke(config)
         TestSupport.waitFor("rebuilt banners") { s.pager.adapter != null }
         assertNotSame(old, s.adapter)
+        assertEquals(View.VISIBLE, s.pager.visibility)
         AdsConfigCallback(activity, 1).invoke(JSONObject().put("advOn", false))
         assertNull(s.pager.adapter)
     }

@@ -55,9 +55,6 @@ class CatalogTest {
         return activity.binding.appsListView.findViewHolderForAdapterPosition(i) as ItemViewHolder
     }
 
-    /** Robolectric's DownloadManager reports a total size of 0 (a device: -1 until known), which trackProgress divides by. */
-    private fun dividingByTheFakeTotal(block: () -> Unit) = assertTrue(runCatching(block).exceptionOrNull() is ArithmeticException)
-
     private fun buttons(h: ItemViewHolder) = listOf(h.installButton, h.updateButton, h.deleteButton).map { it.visibility == View.VISIBLE }
 
     @Test
@@ -103,7 +100,7 @@ class CatalogTest {
 
     @Test
     fun installDownloadsQueuesAndHandsTheApkToTheInstaller() {
-        dividingByTheFakeTotal { row(0).installButton.performClick() }
+        row(0).installButton.performClick()
         row(2).installButton.performClick()
         val firstId = adapter.tracker.downloadId
         val first = dm.getRequest(firstId)
@@ -116,7 +113,7 @@ class CatalogTest {
         assertEquals(1, dm.requestCount)
 
         shadowOf(first).status = DownloadManager.STATUS_SUCCESSFUL
-        dividingByTheFakeTotal { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100)) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)

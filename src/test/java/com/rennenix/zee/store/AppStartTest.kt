@@ -41,6 +41,19 @@ class AppStartTest {
     }
 
     @Test
+    fun startupConfigIsAppliedAndResumeReadsItAgain() {
+        TestSupport.installProviders()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        TestSupport.waitFor("startup config applied") { activity.ticker != null }
+        assertTrue(activity.autoHider != null && activity.needsRefresh)
+        val configReads = { TestSupport.requests().count { it.contains("/catalog/config.json") } }
+        val before = configReads()
+        controller.pause().resume()
+        TestSupport.waitFor("config read again") { configReads() > before }
+    }
+
+    @Test
     fun firstRunDefaultsAreWrittenOnceAndTheSavedServerIsUsed() {
         prefs.edit().putString("server", "reserve").putBoolean("isConflicts", true).commit()
         app.onCreate()
