@@ -9,18 +9,23 @@ import com.bumptech.glide.request.transition.Transition
 import model.BannerData
 
 /**
- * Puts the loaded bitmap into the page's first slot and makes it open [banner] on click. [second] is
- * the page's other banner (null on a page of one).
+ * Puts the loaded bitmap into the page's first slot (or [slot]) and makes it open [banner] on click,
+ * as BannerClickListener [type]. [second] is the page's other banner (null on a page of one).
  */
-class FirstBannerTarget(val holder: BannerViewHolder, val banner: BannerData, val second: BannerData?) : CustomTarget<Bitmap>() {
+open class FirstBannerTarget(
+    val holder: BannerViewHolder,
+    val banner: BannerData,
+    val second: BannerData?,
+    private val slot: ImageView = holder.binding.firstView as ImageView,
+    private val type: Int = 0
+) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-        val view = holder.binding.firstView as ImageView
-        view.setImageBitmap(resource)
-        view.visibility = View.VISIBLE
-        view.setOnClickListener(BannerClickListener(banner, holder, 0))
+        slot.setImageBitmap(resource)
+        slot.visibility = View.VISIBLE
+        slot.setOnClickListener(BannerClickListener(banner, holder, type))
     }
 
     override fun onLoadCleared(placeholder: Drawable?) {
-        (holder.binding.firstView as ImageView).setImageDrawable(placeholder)
+        slot.setImageDrawable(placeholder)
     }
 }
