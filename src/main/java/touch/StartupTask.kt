@@ -3,12 +3,15 @@ package touch
 import android.util.Log
 import androidx.fragment.app.s_2
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import kotlin.coroutines.Continuation
 
 /**
- * Runs the startup step and hands its config to [callback]. A config that can't be had counts as
- * empty, so the startup still goes on to the catalog fetch, which shows the request panel.
+ * Runs the startup step and hands its config to [callback] on the main thread, as the callback
+ * touches views. A config that can't be had counts as empty, so the startup still goes on to the
+ * catalog fetch, which shows the request panel.
  */
 class StartupTask(
     private val starter: s_2,
@@ -22,6 +25,6 @@ class StartupTask(
             Log.e("LASLog", "Startup config not loaded", e)
             JSONObject()
         }
-        callback(config)
+        withContext(Dispatchers.Main) { callback(config) }
     }
 }

@@ -66,6 +66,7 @@ class CatalogTest {
         assertEquals("Музыка", music.title.text)
         assertEquals("Версия: 2.1.0\nАдаптация: 1.2", music.versionText.text)
         assertEquals("Версия: 5.0.3\n", row(1).versionText.text)
+        assertNull(music.updateButton.backgroundTintList) // each button shows its own drawable, untinted
         TestSupport.waitFor("icon") { music.icon.drawable != null }
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.icon_side), (music.icon.drawable as BitmapDrawable).bitmap.width)
         assertTrue(TestSupport.requests().any { it.contains("/catalog/img/music.png 200") })

@@ -9,9 +9,11 @@ import android.widget.Space
 import androidx.appcompat.app.AppCompatDelegate
 import com.rennenix.zee.store.activity.MainActivity
 import config.AppConfig
+import config.ServerConfig
 import io.appmetrica.analytics.AppMetrica
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,10 +49,14 @@ class AppStartTest {
         val activity = controller.get()
         TestSupport.waitFor("startup config applied") { activity.ticker != null }
         assertTrue(activity.autoHider != null && activity.needsRefresh)
-        val configReads = { TestSupport.requests().count { it.contains("/catalog/config.json") } }
+        val configReads = { TestSupport.requests().count { it.contains("/config.json") } }
         val before = configReads()
+        ServerConfig.baseUrl = "https://store.vendor.example/none/" // no config there: read as empty, ads off
         controller.pause().resume()
         TestSupport.waitFor("config read again") { configReads() > before }
+        val pager = activity.bannerManager.pager
+        TestSupport.waitFor("ads off applied on resume") { pager.visibility == View.GONE }
+        assertNull(pager.adapter)
     }
 
     @Test
