@@ -94,9 +94,10 @@ class AppDownloader(val context: Context) {
                 handler.post(InstallClickListener(downloadId, downloadManager, this, handler))
             } catch (e: Exception) {
                 Log.e(logTag, "Error starting download: ${e.message}")
+                downloadStarted = false
+                return
             }
-            // This runs even when enqueue failed. In that case the query uses the previous
-            // downloadId, or -1.
+            // Runs only once the download is enqueued, so the query uses its downloadId.
             trackProgress(this.packageName)
         } else {
             Log.e(logTag, "Missing required fields in JSON: 'filename' or 'package'")
@@ -125,8 +126,8 @@ class AppDownloader(val context: Context) {
 
             if (bytesDownloaded != -1 && totalBytes != -1) {
                 // Multiplying before dividing keeps integer precision. For example, 512 of 2048
-                // bytes gives 51200 / 2048 = 25.
-                progressPercent = ((cursor.getLong(bytesDownloaded) * 100) / cursor.getLong(totalBytes)).toInt()
+                // bytes gives 51200 / 2048 = 25. An unknown total (-1) gives 0, not a negative percent.
+                progressPercent = ((cursor.getLong(bytesDownloaded) * 100) / cursor.getLong(totalBytes)).toInt().coerceAtLeast(0)
                 "$progressPercent%".also(::println)
             }
         }

@@ -39,7 +39,7 @@ class MainMenuClickListener(private val activity: MainActivity, private val acti
                     with(activity.binding.loadRequestBtn) {
                         // Starts from 0.8, the same scale that action 4 shrinks back to.
                         scaleX = 0.8f
-                        activity.binding.loadRequestFrame.scaleY = 0.8f
+                        scaleY = 0.8f
                         animate().scaleX(1.01f).scaleY(1.01f).setDuration(150).start()
                     }
                     // Shows the panel only after the 150 ms scale-up has run.

@@ -3,6 +3,7 @@ package app.settings.handlers
 import android.widget.Toast
 import com.rennenix.zee.store.activity.DiagnosticsPreviewActivity
 import app.tasks.UploadClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
@@ -16,7 +17,7 @@ suspend fun uploadDiagnostics(uploader: UploadClient, content: ByteArray, activi
     var try_ = 0
     var success = false
     val maxTries = 3
-    // A failed or thrown attempt is retried until maxTries is reached
+    // A failed or thrown attempt is retried until maxTries is reached; cancellation stops the loop
     while (!success && try_ < maxTries) {
         try {
             // Only the upload runs on IO; toasts go through runOnUiThread since the caller's
@@ -26,9 +27,11 @@ suspend fun uploadDiagnostics(uploader: UploadClient, content: ByteArray, activi
                 activity.runOnUiThread { Toast.makeText(activity, "Uploaded diagnostics to $remotePath", Toast.LENGTH_SHORT).show() }
                 success = true
             } else {
-                // try_ is zero-based here, so the first failure reports attempt 0.
-                activity.runOnUiThread { Toast.makeText(activity, "Failed to upload diagnostics, attempt: $try_", Toast.LENGTH_SHORT).show() }
+                // try_ is zero-based, so the first failure reports attempt 1.
+                activity.runOnUiThread { Toast.makeText(activity, "Failed to upload diagnostics, attempt: ${try_ + 1}", Toast.LENGTH_SHORT).show() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             activity.runOnUiThread { Toast.makeText(activity, "Error uploading diagnostics: ${e.message}", Toast.LENGTH_SHORT).show() }
         }

@@ -11,10 +11,15 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
+import app.settings.handlers.uploadDiagnostics
+import app.tasks.UploadClient
 import app.util.CompatHelper
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.TestSupport
 import config.ServerConfig
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,7 +99,7 @@ class DiagnosticsPreviewActivityTest {
         ServerConfig.baseUrl = "https://store.vendor.example/..%2F"
         send("X2")
         waitForToast("Failed to upload diagnostics after 3 attempts")
-        for (attempt in 0..2) assertTrue(ShadowToast.showedToast("Failed to upload diagnostics, attempt: $attempt"))
+        for (attempt in 1..3) assertTrue(ShadowToast.showedToast("Failed to upload diagnostics, attempt: $attempt"))
         assertEquals(3, TestSupport.requests().drop(before).count { it.startsWith("PUT ") && it.endsWith(" 403") })
     }
 
@@ -105,6 +110,21 @@ class DiagnosticsPreviewActivityTest {
         waitForToast("Failed to upload diagnostics after 3 attempts")
         // three error toasts (not failure toasts), then the final one
         assertEquals(4, ShadowToast.shownToastCount())
-        assertFalse(ShadowToast.showedToast("Failed to upload diagnostics, attempt: 0"))
+        assertFalse(ShadowToast.showedToast("Failed to upload diagnostics, attempt: 1"))
+    }
+
+    @Test
+    fun cancelledUploadStopsWithoutRetryOrToasts() {
+        val screen = open("report")
+        var returned = false
+        runBlocking {
+            launch {
+                cancel()
+                uploadDiagnostics(UploadClient(), "report".toByteArray(), screen)
+                returned = true
+            }
+        }
+        assertFalse(returned)
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 }
