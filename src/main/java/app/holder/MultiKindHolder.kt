@@ -365,7 +365,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         this@MultiKindHolder.primary = ArrayList<String>()
     }
 
-    constructor(key: String?, glideContext: com.bumptech.glide.e?, resizer: ImageResizer?) {
+    constructor(key: String?, glideContext: com.bumptech.glide.GlideContext?, resizer: ImageResizer?) {
         kind = 13
         this@MultiKindHolder.secondary = key
         this@MultiKindHolder.primary = glideContext
