@@ -10,7 +10,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.recyclerview.widget.RecyclerView
 import binding.LayoutBinding
+import binding.ViewBindings
 import com.bumptech.glide.Glide
+import com.rennenix.zee.store.R
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.RequestOptions
 import model.BannerData
@@ -23,16 +25,16 @@ class BannerAdapter(val banners: ArrayList<Pair<BannerData, BannerData?>>,
      * error names the first one absent.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131492895, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.banner_page, parent, false)
         // Id of the first required view that is missing from the inflated layout
-        var missingId = 2131296347
-        val firstImage = com.bumptech.glide.e.w(view, 2131296347) as ImageView?
+        var missingId = R.id.bannerFirst
+        val firstImage = ViewBindings.findChildViewById(view, R.id.bannerFirst) as ImageView?
         if (firstImage != null) {
-            missingId = 2131296348
-            val secondImage = com.bumptech.glide.e.w(view, 2131296348) as ImageView?
+            missingId = R.id.bannerSecond
+            val secondImage = ViewBindings.findChildViewById(view, R.id.bannerSecond) as ImageView?
             if (secondImage != null) {
-                missingId = 2131296500
-                if (com.bumptech.glide.e.w(view, 2131296500) as Guideline? != null) {
+                missingId = R.id.bannerGuide
+                if (ViewBindings.findChildViewById(view, R.id.bannerGuide) as Guideline? != null) {
                     val binding = LayoutBinding(view as ConstraintLayout, firstImage, secondImage, 20)
                     Log.d("LASLog", "Banner view holder created")
                     return BannerViewHolder(binding, context)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import base.BaseActivity
 import click.ClickListener
 import click.TouchListener
+import com.rennenix.zee.store.R
 import com.rennenix.zee.store.helpers.NativeHelper
 import app.settings.handlers.KeyboardDismissListener
 import app.settings.handlers.SendDiagnosticsClickListener
@@ -31,12 +32,12 @@ class DiagnosticsPreviewActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131492892)
+        setContentView(R.layout.activity_diagnostics_preview)
         
-        val diagnosticInfoTextView: TextView = findViewById<TextView>(2131296787)
-        val copyButton: Button = findViewById<Button>(2131296362)
-        val sendButton: Button = findViewById<Button>(2131296366)
-        val customMessageEditText: EditText = findViewById<EditText>(2131296463)
+        val diagnosticInfoTextView: TextView = findViewById<TextView>(R.id.diagnosticInfo)
+        val copyButton: Button = findViewById<Button>(R.id.copyButton)
+        val sendButton: Button = findViewById<Button>(R.id.sendButton)
+        val customMessageEditText: EditText = findViewById<EditText>(R.id.customMessage)
         
         // The extra may be absent. The view then stays empty, and the send listener receives the
         // same empty report.

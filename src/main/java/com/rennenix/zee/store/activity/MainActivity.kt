@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import android.widget.Button
 import android.widget.ImageView
@@ -20,6 +19,8 @@ import app.banner.AppChecker
 import app.banner.BannerScheduler
 import base.BaseActivity
 import binding.MainBinding
+import binding.ViewBindings
+import com.rennenix.zee.store.R
 import com.rennenix.zee.store.helpers.NativeHelper
 import com.github.mmin18.widget.RealtimeBlurView
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -56,92 +57,92 @@ class MainActivity : BaseActivity() {
         super.onCreate(bundle)
         // Inflated with no parent and not attached; it becomes the content view only after every
         // required view is found.
-        val inflate = layoutInflater.inflate(2131492893, null as ViewGroup?, false)
+        val rootView = layoutInflater.inflate(R.layout.activity_main, null, false)
         // Id of the view checked last; reported when that view is missing.
-        var missingId = 2131296349
+        var missingId = R.id.banners
         // Every lookup is required. missingId is updated before each one, so the first null leaves
         // run with that id set, and the throw below names it. Views that are looked up but not
         // kept must still exist.
         run {
-            val viewPager = com.bumptech.glide.e.w(inflate, 2131296349) as ViewPager2? ?: return@run
-            missingId = 2131296369
-            com.bumptech.glide.e.w(inflate, 2131296369) as LinearLayout? ?: return@run
-            missingId = 2131296372
-            val cancelButton = com.bumptech.glide.e.w(inflate, 2131296372) as Button? ?: return@run
-            missingId = 2131296387
-            val conflictsButton = com.bumptech.glide.e.w(inflate, 2131296387) as ConstraintLayout? ?: return@run
-            missingId = 2131296388
-            val constraintLayout = com.bumptech.glide.e.w(inflate, 2131296388) as ConstraintLayout? ?: return@run
-            missingId = 2131296399
-            com.bumptech.glide.e.w(inflate, 2131296399) as RecyclerView? ?: return@run
-            missingId = 2131296400
-            val disclaimer = com.bumptech.glide.e.w(inflate, 2131296400) as ConstraintLayout? ?: return@run
-            missingId = 2131296402
-            val accept = com.bumptech.glide.e.w(inflate, 2131296402) as ConstraintLayout? ?: return@run
-            missingId = 2131296403
-            val constraintLayout4 = com.bumptech.glide.e.w(inflate, 2131296403) as ConstraintLayout? ?: return@run
-            missingId = 2131296423
-            val logoImageView = com.bumptech.glide.e.w(inflate, 2131296423) as ConstraintLayout? ?: return@run
-            missingId = 2131296440
-            com.bumptech.glide.e.w(inflate, 2131296440) as LinearLayout? ?: return@run
-            missingId = 2131296441
-            val problemButton = com.bumptech.glide.e.w(inflate, 2131296441) as Button? ?: return@run
-            missingId = 2131296442
-            val problemButton2 = com.bumptech.glide.e.w(inflate, 2131296442) as TextView? ?: return@run
-            missingId = 2131296443
-            com.bumptech.glide.e.w(inflate, 2131296443) as TextView? ?: return@run
-            missingId = 2131296444
-            val cancelProblemButton = com.bumptech.glide.e.w(inflate, 2131296444) as Button? ?: return@run
-            missingId = 2131296501
-            com.bumptech.glide.e.w(inflate, 2131296501) as TextView? ?: return@run
-            missingId = 2131296502
-            com.bumptech.glide.e.w(inflate, 2131296502) as TextView? ?: return@run
-            missingId = 2131296528
-            val progressBar = com.bumptech.glide.e.w(inflate, 2131296528) as ImageView? ?: return@run
-            missingId = 2131296529
-            val progressBar2 = com.bumptech.glide.e.w(inflate, 2131296529) as ImageView? ?: return@run
-            missingId = 2131296544
-            val progressBar3 = com.bumptech.glide.e.w(inflate, 2131296544) as LinearLayout? ?: return@run
-            missingId = 2131296656
-            com.bumptech.glide.e.w(inflate, 2131296656) as TextView? ?: return@run
-            missingId = 2131296664
-            val progressBar4 = com.bumptech.glide.e.w(inflate, 2131296664) as CircularProgressIndicator? ?: return@run
-            missingId = 2131296667
-            com.bumptech.glide.e.w(inflate, 2131296667) as LinearLayout? ?: return@run
-            missingId = 2131296668
-            com.bumptech.glide.e.w(inflate, 2131296668) as LinearLayout? ?: return@run
-            missingId = 2131296675
-            val progressBar5 = com.bumptech.glide.e.w(inflate, 2131296675) as RealtimeBlurView? ?: return@run
-            missingId = 2131296676
-            val progressBar6 = com.bumptech.glide.e.w(inflate, 2131296676) as RealtimeBlurView? ?: return@run
-            missingId = 2131296688
-            val progressBar7 = com.bumptech.glide.e.w(inflate, 2131296688) as RecyclerView? ?: return@run
-            missingId = 2131296714
-            val progressBar8 = com.bumptech.glide.e.w(inflate, 2131296714) as ImageView? ?: return@run
-            missingId = 2131296722
-            val progressBar9 = com.bumptech.glide.e.w(inflate, 2131296722) as Button? ?: return@run
-            missingId = 2131296723
-            com.bumptech.glide.e.w(inflate, 2131296723) as TextView? ?: return@run
-            missingId = 2131296724
-            com.bumptech.glide.e.w(inflate, 2131296724) as TextView? ?: return@run
-            missingId = 2131296725
-            val progressBar10 = com.bumptech.glide.e.w(inflate, 2131296725) as ConstraintLayout? ?: return@run
-            missingId = 2131296726
-            com.bumptech.glide.e.w(inflate, 2131296726) as LinearLayout? ?: return@run
-            missingId = 2131296782
-            com.bumptech.glide.e.w(inflate, 2131296782) as TextView? ?: return@run
-            missingId = 2131296783
-            com.bumptech.glide.e.w(inflate, 2131296783) as TextView? ?: return@run
-            missingId = 2131296819
-            val progressBar11 = com.bumptech.glide.e.w(inflate, 2131296819) as TextView? ?: return@run
-            missingId = 2131296827
-            com.bumptech.glide.e.w(inflate, 2131296827) as TextView? ?: return@run
+            val banners = ViewBindings.findChildViewById(rootView, R.id.banners) as ViewPager2? ?: return@run
+            missingId = R.id.conflictsActions
+            ViewBindings.findChildViewById(rootView, R.id.conflictsActions) as LinearLayout? ?: return@run
+            missingId = R.id.cancelButton
+            val cancelButton = ViewBindings.findChildViewById(rootView, R.id.cancelButton) as Button? ?: return@run
+            missingId = R.id.conflictsButton
+            val conflictsButton = ViewBindings.findChildViewById(rootView, R.id.conflictsButton) as ConstraintLayout? ?: return@run
+            missingId = R.id.conflictsForm
+            val conflictsForm = ViewBindings.findChildViewById(rootView, R.id.conflictsForm) as ConstraintLayout? ?: return@run
+            missingId = R.id.conflictsList
+            ViewBindings.findChildViewById(rootView, R.id.conflictsList) as RecyclerView? ?: return@run
+            missingId = R.id.disclaimer
+            val disclaimer = ViewBindings.findChildViewById(rootView, R.id.disclaimer) as ConstraintLayout? ?: return@run
+            missingId = R.id.disclaimerAccept
+            val disclaimerAccept = ViewBindings.findChildViewById(rootView, R.id.disclaimerAccept) as ConstraintLayout? ?: return@run
+            missingId = R.id.disclaimerDecline
+            val disclaimerDecline = ViewBindings.findChildViewById(rootView, R.id.disclaimerDecline) as ConstraintLayout? ?: return@run
+            missingId = R.id.panelForm
+            val panelForm = ViewBindings.findChildViewById(rootView, R.id.panelForm) as ConstraintLayout? ?: return@run
+            missingId = R.id.problemFrame
+            ViewBindings.findChildViewById(rootView, R.id.problemFrame) as LinearLayout? ?: return@run
+            missingId = R.id.problemButton
+            val problemButton = ViewBindings.findChildViewById(rootView, R.id.problemButton) as Button? ?: return@run
+            missingId = R.id.problemText
+            val problemText = ViewBindings.findChildViewById(rootView, R.id.problemText) as TextView? ?: return@run
+            missingId = R.id.problemTitle
+            ViewBindings.findChildViewById(rootView, R.id.problemTitle) as TextView? ?: return@run
+            missingId = R.id.cancelProblemButton
+            val cancelProblemButton = ViewBindings.findChildViewById(rootView, R.id.cancelProblemButton) as Button? ?: return@run
+            missingId = R.id.disclaimerTitle
+            ViewBindings.findChildViewById(rootView, R.id.disclaimerTitle) as TextView? ?: return@run
+            missingId = R.id.disclaimerText
+            ViewBindings.findChildViewById(rootView, R.id.disclaimerText) as TextView? ?: return@run
+            missingId = R.id.settingsButton
+            val settingsButton = ViewBindings.findChildViewById(rootView, R.id.settingsButton) as ImageView? ?: return@run
+            missingId = R.id.logo
+            val logo = ViewBindings.findChildViewById(rootView, R.id.logo) as ImageView? ?: return@run
+            missingId = R.id.loadRequestFrame
+            val loadRequestFrame = ViewBindings.findChildViewById(rootView, R.id.loadRequestFrame) as LinearLayout? ?: return@run
+            missingId = R.id.loadRequestText
+            ViewBindings.findChildViewById(rootView, R.id.loadRequestText) as TextView? ?: return@run
+            missingId = R.id.progress
+            val progress = ViewBindings.findChildViewById(rootView, R.id.progress) as CircularProgressIndicator? ?: return@run
+            missingId = R.id.menuBar
+            ViewBindings.findChildViewById(rootView, R.id.menuBar) as LinearLayout? ?: return@run
+            missingId = R.id.menuLabels
+            ViewBindings.findChildViewById(rootView, R.id.menuLabels) as LinearLayout? ?: return@run
+            missingId = R.id.feedbackPicker
+            val feedbackPicker = ViewBindings.findChildViewById(rootView, R.id.feedbackPicker) as RealtimeBlurView? ?: return@run
+            missingId = R.id.feedbackPanel
+            val feedbackPanel = ViewBindings.findChildViewById(rootView, R.id.feedbackPanel) as RealtimeBlurView? ?: return@run
+            missingId = R.id.appsListView
+            val appsListView = ViewBindings.findChildViewById(rootView, R.id.appsListView) as RecyclerView? ?: return@run
+            missingId = R.id.loadRequestBtn
+            val loadRequestBtn = ViewBindings.findChildViewById(rootView, R.id.loadRequestBtn) as ImageView? ?: return@run
+            missingId = R.id.requestButton
+            val requestButton = ViewBindings.findChildViewById(rootView, R.id.requestButton) as Button? ?: return@run
+            missingId = R.id.requestTitle
+            ViewBindings.findChildViewById(rootView, R.id.requestTitle) as TextView? ?: return@run
+            missingId = R.id.requestText
+            ViewBindings.findChildViewById(rootView, R.id.requestText) as TextView? ?: return@run
+            missingId = R.id.requestForm
+            val requestForm = ViewBindings.findChildViewById(rootView, R.id.requestForm) as ConstraintLayout? ?: return@run
+            missingId = R.id.requestFrame
+            ViewBindings.findChildViewById(rootView, R.id.requestFrame) as LinearLayout? ?: return@run
+            missingId = R.id.pickerTitle
+            ViewBindings.findChildViewById(rootView, R.id.pickerTitle) as TextView? ?: return@run
+            missingId = R.id.settingsLabel
+            ViewBindings.findChildViewById(rootView, R.id.settingsLabel) as TextView? ?: return@run
+            missingId = R.id.versionText
+            val versionText = ViewBindings.findChildViewById(rootView, R.id.versionText) as TextView? ?: return@run
+            missingId = R.id.acceptLabel
+            ViewBindings.findChildViewById(rootView, R.id.acceptLabel) as TextView? ?: return@run
 
             // Assumes the layout's root is a ConstraintLayout; any other root throws
             // ClassCastException.
-            val rootLayout = inflate as ConstraintLayout
+            val rootLayout = rootView as ConstraintLayout
             // The arguments are positional and must follow MainBinding's constructor order.
-            binding = MainBinding(rootLayout, viewPager, cancelButton, conflictsButton, constraintLayout, disclaimer, accept, constraintLayout4, logoImageView, problemButton, problemButton2, cancelProblemButton, progressBar, progressBar2, progressBar3, progressBar4, progressBar5, progressBar6, progressBar7, progressBar8, progressBar9, progressBar10, progressBar11)
+            binding = MainBinding(rootLayout, banners, cancelButton, conflictsButton, conflictsForm, disclaimer, disclaimerAccept, disclaimerDecline, panelForm, problemButton, problemText, cancelProblemButton, settingsButton, logo, loadRequestFrame, progress, feedbackPicker, feedbackPanel, appsListView, loadRequestBtn, requestButton, requestForm, versionText)
 
             setContentView(rootLayout)
             binding.conflictsButton.setOnClickListener(MainMenuClickListener(this, 1))
@@ -159,7 +160,7 @@ class MainActivity : BaseActivity() {
             return
         }
         // getResourceName turns the numeric id into its resource name for the message.
-        throw NullPointerException("Missing required view with ID: " + inflate.resources.getResourceName(missingId))
+        throw NullPointerException("Missing required view with ID: " + rootView.resources.getResourceName(missingId))
     }
 
     override fun onBackPressed() {
