@@ -27,7 +27,7 @@ class SelfUpdateTest {
     fun newerVersionDownloadsUpdateAndOnlyItsOwnCompletionInstallsIt() {
         val activity = TestSupport.startMain()
         val dm = activity.getSystemService(DownloadManager::class.java)
-        val hub = activity.adHub!!
+        val hub = activity.selfUpdater!!
         assertEquals(0, shadowOf(dm).requestCount) // the served forcedVersion is not newer
         val url = config.getString("updateUrl")
         TaskDispatcher(activity, 4, config.put("forcedVersion", "1.0.1")).run() // the startup's update check
@@ -56,7 +56,7 @@ class SelfUpdateTest {
 
     @Test
     fun baseVersionIsTheNameAfterTheLastDashAndOnlyNewerForcedVersionsCount() {
-        val hub = TestSupport.startMain().adHub!!
+        val hub = TestSupport.startMain().selfUpdater!!
         assertEquals("1.0.0", hub.getBaseVersionName()) // versionName "store-1.0.0"
         assertTrue(MultiKindHolder.isVersionBefore(hub.getBaseVersionName(), "1.0.1"))
         assertFalse(MultiKindHolder.isVersionBefore(hub.getBaseVersionName(), "1.0.0"))

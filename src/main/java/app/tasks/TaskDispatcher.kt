@@ -24,7 +24,7 @@ class TaskDispatcher(
     private val json: JSONObject
 ) : Runnable {
     override fun run() {
-        activity.autoHider = BannerScheduler(activity.binding.banners, activity)
+        activity.bannerManager = BannerScheduler(activity.binding.banners, activity)
         AdsConfigCallback(activity, 1).invoke(json)
         // From now on a resume re-reads the config for the banners.
         activity.needsRefresh = true
@@ -38,11 +38,11 @@ class TaskDispatcher(
             .edit().putBoolean("isConflicts", isConflicts).apply()
 
         val forcedVersion = json.optString("forcedVersion")
-        val adHub = activity.adHub
-        if (forcedVersion.isNotEmpty() && adHub != null &&
-            MultiKindHolder.isVersionBefore(adHub.getBaseVersionName(), forcedVersion)) {
+        val selfUpdater = activity.selfUpdater
+        if (forcedVersion.isNotEmpty() && selfUpdater != null &&
+            MultiKindHolder.isVersionBefore(selfUpdater.getBaseVersionName(), forcedVersion)) {
             Log.d("LASLog", "Update to $forcedVersion")
-            adHub.startUpdateDownload(json.getString("updateUrl"))
+            selfUpdater.startUpdateDownload(json.getString("updateUrl"))
         }
 
         CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, FetchAppsCoroutine(activity, null), 2)

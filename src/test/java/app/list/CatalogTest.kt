@@ -29,7 +29,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CatalogTest {
     private lateinit var activity: MainActivity
-    private val adapter get() = activity.ticker!!
+    private val adapter get() = activity.appListAdapter!!
     private val prefs get() = activity.getSharedPreferences("adaptVersions", Context.MODE_PRIVATE)
     private val dm get() = shadowOf(activity.getSystemService(DownloadManager::class.java))
 

@@ -34,7 +34,7 @@ class ConflictsTest {
         val checker = AppChecker.getInstance()
         assertEquals(flagged.sorted(), checker.faultyPackages.sorted())
 
-        val adapter = activity.ticker!!
+        val adapter = activity.appListAdapter!!
         assertEquals(5, adapter.itemCount)
         val footer = adapter.createViewHolder(activity.binding.appsListView, adapter.getItemViewType(4)) as FooterViewHolder
         adapter.bindViewHolder(footer, 4)

@@ -36,7 +36,7 @@ class AdsConfigCallback(
             if (advertisingEnabled) {
 
                 // Ads were off before: drop the previously loaded banner state
-                if (!activity.isBusy) {
+                if (!activity.adsEnabled) {
                     activity.bannerManager.lastConfig = null
                     activity.bannerManager.lastSchedule = null
                 }
@@ -79,7 +79,7 @@ class AdsConfigCallback(
 
             // The flag holds the last ads state, so the banner reset above runs only when ads
             // switch from off to on.
-            activity.isBusy = advertisingEnabled
+            activity.adsEnabled = advertisingEnabled
         }
     }
 }

@@ -15,11 +15,11 @@ suspend fun loadApps(result: Response, json: String?, activity: MainActivity) {
         try {
             // A null body throws here inside the try and reaches the same fallback.
             val apps = JSONArray(json!!)
-            // Two-column grid; the adapter is kept on the activity as ticker.
+            // Two-column grid; the adapter is kept on the activity as appListAdapter.
             val layoutManager = GridLayoutManager(activity, 2)
             activity.binding.appsListView.layoutManager = layoutManager
-            activity.ticker = AppListAdapter(activity, apps)
-            activity.binding.appsListView.adapter = activity.ticker
+            activity.appListAdapter = AppListAdapter(activity, apps)
+            activity.binding.appsListView.adapter = activity.appListAdapter
             activity.binding.appsListView.addItemDecoration(
                 AppViewHolder(activity.resources.getDimensionPixelSize(R.dimen.spacing))
             )

@@ -47,8 +47,8 @@ class AppStartTest {
         TestSupport.installProviders()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
-        TestSupport.waitFor("startup config applied") { activity.ticker != null }
-        assertTrue(activity.autoHider != null && activity.needsRefresh)
+        TestSupport.waitFor("startup config applied") { activity.appListAdapter != null }
+        assertTrue(activity.bannerManager.pager === activity.binding.banners && activity.needsRefresh)
         val configReads = { TestSupport.requests().count { it.contains("/config.json") } }
         val before = configReads()
         ServerConfig.baseUrl = "https://store.vendor.example/none/" // no config there: read as empty, ads off

@@ -39,7 +39,7 @@ object TestSupport {
     fun startMain(): MainActivity {
         installProviders()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("catalog") { activity.ticker != null || activity.binding.requestForm.visibility == android.view.View.VISIBLE }
+        waitFor("catalog") { activity.appListAdapter != null || activity.binding.requestForm.visibility == android.view.View.VISIBLE }
         return activity
     }
 }

@@ -45,13 +45,11 @@ class MainActivity : BaseActivity() {
 
     lateinit var binding: MainBinding
     var isPanelOpen = false
-    var autoHider: BannerScheduler? = null
-    val bannerManager: BannerScheduler
-        get() = autoHider!!
-    var ticker: AppListAdapter? = null
-    var adHub: MultiKindHolder? = null
+    lateinit var bannerManager: BannerScheduler
+    var appListAdapter: AppListAdapter? = null
+    var selfUpdater: MultiKindHolder? = null
     var needsRefresh = false
-    var isBusy = false
+    var adsEnabled = false
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -151,7 +149,7 @@ class MainActivity : BaseActivity() {
             binding.feedbackPanel.setOnClickListener(MainMenuClickListener(this, 4))
             binding.settingsButton.setOnClickListener(MainMenuClickListener(this, 5))
 
-            adHub = MultiKindHolder(this)
+            selfUpdater = MultiKindHolder(this)
 
             val starter = s_2(23, this)
             // Startup runs with callback variant 0 here; onResume uses variant 1 for a refresh.
@@ -177,17 +175,15 @@ class MainActivity : BaseActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        ticker?.reload()
+        appListAdapter?.reload()
     }
 
     override fun onPause() {
         super.onPause()
-        // The local copy lets the mutable property be smart-cast after the null check.
-        val autoHider = autoHider
-        if (autoHider != null) {
+        if (::bannerManager.isInitialized) {
             // Only the rotation runnable is removed, so rotation stops while paused. Other
             // callbacks on that handler stay queued.
-            autoHider.handler.removeCallbacks(autoHider.rotateRunnable)
+            bannerManager.handler.removeCallbacks(bannerManager.rotateRunnable)
         }
     }
 
@@ -195,8 +191,8 @@ class MainActivity : BaseActivity() {
         super.onResume()
         NativeHelper.instance.onResume(this)
         // The queue is processed before the list reloads.
-        ticker?.processQueue()
-        ticker?.reload()
+        appListAdapter?.processQueue()
+        appListAdapter?.reload()
         // needsRefresh is not cleared here, so startup reruns on every resume while it stays set.
         if (needsRefresh) {
             val starter = s_2(23, this)
