@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.recyclerview.widget.RecyclerView
-import binding.LayoutBinding
+import binding.BannerPageBinding
 import binding.ViewBindings
 import com.bumptech.glide.Glide
 import com.rennenix.zee.store.R
@@ -35,7 +35,7 @@ class BannerAdapter(val banners: ArrayList<Pair<BannerData, BannerData?>>,
             if (secondImage != null) {
                 missingId = R.id.bannerGuide
                 if (ViewBindings.findChildViewById(view, R.id.bannerGuide) as Guideline? != null) {
-                    val binding = LayoutBinding(view as ConstraintLayout, firstImage, secondImage, 20)
+                    val binding = BannerPageBinding(view as ConstraintLayout, firstImage, secondImage)
                     Log.d("LASLog", "Banner view holder created")
                     return BannerViewHolder(binding, context)
                 }
@@ -57,33 +57,33 @@ class BannerAdapter(val banners: ArrayList<Pair<BannerData, BannerData?>>,
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val banner = banners[position] // Получаем пару баннеров
-        val view = (holder as BannerViewHolder).binding
+        val binding = (holder as BannerViewHolder).binding
         val img1: BannerData = banner.first
         val img2: BannerData? = banner.second
         val scaleType = DownsampleStrategy.FIT_CENTER
         // A null image URL hides the first slot rather than leaving an empty image.
         if (img1.imageUrl != null) {
             Log.d("LASLog", "Banner 1: ${img1.imageUrl}")
-            Glide.with((view.firstView as ImageView).context)
+            Glide.with(binding.firstView.context)
                 .asBitmap()
                 .load(img1.imageUrl)
                 .apply(RequestOptions()
                     .downsample(scaleType))
                 .into(FirstBannerTarget(holder, img1, img2))
         } else {
-            (view.firstView as ImageView).visibility = View.GONE
+            binding.firstView.visibility = View.GONE
         }
         // Covers both a missing second banner and one without an image URL.
         if (img2?.imageUrl != null) {
             Log.d("LASLog", "Banner 2: ${img2.imageUrl}")
-            Glide.with((view.secondView as ImageView).context)
+            Glide.with(binding.secondView.context)
                 .asBitmap()
                 .load(img2.imageUrl)
                 .apply(RequestOptions()
                     .downsample(scaleType))
                 .into(SecondBannerTarget(holder, img2))
         } else {
-            (view.secondView as ImageView).visibility = View.GONE
+            binding.secondView.visibility = View.GONE
         }
     }
 }

@@ -1,11 +1,10 @@
 package app.banner
 
 import android.content.Context
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import binding.LayoutBinding
+import binding.BannerPageBinding
 
 /**
  * Keeps the binding and context so binding and click code can reach both.
  */
-class BannerViewHolder(val binding: LayoutBinding, val context: Context) : RecyclerView.ViewHolder(binding.root as ConstraintLayout)
+class BannerViewHolder(val binding: BannerPageBinding, val context: Context) : RecyclerView.ViewHolder(binding.root)

@@ -16,7 +16,7 @@ open class FirstBannerTarget(
     val holder: BannerViewHolder,
     val banner: BannerData,
     val second: BannerData?,
-    private val slot: ImageView = holder.binding.firstView as ImageView,
+    private val slot: ImageView = holder.binding.firstView,
     private val type: Int = 0
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {

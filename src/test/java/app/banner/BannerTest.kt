@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
@@ -14,7 +13,6 @@ import com.rennenix.zee.store.TestSupport
 import config.ServerConfig
 import coroutine.AppCoroutineScope
 import coroutine.AppDispatchers
-import coroutine.CoroutineLauncher
 import io.appmetrica.analytics.AppMetrica
 import model.BannerData
 import org.json.JSONArray
@@ -34,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import kotlinx.coroutines.launch
 
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
@@ -79,7 +78,7 @@ class BannerTest {
     fun loadSkipsSameConfigAndRotationWraps() {
         val s = scheduler()
         fun load(config: JSONObject) {
-            val job = CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, BannerLoadContinuation(s, config), 2)
+            val job = AppCoroutineScope.instance.launch(AppDispatchers.background, block = BannerLoadCoroutine(s, config))
             TestSupport.waitFor("banners") { job.isCompleted }
         }
         val config = JSONObject().put("advOn", true).put("rotationInterval", 1000).put("advSingleModCount", 1)
@@ -108,7 +107,7 @@ class BannerTest {
         assertEquals(View.VISIBLE, s.pager.visibility)
         val pages = s.pager.getChildAt(0) as RecyclerView
         TestSupport.waitFor("banner image") {
-            ((pages.findViewHolderForAdapterPosition(0) as BannerViewHolder?)?.binding?.firstView as ImageView?)?.drawable != null
+            ((pages.findViewHolderForAdapterPosition(0) as BannerViewHolder?)?.binding?.firstView)?.drawable != null
         }
         assertTrue(s.handler.hasCallbacks(s.rotateRunnable))
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
@@ -143,7 +142,7 @@ class BannerTest {
             BannerData(null, "https://l3/", "T3") to null), activity)
         val holders = (0..1).map { adapter.onCreateViewHolder(FrameLayout(activity), 0) as BannerViewHolder }
         holders.forEachIndexed { i, h -> adapter.onBindViewHolder(h, i) }
-        val (first, second) = holders[0].binding.let { it.firstView as ImageView to it.secondView as ImageView }
+        val (first, second) = holders[0].binding.let { it.firstView to it.secondView }
         TestSupport.waitFor("images") { first.drawable != null && second.drawable != null }
         assertEquals(View.GONE, holders[1].binding.firstView.visibility)
         assertEquals(View.GONE, holders[1].binding.secondView.visibility)

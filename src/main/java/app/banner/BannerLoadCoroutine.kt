@@ -34,25 +34,25 @@ suspend fun BannerScheduler.loadBanners(config: JSONObject) {
         val advertiserScheduleJsonObj = JSONArray(advertiserScheduleJson)
         // Skips rebuilding when both the config and the schedule match the last applied ones. They
         // are compared by their JSON text; advertiser data is not compared.
-        if (this@loadBanners.lastConfig != null && this@loadBanners.lastSchedule != null && this@loadBanners.lastConfig.toString() == config.toString() && this@loadBanners.lastSchedule.toString() == advertiserScheduleJsonObj.toString()) {
+        if (lastConfig != null && lastSchedule != null && lastConfig.toString() == config.toString() && lastSchedule.toString() == advertiserScheduleJsonObj.toString()) {
             return
         }
         // Falls back to 4000 ms when the config has no rotationInterval.
-        this@loadBanners.rotationInterval = config.optLong("rotationInterval", 4000)
-        val banners = BannerScheduler.buildBannerList(this@loadBanners, advertiserJsonObj, advertiserScheduleJsonObj, config)
+        rotationInterval = config.optLong("rotationInterval", 4000)
+        val banners = BannerScheduler.buildBannerList(this, advertiserJsonObj, advertiserScheduleJsonObj, config)
         // Update adapter on the main thread
         withContext(Dispatchers.Main) {
-            this@loadBanners.adapter = BannerAdapter(banners, this@loadBanners.context)
-            this@loadBanners.pager.adapter = this@loadBanners.adapter
+            adapter = BannerAdapter(banners, context)
+            pager.adapter = adapter
             // The pending rotation is removed before reposting, so only one rotation chain runs
             // after a reload.
-            this@loadBanners.handler.removeCallbacks(this@loadBanners.rotateRunnable)
-            this@loadBanners.handler.postDelayed(this@loadBanners.rotateRunnable, this@loadBanners.rotationInterval)
+            handler.removeCallbacks(rotateRunnable)
+            handler.postDelayed(rotateRunnable, rotationInterval)
         }
         // These are stored only after the adapter is applied. A run that throws earlier is
         // therefore retried in full next time.
-        this@loadBanners.lastConfig = config
-        this@loadBanners.lastSchedule = advertiserScheduleJsonObj
+        lastConfig = config
+        lastSchedule = advertiserScheduleJsonObj
         Log.d("LASLog", "Banners loaded from server: $banners")
     }catch(e: IOException){
         Log.e("LASLog", "Failed to load banners from server")
@@ -63,6 +63,6 @@ suspend fun BannerScheduler.loadBanners(config: JSONObject) {
 /**
  * The coroutine block around loadBanners that AdsConfigCallback launches.
  */
-class BannerLoadContinuation(private val scheduler: BannerScheduler, private val json: JSONObject) : suspend (CoroutineScope) -> Unit {
+class BannerLoadCoroutine(private val scheduler: BannerScheduler, private val json: JSONObject) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = scheduler.loadBanners(json)
 }
