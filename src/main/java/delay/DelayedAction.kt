@@ -4,10 +4,10 @@ import android.content.Context
 import com.rennenix.zee.store.activity.MainActivity
 
 /**
- * Runs after an animation (kind 3: the end of MainActivity.bounce, settling the button from its
- * 1.01 overshoot back to full size).
+ * Runs at the end of MainActivity.bounce, settling the button from its 1.01 overshoot back to full
+ * size.
  */
-class DelayedAction(private val context: Context, private val kind: Int) : Runnable {
+class DelayedAction(private val context: Context) : Runnable {
     override fun run() {
         val activity = context as MainActivity
         activity.binding.conflictsButton.animate()

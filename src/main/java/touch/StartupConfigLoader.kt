@@ -1,4 +1,4 @@
-package androidx.fragment.app
+package touch
 
 import com.rennenix.zee.store.activity.MainActivity
 import config.AppConfig
@@ -7,10 +7,10 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * The startup step (kind 23): reads the store's startup config, a JSON object. execute() blocks,
+ * The startup step: reads the store's startup config, a JSON object. execute() blocks,
  * so it runs on the background dispatcher.
  */
-class s_2(val kind: Int, val activity: MainActivity) : suspend () -> JSONObject {
+class StartupConfigLoader(val activity: MainActivity) : suspend () -> JSONObject {
     override suspend fun invoke(): JSONObject {
         val request = Request.Builder().url(AppConfig.URL + "config.json").build()
         OkHttpClient().newCall(request).execute().use { response ->

@@ -1,12 +1,10 @@
 package touch
 
 import android.util.Log
-import androidx.fragment.app.s_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.coroutines.Continuation
 
 /**
  * Runs the startup step and hands its config to [callback] on the main thread, as the callback
@@ -14,9 +12,8 @@ import kotlin.coroutines.Continuation
  * catalog fetch, which shows the request panel.
  */
 class StartupTask(
-    private val starter: s_2,
-    private val callback: (JSONObject) -> Unit,
-    completion: Continuation<Unit>?
+    private val starter: StartupConfigLoader,
+    private val callback: (JSONObject) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val config = try {

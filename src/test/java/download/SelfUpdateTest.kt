@@ -30,7 +30,7 @@ class SelfUpdateTest {
         val hub = activity.selfUpdater!!
         assertEquals(0, shadowOf(dm).requestCount) // the served forcedVersion is not newer
         val url = config.getString("updateUrl")
-        TaskDispatcher(activity, 4, config.put("forcedVersion", "1.0.1")).run() // the startup's update check
+        TaskDispatcher(activity, config.put("forcedVersion", "1.0.1")).run() // the startup's update check
 
         assertEquals(activity.getString(com.rennenix.zee.store.R.string.manual_update_downloading), ShadowToast.getTextOfLatestToast())
         val flag = hub.secondary as MutableLiveData<*>

@@ -11,16 +11,15 @@ import app.settings.handlers.FetchAppsCoroutine
 import com.rennenix.zee.store.activity.MainActivity
 import coroutine.AppCoroutineScope
 import coroutine.AppDispatchers
-import coroutine.CoroutineLauncher
 import org.json.JSONObject
+import kotlinx.coroutines.launch
 
 /**
- * Applies the startup config on the UI thread (kind 4): banners, the disclaimer, the conflicts
+ * Applies the startup config on the UI thread: banners, the disclaimer, the conflicts
  * check, the update check, then the first catalog fetch.
  */
 class TaskDispatcher(
     private val activity: MainActivity,
-    private val kind: Int,
     private val json: JSONObject
 ) : Runnable {
     override fun run() {
@@ -45,6 +44,6 @@ class TaskDispatcher(
             selfUpdater.startUpdateDownload(json.getString("updateUrl"))
         }
 
-        CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, FetchAppsCoroutine(activity, null), 2)
+        AppCoroutineScope.instance.launch(AppDispatchers.background, block = FetchAppsCoroutine(activity))
     }
 }

@@ -2,13 +2,13 @@ package app.settings.handlers
 
 import android.util.Log
 import android.view.View
-import app.banner.BannerLoadContinuation
+import app.banner.BannerLoadCoroutine
 import app.tasks.TaskDispatcher
 import com.rennenix.zee.store.activity.MainActivity
 import coroutine.AppCoroutineScope
 import coroutine.AppDispatchers
-import coroutine.CoroutineLauncher
 import org.json.JSONObject
+import kotlinx.coroutines.launch
 
 class AdsConfigCallback(
     private val activity: MainActivity,
@@ -23,7 +23,6 @@ class AdsConfigCallback(
             activity.runOnUiThread(
                 TaskDispatcher(
                     activity,
-                    4,
                     json
                 )
             )
@@ -43,11 +42,9 @@ class AdsConfigCallback(
                 // Ads off took the pager down; it comes back with them.
                 activity.bannerManager.pager.visibility = View.VISIBLE
 
-                CoroutineLauncher.launch(
-                    AppCoroutineScope.instance,
+                AppCoroutineScope.instance.launch(
                     AppDispatchers.background,
-                    BannerLoadContinuation(activity.bannerManager, json),
-                    2
+                    block = BannerLoadCoroutine(activity.bannerManager, json)
                 )
 
                 val banner = activity.bannerManager

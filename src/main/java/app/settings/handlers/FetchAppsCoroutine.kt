@@ -8,7 +8,6 @@ import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException
-import kotlin.coroutines.Continuation
 
 suspend fun CoroutineScope.fetchApps(activity: MainActivity) {
     try {
@@ -30,6 +29,6 @@ suspend fun CoroutineScope.fetchApps(activity: MainActivity) {
 /**
  * The coroutine block around fetchApps that callers launch.
  */
-class FetchAppsCoroutine(private val activity: MainActivity, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
+class FetchAppsCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = scope.fetchApps(activity)
 }

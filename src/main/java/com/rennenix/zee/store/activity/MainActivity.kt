@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.s_2
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.banner.AppChecker
@@ -26,7 +25,6 @@ import com.github.mmin18.widget.RealtimeBlurView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import coroutine.AppCoroutineScope
 import coroutine.AppDispatchers
-import coroutine.CoroutineLauncher
 import delay.DelayedAction
 import app.settings.handlers.AdsConfigCallback
 import app.settings.handlers.FetchAppsCoroutine
@@ -34,8 +32,10 @@ import app.settings.handlers.MainMenuClickListener
 import app.holder.MultiKindHolder
 import app.list.AppListAdapter
 import app.touch.PressScaleTouchListener
+import touch.StartupConfigLoader
 import touch.StartupTask
 import app.util.CompatHelper
+import kotlinx.coroutines.launch
 
 /**
  * Holds the view binding and the panel state. Startup and app fetching run on the background
@@ -151,9 +151,9 @@ class MainActivity : BaseActivity() {
 
             selfUpdater = MultiKindHolder(this)
 
-            val starter = s_2(23, this)
+            val starter = StartupConfigLoader(this)
             // Startup runs with callback variant 0 here; onResume uses variant 1 for a refresh.
-            CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, StartupTask(starter, AdsConfigCallback(this, 0), null), 2)
+            AppCoroutineScope.instance.launch(AppDispatchers.background, block = StartupTask(starter, AdsConfigCallback(this, 0)))
             // This return skips the throw, so the throw is reached only when a view was missing.
             return
         }
@@ -195,8 +195,8 @@ class MainActivity : BaseActivity() {
         appListAdapter?.reload()
         // needsRefresh is not cleared here, so startup reruns on every resume while it stays set.
         if (needsRefresh) {
-            val starter = s_2(23, this)
-            CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, StartupTask(starter, AdsConfigCallback(this, 1), null), 2)
+            val starter = StartupConfigLoader(this)
+            AppCoroutineScope.instance.launch(AppDispatchers.background, block = StartupTask(starter, AdsConfigCallback(this, 1)))
         }
     }
 
@@ -236,7 +236,7 @@ class MainActivity : BaseActivity() {
             // The delay matches the 150 ms animation, so the delayed action fires as the bounce
             // ends. Handler() binds to the calling thread's Looper, so bounce needs a thread that
             // has one.
-            Handler().postDelayed(DelayedAction(context, 3), 150)
+            Handler().postDelayed(DelayedAction(context), 150)
         }
     }
 
@@ -262,7 +262,7 @@ class MainActivity : BaseActivity() {
             // The store URL is reconfigured before the fetch launches, so the fetch sees the new
             // URL.
             CompatHelper.applyServer(this)
-            CoroutineLauncher.launch(AppCoroutineScope.instance, AppDispatchers.background, FetchAppsCoroutine(this, null), 2)
+            AppCoroutineScope.instance.launch(AppDispatchers.background, block = FetchAppsCoroutine(this))
         }
     }
 
