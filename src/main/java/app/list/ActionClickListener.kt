@@ -14,7 +14,7 @@ import com.rennenix.zee.store.activity.MainActivity
 class ActionClickListener(val adapter: AppListAdapter, val fromRow: Boolean = false) : View.OnClickListener {
     override fun onClick(v: View) {
         val activity = adapter.context as MainActivity
-        val appChecker = adapter.installedStore
+        val appChecker = adapter.appChecker
         val conflictsList = activity.findViewById<RecyclerView>(R.id.conflictsList)!!
         conflictsList.layoutManager = LinearLayoutManager(activity)
         conflictsList.adapter = StringListAdapter(appChecker.faultyPackages)

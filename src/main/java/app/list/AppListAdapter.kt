@@ -22,25 +22,25 @@ import org.json.JSONObject
 
 /**
  * Shows one row per JSON object in items, plus a single footer row whenever
- * installedStore.faultyPackages is non-empty.
+ * appChecker.faultyPackages is non-empty.
  */
 class AppListAdapter(
  val context: Context, val items: JSONArray) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), ProgressCallback {
 
- val tracker = AppDownloader (context)
+ val downloader = AppDownloader (context)
  val queue = ArrayList<String>()
  lateinit var recyclerView: RecyclerView
  val VIEW_TYPE_ITEM = 1
  val VIEW_TYPE_FOOTER = 2
 
- val installedStore = AppChecker.getInstance()
+ val appChecker = AppChecker.getInstance()
 
  /**
   * The footer can only sit at index items.length(), one past the last item, and must agree with
   * getItemCount.
   */
  override fun getItemViewType(position: Int): Int {
-  return if (position == items.length() && !installedStore.faultyPackages.isEmpty()) VIEW_TYPE_FOOTER else VIEW_TYPE_ITEM
+  return if (position == items.length() && !appChecker.faultyPackages.isEmpty()) VIEW_TYPE_FOOTER else VIEW_TYPE_ITEM
  }
 
  /**
@@ -48,7 +48,7 @@ class AppListAdapter(
   */
  override fun getItemCount(): Int {
   val itemCount = items.length()
-  return if (installedStore.faultyPackages.isEmpty()) {
+  return if (appChecker.faultyPackages.isEmpty()) {
    itemCount
   } else {
    itemCount + 1
@@ -86,7 +86,6 @@ class AppListAdapter(
  }
 
  override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-  val tracker = this.tracker
   val viewType =  holder.itemViewType
 
   if (viewType == VIEW_TYPE_ITEM) {
@@ -97,7 +96,7 @@ class AppListAdapter(
     val name = item.getString("name")
     val description = item.getString("desc")
     val filename = item.getString("filename")
-    val filePath = item.getString("package")
+    val packageName = item.getString("package")
     val version = item.getString("version")
     val modVersion = item.getString("adaptation")
     val hash = item.getString("signature")
@@ -127,14 +126,14 @@ class AppListAdapter(
      // getPackageInfo throws when the package is not installed, which leaves isInstalled false.
      try {
       packageManager.getPackageInfo(
-       filePath,
+       packageName,
        0
       )
       isInstalled = true
      } catch (_: Exception) {
      }
 
-     val resultFilePath = installedStore.radarPackages.contains(filePath)
+     val isRadarPackage = appChecker.radarPackages.contains(packageName)
 
      // Stays true for packages that are not installed, so the update branch below can only fire
      // for installed ones.
@@ -144,7 +143,7 @@ class AppListAdapter(
        // Compare version
       var sameVersion = false
       try {
-       val found = packageManager.getPackageInfo(filePath, 0)
+       val found = packageManager.getPackageInfo(packageName, 0)
        val curVersion = found.versionName.toString()
 
        sameVersion = curVersion == version
@@ -153,7 +152,7 @@ class AppListAdapter(
 
       // check mod version
       val installedModVersion = context.getSharedPreferences("adaptVersions", Context.MODE_PRIVATE)
-       .getString(filePath, "0.0.0")
+       .getString(packageName, "0.0.0")
       // Fresh when nothing is stored ("0.0.0" default) and the item has no adaptation, or when the
       // stored value equals modVersion. For example, stored "1.2" with adaptation "1.3" is stale.
       val freshModVersion = (installedModVersion.toString() == "0.0.0" && modVersion == "null") || installedModVersion.toString() == modVersion
@@ -169,19 +168,19 @@ class AppListAdapter(
       it.deleteButton.visibility = View.VISIBLE
      }
 
-     if(isInstalled && actualVersion && resultFilePath){
+     if(isInstalled && actualVersion && isRadarPackage){
       it.installButton.visibility = View.INVISIBLE
       it.updateButton.visibility = View.INVISIBLE
       it.deleteButton.visibility = View.INVISIBLE
      }
 
-     if(!isInstalled && !resultFilePath){
+     if(!isInstalled && !isRadarPackage){
       it.installButton.visibility = View.VISIBLE
       it.deleteButton.visibility = View.INVISIBLE
       it.updateButton.visibility = View.INVISIBLE
      }
 
-     if(!isInstalled && resultFilePath){
+     if(!isInstalled && isRadarPackage){
       it.installButton.visibility = View.INVISIBLE
       it.deleteButton.visibility = View.INVISIBLE
       it.updateButton.visibility = View.INVISIBLE
@@ -201,7 +200,7 @@ class AppListAdapter(
 
      // && binds tighter than ||, so this reads as (active download of this package) or (item
      // waiting in queue).
-     if (tracker.packageName == filePath && tracker.downloadStarted || queue.contains(
+     if (downloader.packageName == packageName && downloader.downloadStarted || queue.contains(
        item.toString()
       )
      ) {
@@ -224,19 +223,19 @@ class AppListAdapter(
 
      // Buttons logic
      it.installButton.setOnClickListener(
-      InstallClickListener(name, filePath, holder, this, item, modVersion)
+      InstallClickListener(name, packageName, holder, this, item, modVersion)
      )
      it.updateButton.setOnClickListener(
-      UpdateClickListener(name, filePath, this, hash, holder, item, modVersion)
+      UpdateClickListener(name, packageName, this, hash, holder, item, modVersion)
      )
      it.itemView.setOnClickListener(
-      OpenAppClickListener(isInstalled, this, filePath, name)
+      OpenAppClickListener(isInstalled, this, packageName, name)
      )
      it.itemView.setOnLongClickListener(
-      SettingsLongClickListener(isInstalled, this, name, filePath)
+      SettingsLongClickListener(isInstalled, this, name, packageName)
      )
      it.deleteButton.setOnClickListener(
-      DeleteClickListener(isInstalled, name, filePath, this, holder)
+      DeleteClickListener(isInstalled, name, packageName, this, holder)
      )
 
     }
@@ -262,7 +261,7 @@ class AppListAdapter(
  fun processQueue(){
   if(queue.isNotEmpty()) {
    val itemFirst = JSONObject(queue[0])
-   tracker.startDownload(itemFirst, this)
+   downloader.startDownload(itemFirst, this)
    queue.removeAt(0)
   }
  }
@@ -273,14 +272,14 @@ class AppListAdapter(
   */
  fun updateProgress(tv: TextView) {
   // Code to display progress
-  if (tracker.progressPercent >= 0) {
-   tv.text = "${tracker.progressPercent}%"
+  if (downloader.progressPercent >= 0) {
+   tv.text = "${downloader.progressPercent}%"
   }
   // Refresh the progress again after a short delay
   val handler = Handler()
   handler.postDelayed(
    {
-    if (tracker.downloadStarted) updateProgress(tv) else notifyDataSetChanged()
+    if (downloader.downloadStarted) updateProgress(tv) else notifyDataSetChanged()
    },
    500 // Interval in milliseconds
   )

@@ -16,10 +16,10 @@ class InstallClickListener(
     val modVersion: String
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        if (adapter.tracker.downloadStarted) {
+        if (adapter.downloader.downloadStarted) {
             adapter.queue.add(item.toString())
         } else {
-            adapter.tracker.startDownload(item, adapter)
+            adapter.downloader.startDownload(item, adapter)
         }
         adapter.notifyDataSetChanged()
     }

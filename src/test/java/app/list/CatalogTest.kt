@@ -103,7 +103,7 @@ class CatalogTest {
     fun installDownloadsQueuesAndHandsTheApkToTheInstaller() {
         row(0).installButton.performClick()
         row(2).installButton.performClick()
-        val firstId = adapter.tracker.downloadId
+        val firstId = adapter.downloader.downloadId
         val first = dm.getRequest(firstId)
         assertEquals("https://store.vendor.example/catalog/apps/music.apk", shadowOf(first).uri.toString())
         assertTrue(shadowOf(first).destination.path!!.endsWith("Download/apks/music.apk"))
@@ -121,10 +121,10 @@ class CatalogTest {
         assertEquals("content://downloads/all_downloads/$firstId", installer.dataString)
         assertEquals("1.2", prefs.getString("com.vendor.music", null))
         assertEquals(2, dm.requestCount) // the queued item started
-        assertTrue(shadowOf(dm.getRequest(adapter.tracker.downloadId)).uri.toString().endsWith("apps/weather.apk"))
+        assertTrue(shadowOf(dm.getRequest(adapter.downloader.downloadId)).uri.toString().endsWith("apps/weather.apk"))
 
-        adapter.tracker.downloadStarted = false
-        adapter.tracker.startDownload(JSONObject("{\"filename\":\"../x\",\"package\":\"p\"}"), adapter)
+        adapter.downloader.downloadStarted = false
+        adapter.downloader.startDownload(JSONObject("{\"filename\":\"../x\",\"package\":\"p\"}"), adapter)
         assertEquals(2, dm.requestCount)
     }
 
