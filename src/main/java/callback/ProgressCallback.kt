@@ -1,7 +1,7 @@
 package callback
 
 /**
- * Told by the download follower (app.banner.InstallClickListener) when a download has completed
+ * Told by the download follower (app.banner.DownloadWatcher) when a download has completed
  * and its APK went to the package installer.
  */
 interface ProgressCallback {

@@ -99,8 +99,8 @@ class AppChecker {
                         faultyPackages.add(currentPackage)
                     }
                 }
-            } catch (foError: Exception) {
-                foError.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
         return faultyPackages.isNotEmpty()

@@ -91,7 +91,7 @@ class AppDownloader(val context: Context) {
                 Log.i(logTag, "Download enqueued with ID $downloadId for file $fileName.apk")
                 context.registerReceiver(completionReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
                 val handler = Handler(Looper.getMainLooper())
-                handler.post(InstallClickListener(downloadId, downloadManager, this, handler))
+                handler.post(DownloadWatcher(downloadId, downloadManager, this, handler))
             } catch (e: Exception) {
                 Log.e(logTag, "Error starting download: ${e.message}")
                 downloadStarted = false

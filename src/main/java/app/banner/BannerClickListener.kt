@@ -7,7 +7,7 @@ import io.appmetrica.analytics.AppMetrica
 import model.BannerData
 import org.json.JSONObject
 
-class BannerClickListener(val banner: BannerData, val h: BannerViewHolder, val type: Int) : View.OnClickListener {
+class BannerClickListener(val banner: BannerData, val holder: BannerViewHolder, val type: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (type) {
             0 -> {
@@ -18,7 +18,7 @@ class BannerClickListener(val banner: BannerData, val h: BannerViewHolder, val t
                     // event payload.
                     AppMetrica.reportEvent("BannerEvent", """{"Action":"Banner_Clicked", "FullTitle":${JSONObject.quote(banner.fullTitle)}}""")
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                    h.context.startActivity(intent)
+                    holder.context.startActivity(intent)
                 }
             }
             else -> {
@@ -26,7 +26,7 @@ class BannerClickListener(val banner: BannerData, val h: BannerViewHolder, val t
                 if (link != null) {
                     AppMetrica.reportEvent("BannerEvent", """{"Action":"Banner_Clicked", "FullTitle":${JSONObject.quote(banner.fullTitle)}}""")
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                    h.context.startActivity(intent)
+                    holder.context.startActivity(intent)
                 }
             }
         }

@@ -22,14 +22,14 @@ class BannerScheduler(
             scheduler: BannerScheduler,
             advMembers: JSONArray,
             schedule: JSONArray,
-            defaultBanner: JSONObject
+            config: JSONObject
         ): ArrayList<Pair<BannerData, BannerData?>> {
             val now = System.currentTimeMillis()
-            val advGroupModeCount = defaultBanner.optInt("advGroupModeCount", 4)
+            val advGroupModeCount = config.optInt("advGroupModeCount", 4)
             // The config key is read as "advSingleModCount".
-            val advSingleModeCount = defaultBanner.optInt("advSingleModCount", 1)
-            val bannersL = ArrayList<Pair<BannerData, BannerData?>>()
-            val bannersS = ArrayList<BannerData>()
+            val advSingleModeCount = config.optInt("advSingleModCount", 1)
+            val groupBanners = ArrayList<Pair<BannerData, BannerData?>>()
+            val singleBanners = ArrayList<BannerData>()
             var groupImagePairs = ArrayList<Pair<BannerData, BannerData?>>()
             Log.d("LASLog", "advGroupModeCount: $advGroupModeCount, advSingleModCount: $advSingleModeCount")
 
@@ -85,11 +85,11 @@ class BannerScheduler(
                         val banner = BannerData(fullUrl, businessLink, fullTitle)
                         // Each mode has its own cap. Entries beyond a cap fall through to the
                         // final branch, the same as unrecognised modes.
-                        if (advMode == "group" && bannersL.size < advGroupModeCount) {
-                            bannersL.add(Pair(banner, null))
+                        if (advMode == "group" && groupBanners.size < advGroupModeCount) {
+                            groupBanners.add(Pair(banner, null))
                             Log.d("LASLog", "Group banner added: $advMemberId, $startDate, $durationDays, $advMode")
-                        } else if (advMode == "single" && bannersS.size < advSingleModeCount) {
-                            bannersS.add(banner)
+                        } else if (advMode == "single" && singleBanners.size < advSingleModeCount) {
+                            singleBanners.add(banner)
                             Log.d("LASLog", "Single banner added: $advMemberId, $startDate, $durationDays, $advMode")
                         } else {
                             Log.d("LASLog", "Unknown adv mode: $advMode")
@@ -102,11 +102,11 @@ class BannerScheduler(
             }
 
             // 2. Pair up group banners, two per page, until advGroupModeCount banners are placed
-            for (i in 0 .. bannersL.size - 1 step 2) {
-                if (i + 1 < bannersL.size) {
-                    groupImagePairs.add(Pair(bannersL[i].first, bannersL[i + 1].first))
+            for (i in 0 .. groupBanners.size - 1 step 2) {
+                if (i + 1 < groupBanners.size) {
+                    groupImagePairs.add(Pair(groupBanners[i].first, groupBanners[i + 1].first))
                 } else {
-                    groupImagePairs.add(Pair(bannersL[i].first, null))
+                    groupImagePairs.add(Pair(groupBanners[i].first, null))
                 }
                 // Stops once the pages hold at least advGroupModeCount slots. An odd count
                 // therefore rounds up to a full page.
@@ -116,12 +116,11 @@ class BannerScheduler(
             }
 
             // 3. If there are single banners, they replace the group pages, one banner per page
-            @Suppress("UNCHECKED_CAST")
-            val singleImagePairs = bannersS.take(advSingleModeCount)
+            val singleImages = singleBanners.take(advSingleModeCount)
             // When any single banners exist, they replace all group pages. Each single banner gets
             // its own page.
-            if(singleImagePairs.isNotEmpty()) {
-                groupImagePairs = singleImagePairs.mapTo(ArrayList<Pair<BannerData, BannerData?>>()) { Pair(it, null) }
+            if(singleImages.isNotEmpty()) {
+                groupImagePairs = singleImages.mapTo(ArrayList<Pair<BannerData, BannerData?>>()) { Pair(it, null) }
             }
 
             return groupImagePairs

@@ -1,6 +1,6 @@
 package app.list
 
-import app.config.AppConfig
+import config.AppConfig
 import app.image.ImageTransform
 import android.content.Context
 import android.os.Handler

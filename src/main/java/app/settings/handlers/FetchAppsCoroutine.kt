@@ -1,6 +1,6 @@
 package app.settings.handlers
 
-import app.config.URL
+import config.AppConfig
 import com.rennenix.zee.store.activity.MainActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +12,7 @@ import java.io.IOException
 suspend fun CoroutineScope.fetchApps(activity: MainActivity) {
     try {
         val httpClient = OkHttpClient()
-        val request = Request.Builder().url(URL + "/apps_prod.json").build()
+        val request = Request.Builder().url(AppConfig.URL + "/apps_prod.json").build()
         // execute() blocks, so the calling scope must run off the main thread.
         val response = httpClient.newCall(request).execute()
         val body = response.body?.string()

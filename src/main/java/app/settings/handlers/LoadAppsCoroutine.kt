@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.activity.MainActivity
-import app.decoration.AppViewHolder
+import app.decoration.SpacingDecoration
 import app.list.AppListAdapter
 import okhttp3.Response
 import org.json.JSONArray
@@ -21,7 +21,7 @@ suspend fun loadApps(result: Response, json: String?, activity: MainActivity) {
             activity.appListAdapter = AppListAdapter(activity, apps)
             activity.binding.appsListView.adapter = activity.appListAdapter
             activity.binding.appsListView.addItemDecoration(
-                AppViewHolder(activity.resources.getDimensionPixelSize(R.dimen.spacing))
+                SpacingDecoration(activity.resources.getDimensionPixelSize(R.dimen.spacing))
             )
             activity.binding.appsListView.visibility = View.VISIBLE
         } catch (e: Exception) {

@@ -50,13 +50,13 @@ class SettingsActionListener(
                 val intent = Intent(Settings.ACTION_LOCALE_SETTINGS)
                 // Launched through a result launcher, unlike the other settings screens, so the
                 // activity is told when the user comes back.
-                activity.activityLauncherOne.launch(intent)
+                activity.localeSettingsLauncher.launch(intent)
             }
 
             4 -> {
 
                 val intent = Intent(Settings.ACTION_DATE_SETTINGS)
-                activity.activityLauncherTwo.launch(intent)
+                activity.dateSettingsLauncher.launch(intent)
             }
 
             5 -> {

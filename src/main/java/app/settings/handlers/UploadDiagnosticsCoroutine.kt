@@ -14,11 +14,11 @@ suspend fun uploadDiagnostics(uploader: UploadClient, content: ByteArray, activi
     // Two-digit year and second resolution, so uploads within the same second target one path.
     val timestamp = SimpleDateFormat("yy-MM-dd.HH-mm-ss", Locale.getDefault()).format(Date())
     val remotePath = "/diagnostics_$timestamp.log"
-    var try_ = 0
+    var attempt = 0
     var success = false
     val maxTries = 3
     // A failed or thrown attempt is retried until maxTries is reached; cancellation stops the loop
-    while (!success && try_ < maxTries) {
+    while (!success && attempt < maxTries) {
         try {
             // Only the upload runs on IO; toasts go through runOnUiThread since the caller's
             // dispatcher is not fixed.
@@ -27,8 +27,8 @@ suspend fun uploadDiagnostics(uploader: UploadClient, content: ByteArray, activi
                 activity.runOnUiThread { Toast.makeText(activity, "Uploaded diagnostics to $remotePath", Toast.LENGTH_SHORT).show() }
                 success = true
             } else {
-                // try_ is zero-based, so the first failure reports attempt 1.
-                activity.runOnUiThread { Toast.makeText(activity, "Failed to upload diagnostics, attempt: ${try_ + 1}", Toast.LENGTH_SHORT).show() }
+                // attempt is zero-based, so the first failure reports attempt 1.
+                activity.runOnUiThread { Toast.makeText(activity, "Failed to upload diagnostics, attempt: ${attempt + 1}", Toast.LENGTH_SHORT).show() }
             }
         } catch (e: CancellationException) {
             throw e
@@ -37,7 +37,7 @@ suspend fun uploadDiagnostics(uploader: UploadClient, content: ByteArray, activi
         }
         // The counter only advances on failure; success ends the loop.
         if (!success) {
-            try_++
+            attempt++
         }
     }
     if (!success) {

@@ -9,7 +9,7 @@ import download.installDownloadedApk
  * the package installer and the downloader's ProgressCallback is told; when it failed or is gone,
  * following stops.
  */
-class InstallClickListener(
+class DownloadWatcher(
     private val downloadId: Long,
     private val downloadManager: DownloadManager,
     private val downloader: AppDownloader,

@@ -1,6 +1,0 @@
-package app.config
-
-typealias AppConfig = config.AppConfig
-
-val URL: String
-    get() = config.AppConfig.URL

@@ -1,5 +1,0 @@
-package base
-
-import androidx.appcompat.app.AppCompatActivity
-
-typealias BaseActivity = AppCompatActivity
