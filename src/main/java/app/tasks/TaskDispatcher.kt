@@ -28,7 +28,7 @@ class TaskDispatcher(
         // From now on a resume re-reads the config for the banners.
         activity.needsRefresh = true
 
-        val accepted = activity.getSharedPreferences("app", 0).getBoolean("disclaimerAccepted", false)
+        val accepted = activity.getSharedPreferences("app", Activity.MODE_PRIVATE).getBoolean("disclaimerAccepted", false)
         activity.binding.disclaimer.visibility = if (accepted) View.GONE else View.VISIBLE
 
         val appChecker = AppChecker.getInstance()

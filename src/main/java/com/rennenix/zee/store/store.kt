@@ -2,12 +2,12 @@ package com.rennenix.zee.store
 
 import android.app.Activity
 import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
 import android.content.SharedPreferences
 import base.ActivityRegistry
 import base.Refreshable
 import io.appmetrica.analytics.AppMetrica
 import io.appmetrica.analytics.AppMetricaConfig
-import java.lang.ref.WeakReference
 import app.util.CompatHelper
 
 class store : Application(){
@@ -19,15 +19,15 @@ class store : Application(){
         AppMetrica.activate(this,config)
         AppMetrica.enableActivityAutoTracking(this)
 
-        // Setting mode to -1 before refreshing makes a repeat call skip this block.
-        if (ActivityRegistry.mode != -1) {
-            ActivityRegistry.mode = -1
+        // Setting the mode before refreshing makes a repeat call skip this block.
+        if (ActivityRegistry.mode != AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
+            ActivityRegistry.mode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             // The lock is held while iterating so the instance list cannot change mid-loop.
             // References whose activity was collected return null and are skipped.
-            synchronized<Unit>(ActivityRegistry.lock) {
-                val iterator: Iterator<*> = ActivityRegistry.instances.iterator()
+            synchronized(ActivityRegistry.lock) {
+                val iterator = ActivityRegistry.instances.iterator()
                 while (iterator.hasNext()) {
-                    val activityRegistry: ActivityRegistry? = (iterator.next() as WeakReference<ActivityRegistry?>)
+                    val activityRegistry: ActivityRegistry? = iterator.next()
                         .get()
                     if (activityRegistry != null) {
                         (activityRegistry as Refreshable).refresh(true, true)

@@ -1,13 +1,11 @@
 package com.rennenix.zee.store.activity
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import click.ClickListener
 import click.TouchListener
 import com.rennenix.zee.store.R
@@ -20,16 +18,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class DiagnosticsPreviewActivity : BaseActivity() {
+class DiagnosticsPreviewActivity : AppCompatActivity() {
     
     companion object {
         const val NO_FLAG = 0
     }
     
-    init {
-        Handler(Looper.getMainLooper())
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_diagnostics_preview)

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.banner.AppChecker
 import app.banner.BannerScheduler
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import binding.MainBinding
 import binding.ViewBindings
 import com.rennenix.zee.store.R
@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * Holds the view binding and the panel state. Startup and app fetching run on the background
  * dispatcher.
  */
-class MainActivity : BaseActivity() {
+class MainActivity : AppCompatActivity() {
 
     lateinit var binding: MainBinding
     var isPanelOpen = false
@@ -255,7 +255,7 @@ class MainActivity : BaseActivity() {
             val appChecker2 = AppChecker.instance
             // An empty package name is skipped, so no blank key is removed.
             if (appChecker2 != null && appChecker2.selectedPackage.isNotEmpty()) {
-                getSharedPreferences("adaptVersions", 0).edit().remove(appChecker2.selectedPackage).apply()
+                getSharedPreferences("adaptVersions", Context.MODE_PRIVATE).edit().remove(appChecker2.selectedPackage).apply()
             }
         }
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
@@ -275,12 +275,12 @@ class MainActivity : BaseActivity() {
         binding.disclaimer.visibility = View.GONE
         // The flag is stored in the "app" preferences. disclaimerCancel writes false to the same
         // key and then closes the activity.
-        getSharedPreferences("app", 0).edit().putBoolean("disclaimerAccepted", true).apply()
+        getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("disclaimerAccepted", true).apply()
         shrinkButton(this)
     }
 
     fun disclaimerCancel(view: View) {
-        getSharedPreferences("app", 0).edit().putBoolean("disclaimerAccepted", false).apply()
+        getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("disclaimerAccepted", false).apply()
         finish()
     }
 

@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import app.settings.handlers.ServerChoiceListener
 import app.settings.handlers.SettingsActionListener
 import app.settings.handlers.SettingsResultListener
-import base.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.rennenix.zee.store.R
 import java.util.Locale
 import java.util.TimeZone
@@ -18,12 +18,12 @@ import java.util.TimeZone
  * Server choice, shortcuts to the system settings screens and the diagnostics report. OK returns
  * RESULT_OK to MainActivity (request 100), which then reloads the catalog from the chosen server.
  */
-class SettingsActivity : BaseActivity() {
+class SettingsActivity : AppCompatActivity() {
 
     // Locale settings (action 3) return through branch 1 (system language), date settings
     // (action 4) through branch 0 (timezone).
-    val activityLauncherOne = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsResultListener(this, 1))
-    val activityLauncherTwo = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsResultListener(this, 0))
+    val localeSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsResultListener(this, 1))
+    val dateSettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), SettingsResultListener(this, 0))
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
