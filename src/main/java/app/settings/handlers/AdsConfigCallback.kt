@@ -47,17 +47,17 @@ class AdsConfigCallback(
                     block = BannerLoadCoroutine(activity.bannerManager, json)
                 )
 
-                val banner = activity.bannerManager
+                val scheduler = activity.bannerManager
 
                 // Restart the banner rotation
-                banner.handler.removeCallbacks(banner.rotateRunnable)
+                scheduler.handler.removeCallbacks(scheduler.rotateRunnable)
 
-                if (banner.adapter != null) {
+                if (scheduler.adapter != null) {
                     // Rotation starts only once an adapter is attached; without one nothing is
                     // posted, so the banner stays still.
-                    banner.handler.postDelayed(
-                        banner.rotateRunnable,
-                        banner.rotationInterval
+                    scheduler.handler.postDelayed(
+                        scheduler.rotateRunnable,
+                        scheduler.rotationInterval
                     )
                 } else {
                     Log.e(

@@ -6,8 +6,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import click.ClickListener
-import click.TouchListener
+import click.CopyReportClickListener
+import click.HideKeyboardTouchListener
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.helpers.NativeHelper
 import app.settings.handlers.KeyboardDismissListener
@@ -38,14 +38,14 @@ class DiagnosticsPreviewActivity : AppCompatActivity() {
         val diagnosticInfo = intent.getStringExtra("DIAGNOSTICS_INFO") ?: ""
         diagnosticInfoTextView.text = diagnosticInfo
         
-        copyButton.setOnClickListener(ClickListener(4, this))
+        copyButton.setOnClickListener(CopyReportClickListener(this))
         // The edit text itself is passed rather than its text, so the listener can read the
         // message at click time instead of at creation.
         sendButton.setOnClickListener(SendDiagnosticsClickListener(customMessageEditText, this, diagnosticInfo))
         
         customMessageEditText.setOnEditorActionListener(KeyboardDismissListener(this))
         
-        findViewById<View>(android.R.id.content).setOnTouchListener(TouchListener(1, this))
+        findViewById<View>(android.R.id.content).setOnTouchListener(HideKeyboardTouchListener(this))
     }
     
     override fun onResume() {

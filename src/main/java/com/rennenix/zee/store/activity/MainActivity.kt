@@ -252,10 +252,10 @@ class MainActivity : AppCompatActivity() {
             }
         }
         if (requestCode == 6379 && resultCode == Activity.RESULT_OK) {
-            val appChecker2 = AppChecker.instance
+            val appChecker = AppChecker.instance
             // An empty package name is skipped, so no blank key is removed.
-            if (appChecker2 != null && appChecker2.selectedPackage.isNotEmpty()) {
-                getSharedPreferences("adaptVersions", Context.MODE_PRIVATE).edit().remove(appChecker2.selectedPackage).apply()
+            if (appChecker != null && appChecker.selectedPackage.isNotEmpty()) {
+                getSharedPreferences("adaptVersions", Context.MODE_PRIVATE).edit().remove(appChecker.selectedPackage).apply()
             }
         }
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
