@@ -7,8 +7,6 @@ import org.bouncycastle.tls.TlsUtils
 import java.io.InputStream
 import java.io.OutputStream
 
-typealias TlsAlertException = org.bouncycastle.tls.TlsFatalAlert
-
 object TlsCodec {
     fun readOpaqueList(input: InputStream): ByteArray = TlsUtils.readOpaque16(input)
 

@@ -23,16 +23,8 @@ import androidx.lifecycle.N_2
 import androidx.lifecycle.r_2
 import androidx.lifecycle.MutableLiveData
 
-import asn.ApplicationObject
-import asn.OctetStringObject
-import asn.Primitive
-import asn.SequenceObject
-import asn.TaggedObject
-
 import bitmap.BitmapFileEncoder
 import bitmap.BitmapResourceWrapper
-
-import certs.CertificateEntry
 
 import collection.KeyedMap
 import collection.LongSparseList
@@ -94,6 +86,16 @@ import listeners.StatusListener
 
 import loaders.LoaderViewModel
 
+import org.bouncycastle.asn1.ASN1OctetString
+import org.bouncycastle.asn1.ASN1Primitive
+import org.bouncycastle.asn1.ASN1Sequence
+import org.bouncycastle.asn1.ASN1TaggedObject
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.ocsp.ResponderID
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.Extensions
+import org.bouncycastle.tls.TlsFatalAlert
+
 import pool.BitmapPool
 
 import recycler.InfoRecord
@@ -101,8 +103,6 @@ import recycler.ItemHolder
 import recycler.PositionRef
 
 import results.StatusResult
-
-import sigalg.SignatureAlgorithmId
 
 import source.ResourceHandle
 import source.SourceFetchGenerator
@@ -112,13 +112,10 @@ import support.DiskWriteLockPool
 
 import tasks.DispatchRunnable
 
-import tls.TlsAlertException
 import tls.TlsCodec
 
 import util.Checks
 import util.MultiClassKey
-
-import x509.CertificateStructure
 
 /**
  * Holds two values whose meaning depends on [kind].
@@ -195,7 +192,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         @Throws(IOException::class)
         @JvmStatic
         fun parseCertificateChain(input: ByteArrayInputStream): MultiKindHolder {
-            val chain = Vector<CertificateEntry>()
+            val chain = Vector<ResponderID>()
             val certEntries: ByteArray = TlsCodec.readOpaqueList(input)
             if (certEntries.isNotEmpty()) {
                 val bis = ByteArrayInputStream(certEntries)
@@ -204,30 +201,29 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
                 do {
                     val certEntry: ByteArray = TlsCodec.readOpaqueEntry(bis)
 
-                    val o: CertificateEntry
-                    val obj: Primitive = TlsCodec.readAsnObject(certEntry)
-                    if (obj is ApplicationObject) {
-                        o = CertificateEntry(obj)
-                    } else if (obj is TaggedObject) {
-                        val tagged: TaggedObject = obj
-                        // Tag 1 holds an explicitly tagged certificate structure. Any other tag is
-                        // read as an octet string. An untagged object is read as a certificate
-                        // structure.
+                    val o: ResponderID
+                    val obj: ASN1Primitive = TlsCodec.readAsnObject(certEntry)
+                    if (obj is DEROctetString) {
+                        o = ResponderID(obj)
+                    } else if (obj is ASN1TaggedObject) {
+                        val tagged: ASN1TaggedObject = obj
+                        // Tag 1 holds an explicitly tagged X.500 name. Any other tag is read as an
+                        // octet string. An untagged object is read as an X.500 name.
                         if (1 == tagged.tagNo) {
-                            val cErt: SequenceObject = SequenceObject.getInstance(
+                            val cErt: ASN1Sequence = ASN1Sequence.getInstance(
                                 tagged,
                                 true
-                            ) as SequenceObject
-                            o = CertificateEntry(CertificateStructure.getInstance(cErt))
+                            ) as ASN1Sequence
+                            o = ResponderID(X500Name.getInstance(cErt))
                         } else {
-                            val ob: OctetStringObject = OctetStringObject.getInstance(
+                            val ob: ASN1OctetString = ASN1OctetString.getInstance(
                                 tagged,
                                 true
-                            ) as OctetStringObject
-                            o = CertificateEntry(ob)
+                            ) as ASN1OctetString
+                            o = ResponderID(ob)
                         }
                     } else {
-                        o = CertificateEntry(CertificateStructure.getInstance(obj))
+                        o = ResponderID(X500Name.getInstance(obj))
                     }
                     // Each entry is checked against its raw bytes before it is added.
                     TlsCodec.checkEncoding(o, certEntry)
@@ -235,12 +231,12 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
                 } while (bis.available() > 0)
             }
 
-            val sigAndHash: SignatureAlgorithmId?
+            val sigAndHash: Extensions?
             val signature: ByteArray = TlsCodec.readFully(input, TlsCodec.readLength(input))
             // A zero-length signature field becomes null, which writeCertificates writes back as
             // length 0.
             if (signature.isNotEmpty()) {
-                sigAndHash = SignatureAlgorithmId.getInstance(
+                sigAndHash = Extensions.getInstance(
                     TlsCodec.readAsnObject(signature)
                 )
                 TlsCodec.checkEncoding(sigAndHash, signature)
@@ -646,8 +642,8 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         if (chain != null && !chain.isEmpty()) {
             val all_cer = ByteArrayOutputStream()
             for (i in chain.indices) {
-                val cEr: CertificateEntry =
-                    chain.elementAt(i) as CertificateEntry
+                val cEr: ResponderID =
+                    chain.elementAt(i) as ResponderID
                 TlsCodec.writeOpaqueEntry(all_cer, cEr.getEncoded())
             }
             // The total length is checked before it is written, so nothing is emitted for an
@@ -659,7 +655,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             TlsCodec.writeLength(0, outStream)
         }
 
-        val sigAndHash = this@MultiKindHolder.secondary as SignatureAlgorithmId?
+        val sigAndHash = this@MultiKindHolder.secondary as Extensions?
         if (sigAndHash == null) {
             TlsCodec.writeLength(0, outStream)
         } else {
@@ -670,7 +666,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         }
     }
 
-    @Throws(TlsAlertException::class)
+    @Throws(TlsFatalAlert::class)
     fun decryptPreMasterSecret(length: Int, input: ByteArray): ByteArray {
         val publicKey: PublicKey = this@MultiKindHolder.secondary as PublicKey
         val credential_1: CipherProvider =
@@ -680,7 +676,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         } catch (e: GeneralSecurityException) {
             // A cipher that cannot be created is reported as the same alert as a failure to
             // encrypt.
-            throw TlsAlertException(
+            throw TlsFatalAlert(
                 80.toShort(), null, e
             )
         }
@@ -709,7 +705,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
                 )
                 return rsa.doFinal(input, 0, length)
             } catch (ignored: Exception) {
-                throw TlsAlertException(
+                throw TlsFatalAlert(
                     80.toShort(), null, wrapFailure
                 )
             }
