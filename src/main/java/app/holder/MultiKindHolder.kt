@@ -95,6 +95,7 @@ import org.bouncycastle.asn1.ocsp.ResponderID
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.Extensions
 import org.bouncycastle.tls.TlsFatalAlert
+import org.bouncycastle.tls.TlsUtils
 
 import pool.BitmapPool
 
@@ -111,8 +112,6 @@ import support.DiskWriteLock
 import support.DiskWriteLockPool
 
 import tasks.DispatchRunnable
-
-import tls.TlsCodec
 
 import util.Checks
 import util.MultiClassKey
@@ -193,16 +192,17 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         @JvmStatic
         fun parseCertificateChain(input: ByteArrayInputStream): MultiKindHolder {
             val chain = Vector<ResponderID>()
-            val certEntries: ByteArray = TlsCodec.readOpaqueList(input)
+            val certEntries: ByteArray = TlsUtils.readOpaque16(input)
             if (certEntries.isNotEmpty()) {
                 val bis = ByteArrayInputStream(certEntries)
                 // A do-while is safe here because the list is non-empty. It reads entries until
                 // the list bytes run out.
                 do {
-                    val certEntry: ByteArray = TlsCodec.readOpaqueEntry(bis)
+                    // An entry must hold at least one byte.
+                    val certEntry: ByteArray = TlsUtils.readOpaque16(bis, 1)
 
                     val o: ResponderID
-                    val obj: ASN1Primitive = TlsCodec.readAsnObject(certEntry)
+                    val obj: ASN1Primitive = TlsUtils.readASN1Object(certEntry)
                     if (obj is DEROctetString) {
                         o = ResponderID(obj)
                     } else if (obj is ASN1TaggedObject) {
@@ -226,20 +226,20 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
                         o = ResponderID(X500Name.getInstance(obj))
                     }
                     // Each entry is checked against its raw bytes before it is added.
-                    TlsCodec.checkEncoding(o, certEntry)
+                    TlsUtils.requireDEREncoding(o, certEntry)
                     chain.addElement(o)
                 } while (bis.available() > 0)
             }
 
             val sigAndHash: Extensions?
-            val signature: ByteArray = TlsCodec.readFully(input, TlsCodec.readLength(input))
+            val signature: ByteArray = TlsUtils.readFully(TlsUtils.readUint16(input), input)
             // A zero-length signature field becomes null, which writeCertificates writes back as
             // length 0.
             if (signature.isNotEmpty()) {
                 sigAndHash = Extensions.getInstance(
-                    TlsCodec.readAsnObject(signature)
+                    TlsUtils.readASN1Object(signature)
                 )
-                TlsCodec.checkEncoding(sigAndHash, signature)
+                TlsUtils.requireDEREncoding(sigAndHash, signature)
             } else {
                 sigAndHash = null
             }
@@ -644,24 +644,24 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             for (i in chain.indices) {
                 val cEr: ResponderID =
                     chain.elementAt(i) as ResponderID
-                TlsCodec.writeOpaqueEntry(all_cer, cEr.getEncoded())
+                TlsUtils.writeOpaque16(cEr.getEncoded(), all_cer)
             }
             // The total length is checked before it is written, so nothing is emitted for an
             // oversized list.
-            TlsCodec.checkLength(all_cer.size())
-            TlsCodec.writeLength(all_cer.size(), outStream)
+            TlsUtils.checkUint16(all_cer.size())
+            TlsUtils.writeUint16(all_cer.size(), outStream)
             all_cer.writeTo(outStream)
         } else {
-            TlsCodec.writeLength(0, outStream)
+            TlsUtils.writeUint16(0, outStream)
         }
 
         val sigAndHash = this@MultiKindHolder.secondary as Extensions?
         if (sigAndHash == null) {
-            TlsCodec.writeLength(0, outStream)
+            TlsUtils.writeUint16(0, outStream)
         } else {
             val encoding: ByteArray = sigAndHash.getEncoded()
-            TlsCodec.checkLength(encoding.size)
-            TlsCodec.writeLength(encoding.size, outStream)
+            TlsUtils.checkUint16(encoding.size)
+            TlsUtils.writeUint16(encoding.size, outStream)
             outStream.write(encoding)
         }
     }
