@@ -1,8 +1,5 @@
-// androidx collection's maps under the names the holder code uses, and the sparse arrays whose fields it reads.
+// The sparse arrays whose fields the holder code reads.
 package collection
-
-typealias SimpleMap = androidx.collection.SimpleArrayMap<Any?, Any?>
-typealias KeyedMap = androidx.collection.ArrayMap<Any?, Any?>
 
 /**
  * LongSparseArray with its fields open: a removed value is marked DELETED and [garbage] set, and the

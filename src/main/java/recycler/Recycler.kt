@@ -1,16 +1,14 @@
-// RecyclerView's ViewHolder under the name the holder code uses, and the record and position types its stores keep.
+// The record and position types the holder code's stores keep.
 package recycler
 
 import androidx.core.util.Pools
-import compat.HolderInfo
-
-typealias ItemHolder = androidx.recyclerview.widget.RecyclerView.ViewHolder
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo
 
 /** A holder's animation record: [flags] tell which of the pre and post infos are set. Records are pooled. */
 class InfoRecord {
     @JvmField var flags = 0
-    @JvmField var preInfo: HolderInfo? = null
-    @JvmField var postInfo: HolderInfo? = null
+    @JvmField var preInfo: ItemHolderInfo? = null
+    @JvmField var postInfo: ItemHolderInfo? = null
 
     companion object {
         @JvmField val POOL = Pools.SimplePool<InfoRecord>(20)

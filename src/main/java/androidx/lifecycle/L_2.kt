@@ -1,8 +1,6 @@
 // Lifecycle's ViewModel (a() is clear()), CreationExtras key (b is VIEW_MODEL_KEY) and ViewModelStore (a is its map) under shrunk names.
 package androidx.lifecycle
 
-typealias r_2 = LifecycleOwner
-
 abstract class L_2 {
     abstract fun a()
 }

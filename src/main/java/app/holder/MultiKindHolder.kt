@@ -17,25 +17,26 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.collection.ArrayMap
+import androidx.collection.SimpleArrayMap
+import androidx.core.graphics.Insets
 import androidx.lifecycle.L_2
 import androidx.lifecycle.M_2
 import androidx.lifecycle.N_2
-import androidx.lifecycle.r_2
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo
 
 import bitmap.BitmapFileEncoder
 import bitmap.BitmapResourceWrapper
 
-import collection.KeyedMap
 import collection.LongSparseList
-import collection.SimpleMap
 import collection.SparseList
 
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.activity.MainActivity
 import com.google.android.gms.common.api.Status
-
-import compat.HolderInfo
 
 import crypto.CipherProvider
 
@@ -51,8 +52,6 @@ import extras.DefaultExtras
 import extras.ExtrasHolder
 
 import fetch.LoadRequest
-
-import graphics.InsetValues
 
 import imaging.ImageResizer
 
@@ -100,7 +99,6 @@ import org.bouncycastle.tls.TlsUtils
 import pool.BitmapPool
 
 import recycler.InfoRecord
-import recycler.ItemHolder
 import recycler.PositionRef
 
 import results.StatusResult
@@ -280,14 +278,14 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             }
             // Kind 15 serves putCallback, popAction, clearPreFlag and removeKey.
             15 -> {
-                primary = SimpleMap()
+                primary = SimpleArrayMap<Any?, Any?>()
                 secondary = LongSparseList()
             }
             14 -> {
             }
             9 -> {
                 primary = AtomicReference<Any?>()
-                secondary = KeyedMap()
+                secondary = ArrayMap<Any?, Any?>()
             }
             5 -> {
                 // Forward table: index i holds the character for digit value i, so 0 to 9 come
@@ -373,7 +371,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         secondary = MutableLiveData<Boolean>()
     }
 
-    constructor(owner: r_2, store: N_2) {
+    constructor(owner: LifecycleOwner, store: N_2) {
         kind = 10
         primary = owner
         val defaultCreationExtras: ExtrasHolder = DefaultExtras.INSTANCE
@@ -498,8 +496,8 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         entries.add(value_1 + "=" + value)
     }
 
-    fun putCallback(key_1: ItemHolder, key: HolderInfo?) {
-        val records = this@MultiKindHolder.primary as SimpleMap
+    fun putCallback(key_1: RecyclerView.ViewHolder, key: ItemHolderInfo?) {
+        val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
         var vh: InfoRecord? = records.getOrDefault(
             key_1,
             null
@@ -942,14 +940,14 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             }
 
             8 -> return ("Bounds{lower="
-                    + (primary as InsetValues) + " upper=" + (secondary as InsetValues) + "}")
+                    + (primary as Insets) + " upper=" + (secondary as Insets) + "}")
 
             else -> return super.toString()
         }
     }
 
-    fun popAction(key: ItemHolder, last: Int): HolderInfo? {
-        val records = this@MultiKindHolder.primary as SimpleMap
+    fun popAction(key: RecyclerView.ViewHolder, last: Int): ItemHolderInfo? {
+        val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
         val index: Int = records.indexOfKey(key)
         if (index < 0) {
             return null
@@ -957,7 +955,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         val `val`: InfoRecord? = records.valueAt(index) as InfoRecord?
         if (`val` != null && (`val`.flags and last) != 0) {
             `val`.flags = `val`.flags and last.inv()
-            val ret: HolderInfo?
+            val ret: ItemHolderInfo?
             if (last == 4) {
                 // The info is read before the record can be released below.
                 ret = `val`.preInfo
@@ -987,9 +985,9 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         decodePaths: MutableList<*>?
     ) {
         // Writes are made under the map's own lock. The key combines all three classes.
-        synchronized(secondary as KeyedMap
+        synchronized(secondary as ArrayMap<Any?, Any?>
         ) {
-            (secondary as KeyedMap
+            (secondary as ArrayMap<Any?, Any?>
                     ).put(
                 MultiClassKey(
                     firstLayerMapKey!!,
@@ -1042,8 +1040,8 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         innerLock.lock.unlock()
     }
 
-    fun clearPreFlag(key: ItemHolder) {
-        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleMap).getOrDefault(
+    fun clearPreFlag(key: RecyclerView.ViewHolder) {
+        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).getOrDefault(
             key,
             null
         ) as InfoRecord?
@@ -1054,7 +1052,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         vh.flags = vh.flags and 1.inv()
     }
 
-    fun removeKey(key_1: ItemHolder) {
+    fun removeKey(key_1: RecyclerView.ViewHolder) {
         val lastKey: LongSparseList =
             this@MultiKindHolder.secondary as LongSparseList
 
@@ -1074,7 +1072,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
 
         // The record is reset before it is released, so the pool never hands out stale pre or post
         // info.
-        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleMap).remove(key_1) as InfoRecord?
+        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).remove(key_1) as InfoRecord?
         if (vh != null) {
             vh.flags = 0
             vh.preInfo = null

@@ -10,6 +10,7 @@ import android.os.StrictMode
 import android.os.Trace
 import android.util.Log
 import android.widget.EdgeEffect
+import androidx.appcompat.widget.AppCompatDrawableManager
 import app.tasks.StatusLine
 import bytes.ByteSequence
 import bytes.WriteBuffer
@@ -17,7 +18,6 @@ import config.ServerConfig
 import kotlin.coroutines.CoroutineContext
 import context.ContextFolder
 import context.EmptyContext
-import drawable.DrawableManager
 import edge.EdgeEffectApi31
 import edge.EdgeEffectLegacy
 import futures.AsyncResult
@@ -300,7 +300,7 @@ abstract class CompatHelper {
         }
 
         fun getDrawable(context: Context, id: Int): Drawable? {
-            return DrawableManager.getInstance().getDrawable(context, id)
+            return AppCompatDrawableManager.get().getDrawable(context, id)
         }
 
         fun getDeclaredMethods(className: String): Array<Method>? {

@@ -24,7 +24,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.signature.ObjectKey
 import com.bumptech.glide.util.MultiClassKey
 import com.google.android.gms.common.api.Status
-import compat.HolderInfo
 import crypto.CipherProvider
 import emoji.WatcherEditableFactory
 import fetch.LoadRequest
@@ -126,8 +125,8 @@ class MultiKindHolderTest {
         val store = MultiKindHolder(15)
         val records = store.primary as SimpleArrayMap<*, *>
         val holder = object : RecyclerView.ViewHolder(View(context)) {}
-        val pre = HolderInfo()
-        val post = HolderInfo()
+        val pre = RecyclerView.ItemAnimator.ItemHolderInfo()
+        val post = RecyclerView.ItemAnimator.ItemHolderInfo()
         store.putCallback(holder, post)
         assertNull(store.popAction(holder, 4))
         val record = records[holder] as InfoRecord
