@@ -1,13 +1,12 @@
-// Glide's Options under the name the encoder code uses, and the file encoder the holder implements.
+// The file encoder the holder implements.
 package encoder
 
+import com.bumptech.glide.load.Options
 import java.io.File
-
-typealias EncodeOptions = com.bumptech.glide.load.Options
 
 /** Glide's ResourceEncoder, with the encode strategy given as its ordinal. */
 interface FileEncoder {
-    fun getEncodeStrategy(options: EncodeOptions): Int
+    fun getEncodeStrategy(options: Options): Int
 
-    fun encode(toEncode: Any, file: File, options: EncodeOptions): Boolean
+    fun encode(toEncode: Any, file: File, options: Options): Boolean
 }

@@ -1,12 +1,10 @@
-// Glide's Resource under the name the encoder code uses, and the state of glide's (package-private) SourceGenerator.
+// The state of glide's (package-private) SourceGenerator.
 package source
 
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.request.BaseRequestOptions
 import fetch.LoadRequest
-
-typealias ResourceHandle = com.bumptech.glide.load.engine.Resource<*>
 
 /**
  * What a source fetch's data callback reads: the load in progress, the options that say whether its data

@@ -28,15 +28,20 @@ import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo
 
-import bitmap.BitmapFileEncoder
-import bitmap.BitmapResourceWrapper
-
 import collection.LongSparseList
 import collection.SparseList
 
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.activity.MainActivity
 import com.google.android.gms.common.api.Status
+
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.engine.Resource
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
+import com.bumptech.glide.load.resource.bitmap.BitmapResource
+import com.bumptech.glide.util.MultiClassKey
+import com.bumptech.glide.util.Preconditions
 
 import crypto.CipherProvider
 
@@ -45,7 +50,6 @@ import download.UpdateDownloadReceiver
 import emoji.EditTextWatcher
 import emoji.WatcherEditableFactory
 
-import encoder.EncodeOptions
 import encoder.FileEncoder
 
 import extras.DefaultExtras
@@ -96,14 +100,11 @@ import org.bouncycastle.asn1.x509.Extensions
 import org.bouncycastle.tls.TlsFatalAlert
 import org.bouncycastle.tls.TlsUtils
 
-import pool.BitmapPool
-
 import recycler.InfoRecord
 import recycler.PositionRef
 
 import results.StatusResult
 
-import source.ResourceHandle
 import source.SourceFetchGenerator
 
 import support.DiskWriteLock
@@ -111,14 +112,11 @@ import support.DiskWriteLockPool
 
 import tasks.DispatchRunnable
 
-import util.Checks
-import util.MultiClassKey
-
 /**
  * Holds two values whose meaning depends on [kind].
  */
 class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
-    override fun getEncodeStrategy(options: EncodeOptions): Int {
+    override fun getEncodeStrategy(options: Options): Int {
         return 2
     }
 
@@ -558,15 +556,15 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         return out
     }
 
-    override fun encode(toEncode: Any, file: File, options: EncodeOptions): Boolean {
-        val drawable = (toEncode as ResourceHandle)
+    override fun encode(toEncode: Any, file: File, options: Options): Boolean {
+        val drawable = (toEncode as Resource<*>)
             .get() as BitmapDrawable
         val bitmap = drawable.bitmap
-        val bitmapResource = BitmapResourceWrapper(
-            this@MultiKindHolder.primary as BitmapPool,
-            bitmap
+        val bitmapResource = BitmapResource(
+            bitmap,
+            this@MultiKindHolder.primary as BitmapPool
         )
-        return (secondary as BitmapFileEncoder).encode(
+        return (secondary as BitmapEncoder).encode(
             bitmapResource, file,
             options
         )
@@ -1007,7 +1005,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             val locks = primary as HashMap<String, Any?>
             val found = locks.get(safeKey)
             // Releasing a key that has no entry fails here.
-            Checks.checkNotNull(found, "Argument must not be null")
+            Preconditions.checkNotNull(found, "Argument must not be null")
             val lock = found as DiskWriteLock
             val interestedThreads: Int = lock.interestedThreads
             if (interestedThreads < 1) {
