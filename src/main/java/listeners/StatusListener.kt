@@ -1,8 +1,8 @@
 // Play services' listener for a module availability result.
 package listeners
 
-import results.StatusResult
+import com.google.android.gms.common.api.ApiException
 
 fun interface StatusListener {
-    fun onStatus(result: StatusResult)
+    fun onStatus(result: ApiException)
 }

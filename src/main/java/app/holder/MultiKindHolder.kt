@@ -33,6 +33,7 @@ import collection.SparseList
 
 import com.rennenix.zee.store.R
 import com.rennenix.zee.store.activity.MainActivity
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 
 import com.bumptech.glide.load.Options
@@ -102,8 +103,6 @@ import org.bouncycastle.tls.TlsUtils
 
 import recycler.InfoRecord
 import recycler.PositionRef
-
-import results.StatusResult
 
 import source.SourceFetchGenerator
 
@@ -480,7 +479,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
 
         for (listener in moduleInstallListenersCopy.entries) {
             if (isSuccess || listener.value as Boolean) {
-                (listener.key as StatusListener).onStatus(StatusResult(availabilityStatus))
+                (listener.key as StatusListener).onStatus(ApiException(availabilityStatus))
             }
         }
     }

@@ -1,7 +1,7 @@
 // OkHttp's StatusLine (kind 6 of a merged class): the parsed protocol, code and message of a response.
 package app.tasks
 
-import http.Protocol
+import okhttp3.Protocol
 
 class StatusLine(
     @JvmField val protocol: Protocol,

@@ -12,8 +12,6 @@ import android.util.Log
 import android.widget.EdgeEffect
 import androidx.appcompat.widget.AppCompatDrawableManager
 import app.tasks.StatusLine
-import bytes.ByteSequence
-import bytes.WriteBuffer
 import config.ServerConfig
 import kotlin.coroutines.CoroutineContext
 import context.ContextFolder
@@ -23,8 +21,6 @@ import edge.EdgeEffectLegacy
 import futures.AsyncResult
 import futures.ListenerNode
 import futures.WaiterNode
-import http.HeaderList
-import http.Protocol
 import httputil.HttpUtil
 import reflection.MethodsLookup
 import java.io.ByteArrayOutputStream
@@ -42,6 +38,10 @@ import java.net.ProtocolException
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
 import java.security.AccessController
+import okhttp3.Headers
+import okhttp3.Protocol
+import okio.Buffer
+import okio.ByteString
 
 abstract class CompatHelper {
 
@@ -85,9 +85,9 @@ abstract class CompatHelper {
         // Writes a trie node for the sorted byte sequences in [startIndex, endIndex) as ints into `node`.
         fun buildTrie(
             nodeOffset: Long,
-            node: WriteBuffer,
+            node: Buffer,
             byteStringOffset: Int,
-            byteStrings: ArrayList<ByteSequence>,
+            byteStrings: ArrayList<ByteString>,
             startIndex: Int,
             endIndex: Int,
             indexes: ArrayList<Int>
@@ -98,25 +98,25 @@ abstract class CompatHelper {
             // long, and only the first may end exactly at `offset`.
             require(fromIndex < endIndex)
             for (i in fromIndex until endIndex) {
-                require(byteStrings[i].size() >= offset)
+                require(byteStrings[i].size >= offset)
             }
             var from = byteStrings[fromIndex]
             val to = byteStrings[endIndex - 1]
             var prefixIndex = -1
             // A sequence that ends here becomes this node's prefixIndex. When none does,
             // prefixIndex is -1.
-            if (offset == from.size()) {
+            if (offset == from.size) {
                 prefixIndex = indexes[fromIndex]
                 fromIndex++
                 from = byteStrings[fromIndex]
             }
             // Because the range is sorted, comparing only the first and last byte shows whether
             // every sequence agrees at this offset.
-            if (from.getByte(offset) != to.getByte(offset)) {
+            if (from[offset] != to[offset]) {
                 // Several different bytes at this offset: write a select node.
                 var selectChoiceCount = 1
                 for (i in fromIndex + 1 until endIndex) {
-                    if (byteStrings[i - 1].getByte(offset) != byteStrings[i].getByte(offset)) {
+                    if (byteStrings[i - 1][offset] != byteStrings[i][offset]) {
                         selectChoiceCount++
                     }
                 }
@@ -129,18 +129,18 @@ abstract class CompatHelper {
                 node.writeInt(selectChoiceCount)
                 node.writeInt(prefixIndex)
                 for (i in fromIndex until endIndex) {
-                    val rangeByte = byteStrings[i].getByte(offset)
-                    if (i == fromIndex || rangeByte != byteStrings[i - 1].getByte(offset)) {
+                    val rangeByte = byteStrings[i][offset]
+                    if (i == fromIndex || rangeByte != byteStrings[i - 1][offset]) {
                         node.writeInt(rangeByte.toInt() and 0xff)
                     }
                 }
-                val childNodes = WriteBuffer()
+                val childNodes = Buffer()
                 var rangeStart = fromIndex
                 while (rangeStart < endIndex) {
-                    val rangeByte = byteStrings[rangeStart].getByte(offset)
+                    val rangeByte = byteStrings[rangeStart][offset]
                     var rangeEnd = endIndex
                     for (i in rangeStart + 1 until endIndex) {
-                        if (rangeByte != byteStrings[i].getByte(offset)) {
+                        if (rangeByte != byteStrings[i][offset]) {
                             rangeEnd = i
                             break
                         }
@@ -148,7 +148,7 @@ abstract class CompatHelper {
                     // A range holding one sequence that ends right after this byte is stored as
                     // its index, which is non-negative. Anything else is stored as a negated child
                     // offset.
-                    if (rangeStart + 1 == rangeEnd && offset + 1 == byteStrings[rangeStart].size()) {
+                    if (rangeStart + 1 == rangeEnd && offset + 1 == byteStrings[rangeStart].size) {
                         node.writeInt(indexes[rangeStart])
                     } else {
                         node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
@@ -160,11 +160,11 @@ abstract class CompatHelper {
             } else {
                 // All sequences share the bytes from here on: write a scan node.
                 var scanByteCount = 0
-                val min = minOf(from.size(), to.size())
+                val min = minOf(from.size, to.size)
                 var i = offset
                 // Bytes shared by the first and last sequence are shared by every sequence between
                 // them, because the range is sorted.
-                while (i < min && from.getByte(i) == to.getByte(i)) {
+                while (i < min && from[i] == to[i]) {
                     scanByteCount++
                     i++
                 }
@@ -175,15 +175,15 @@ abstract class CompatHelper {
                 node.writeInt(prefixIndex)
                 val scanEnd = offset + scanByteCount
                 while (offset < scanEnd) {
-                    node.writeInt(from.getByte(offset).toInt() and 0xff)
+                    node.writeInt(from[offset].toInt() and 0xff)
                     offset++
                 }
                 if (fromIndex + 1 == endIndex) {
                     // A single remaining sequence must end exactly where the scan stops.
-                    check(scanEnd == byteStrings[fromIndex].size())
+                    check(scanEnd == byteStrings[fromIndex].size)
                     node.writeInt(indexes[fromIndex])
                 } else {
-                    val childNodes = WriteBuffer()
+                    val childNodes = Buffer()
                     node.writeInt((childNodes.size / 4L + childNodesOffset).toInt() * -1)
                     buildTrie(childNodesOffset, childNodes, scanEnd, byteStrings, fromIndex, endIndex, indexes)
                     node.writeAll(childNodes)
@@ -407,7 +407,7 @@ abstract class CompatHelper {
             }
         }
 
-        fun headersOf(vararg namesAndValues: String): HeaderList {
+        fun headersOf(vararg namesAndValues: String): Headers {
             require(namesAndValues.size % 2 == 0) { "Expected alternating header names and values" }
             // Trimming a copy leaves the caller's array untouched. Because trimming comes before
             // validation, surrounding whitespace is accepted and stripped.
@@ -422,7 +422,7 @@ abstract class CompatHelper {
                 checkName(name)
                 checkValue(value, name)
             }
-            return HeaderList(values)
+            return Headers.headersOf(*values)
         }
 
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {

@@ -4,9 +4,8 @@ import android.content.Context
 import android.os.Looper
 import android.os.Message
 import android.widget.EdgeEffect
-import bytes.ByteSequence
-import bytes.WriteBuffer
-import http.Protocol
+import okhttp3.Protocol
+import okio.Buffer
 import okio.ByteString.Companion.encodeUtf8
 import org.junit.Assert.*
 import org.junit.Test
@@ -48,8 +47,8 @@ class CompatHelperTest {
     }
 
     private fun trie(vararg words: String): List<Int> {
-        val node = WriteBuffer()
-        val sequences = words.mapTo(ArrayList()) { ByteSequence(it.encodeUtf8()) }
+        val node = Buffer()
+        val sequences = words.mapTo(ArrayList()) { it.encodeUtf8() }
         CompatHelper.buildTrie(0L, node, 0, sequences, 0, words.size, words.indices.toCollection(ArrayList()))
         return generateSequence { if (node.exhausted()) null else node.readInt() }.toList()
     }
