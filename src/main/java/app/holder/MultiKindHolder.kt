@@ -36,9 +36,13 @@ import com.rennenix.zee.store.activity.MainActivity
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 
+import com.bumptech.glide.load.EncodeStrategy
 import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.ResourceEncoder
+import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.engine.Resource
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
+import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
 import com.bumptech.glide.load.resource.bitmap.BitmapResource
 import com.bumptech.glide.util.MultiClassKey
@@ -51,12 +55,8 @@ import download.UpdateDownloadReceiver
 import emoji.EditTextWatcher
 import emoji.WatcherEditableFactory
 
-import encoder.FileEncoder
-
 import extras.DefaultExtras
 import extras.ExtrasHolder
-
-import fetch.LoadRequest
 
 import imaging.ImageResizer
 
@@ -114,9 +114,9 @@ import tasks.DispatchRunnable
 /**
  * Holds two values whose meaning depends on [kind].
  */
-class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
-    override fun getEncodeStrategy(options: Options): Int {
-        return 2
+class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallback<Any> {
+    override fun getEncodeStrategy(options: Options): EncodeStrategy {
+        return EncodeStrategy.NONE
     }
 
     companion object {
@@ -555,7 +555,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         return out
     }
 
-    override fun encode(toEncode: Any, file: File, options: Options): Boolean {
+    override fun encode(toEncode: Resource<BitmapDrawable>, file: File, options: Options): Boolean {
         val drawable = (toEncode as Resource<*>)
             .get() as BitmapDrawable
         val bitmap = drawable.bitmap
@@ -569,9 +569,9 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
         )
     }
 
-    override fun e(e: Exception) {
+    override fun onLoadFailed(e: Exception) {
         val cdcIns = secondary as SourceFetchGenerator
-        val loadData = primary as LoadRequest
+        val loadData = primary as ModelLoader.LoadData<*>
         val current = cdcIns.loadData
         // A result is handled only while the generator's current load is still this exact request.
         // Results from a superseded load are dropped.
@@ -580,21 +580,21 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
             cdcIns.callback.onFetchFailed(
                 cdcIns.originalKey, e,
                 fetcher,
-                fetcher.c()
+                fetcher.dataSource
             )
         }
     }
 
-    override fun f(data: Any?) {
+    override fun onDataReady(data: Any?) {
         val cdcIns = secondary as SourceFetchGenerator
-        val loadData = primary as LoadRequest
+        val loadData = primary as ModelLoader.LoadData<*>
         val current = cdcIns.loadData
         if (current != null && current === loadData) {
             val diskCacheStrategy = cdcIns.helper.diskCacheStrategy
             // Non-null data whose source is cacheable is stored and rescheduled for caching. Null
             // or uncacheable data is delivered directly.
             if (null != data && diskCacheStrategy.isDataCacheable(
-                    loadData.fetcher.c()
+                    loadData.fetcher.dataSource
                 )
             ) {
                 cdcIns.dataToCache = data
@@ -603,7 +603,7 @@ class MultiKindHolder : FileEncoder, com.bumptech.glide.load.data.d_2 {
                 val fetcher = loadData.fetcher
                 cdcIns.callback.onFetchReady(
                     loadData.sourceKey, data, fetcher,
-                    fetcher.c(), cdcIns.originalKey
+                    fetcher.dataSource, cdcIns.originalKey
                 )
             }
         }

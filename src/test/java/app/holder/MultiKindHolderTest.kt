@@ -13,11 +13,14 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.N_2
 import androidx.recyclerview.widget.RecyclerView
 import collection.LongSparseList
+import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.Key
 import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.data.DataFetcher
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter
+import com.bumptech.glide.load.model.ModelLoader
 import com.bumptech.glide.load.resource.SimpleResource
 import com.bumptech.glide.load.resource.bitmap.BitmapEncoder
 import com.bumptech.glide.request.RequestOptions
@@ -26,7 +29,6 @@ import com.bumptech.glide.util.MultiClassKey
 import com.google.android.gms.common.api.Status
 import crypto.CipherProvider
 import emoji.WatcherEditableFactory
-import fetch.LoadRequest
 import listeners.StatusListener
 import loaders.LoaderViewModel
 import org.bouncycastle.asn1.DEROctetString
@@ -173,16 +175,22 @@ class MultiKindHolderTest {
         val generator = SourceFetchGenerator(RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA),
             object : SourceFetchGenerator.Callback {
                 override fun reschedule() { events += "reschedule" }
-                override fun onFetchReady(sourceKey: Key, data: Any?, fetcher: LoadRequest.Fetcher, dataSource: DataSource, attemptedKey: Key?) { events += "ready $data" }
-                override fun onFetchFailed(attemptedKey: Key?, e: Exception, fetcher: LoadRequest.Fetcher, dataSource: DataSource) { events += "failed ${e.message}" }
+                override fun onFetchReady(sourceKey: Key, data: Any?, fetcher: DataFetcher<*>, dataSource: DataSource, attemptedKey: Key?) { events += "ready $data" }
+                override fun onFetchFailed(attemptedKey: Key?, e: Exception, fetcher: DataFetcher<*>, dataSource: DataSource) { events += "failed ${e.message}" }
             })
-        val load = LoadRequest(ObjectKey("k"), object : LoadRequest.Fetcher { override fun c() = DataSource.REMOTE })
+        val load = ModelLoader.LoadData(ObjectKey("k"), object : DataFetcher<Any> {
+            override fun loadData(priority: Priority, callback: DataFetcher.DataCallback<in Any>) {}
+            override fun cleanup() {}
+            override fun cancel() {}
+            override fun getDataClass() = Any::class.java
+            override fun getDataSource() = DataSource.REMOTE
+        })
         val callback = MultiKindHolder(load, 0, generator)
-        callback.f("stale")
+        callback.onDataReady("stale")
         generator.loadData = load
-        callback.f("x")
-        callback.f(null)
-        callback.e(IOException("boom"))
+        callback.onDataReady("x")
+        callback.onDataReady(null)
+        callback.onLoadFailed(IOException("boom"))
         assertEquals(listOf("reschedule", "ready null", "failed boom"), events)
         assertEquals("x", generator.dataToCache)
 
