@@ -11,7 +11,6 @@ import android.os.Trace
 import android.util.Log
 import android.widget.EdgeEffect
 import androidx.appcompat.widget.AppCompatDrawableManager
-import app.tasks.StatusLine
 import config.ServerConfig
 import kotlin.coroutines.CoroutineContext
 import context.ContextFolder
@@ -40,6 +39,7 @@ import java.nio.channels.FileChannel
 import java.security.AccessController
 import okhttp3.Headers
 import okhttp3.Protocol
+import okhttp3.internal.http.StatusLine
 import okio.Buffer
 import okio.ByteString
 
@@ -476,7 +476,7 @@ abstract class CompatHelper {
             } else {
                 message = ""
             }
-            return StatusLine(protocol, code, message, 6)
+            return StatusLine(protocol, code, message)
         }
 
         fun combineContexts(element: CoroutineContext, context: CoroutineContext): CoroutineContext {
