@@ -1,11 +1,11 @@
-// Bouncy Castle's privileged lookup of a class's declared methods (kind 5 of a merged action).
+// Bouncy Castle's privileged lookup of a class's declared methods.
 package reflection
 
 import java.lang.reflect.Method
 import java.security.PrivilegedAction
 
 /** The methods [className] declares, or null when the class cannot be loaded. */
-class MethodsLookup(private val className: String, @JvmField val kind: Int) : PrivilegedAction<Array<Method>?> {
+class MethodsLookup(private val className: String) : PrivilegedAction<Array<Method>?> {
     override fun run(): Array<Method>? {
         return try {
             Class.forName(className, false, MethodsLookup::class.java.classLoader).declaredMethods

@@ -11,8 +11,8 @@ class DiskWriteLock {
     @JvmField var interestedThreads = 0
 }
 
-/** Keeps up to 10 released locks for reuse (kind 0 of a merged class). */
-class DiskWriteLockPool(@JvmField val kind: Int) {
+/** Keeps up to 10 released locks for reuse. */
+class DiskWriteLockPool {
     private val pool = ArrayDeque<DiskWriteLock>()
 
     fun offer(writeLock: DiskWriteLock) {

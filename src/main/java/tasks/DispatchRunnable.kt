@@ -1,4 +1,4 @@
-// Play services' app set ID expiry task (kind 21 of a merged class), run daily by the holder.
+// Play services' app set ID expiry task, run daily by the holder.
 package tasks
 
 import android.content.Context
@@ -6,7 +6,7 @@ import android.util.Log
 import app.holder.MultiKindHolder
 import java.util.Calendar
 
-class DispatchRunnable(@JvmField val kind: Int, @JvmField val holder: MultiKindHolder) : Runnable {
+class DispatchRunnable(@JvmField val holder: MultiKindHolder) : Runnable {
     /** Drops the stored app set ID once it has not been used for 13 months. */
     override fun run() {
         val context = holder.primary as Context

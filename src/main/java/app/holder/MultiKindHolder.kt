@@ -336,7 +336,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 // Any kind not listed gets the lock map and pool used by releaseLock.
                 this@MultiKindHolder.primary = HashMap<Any?, Any?>()
                 this@MultiKindHolder.secondary =
-                    DiskWriteLockPool(0)
+                    DiskWriteLockPool()
             }
         }
     }
@@ -347,7 +347,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         secondary = Executors.newSingleThreadExecutor()
         primary = context
         // The first run is immediate, then repeats every 86400 seconds (24 hours).
-        service.scheduleAtFixedRate(DispatchRunnable(21, this), 0L, 86400L, TimeUnit.SECONDS)
+        service.scheduleAtFixedRate(DispatchRunnable(this), 0L, 86400L, TimeUnit.SECONDS)
     }
 
     constructor(target: Any?) {

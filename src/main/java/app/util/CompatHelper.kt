@@ -289,7 +289,7 @@ abstract class CompatHelper {
         }
 
         fun getConstructorByName(className: String, vararg parameterTypes: Class<*>): Constructor<*>? {
-            return AccessController.doPrivileged(ConstructorLookup(className, parameterTypes, 2)) as Constructor<*>?
+            return AccessController.doPrivileged(ConstructorLookup(className, parameterTypes)) as Constructor<*>?
         }
 
         fun getDistance(effect: EdgeEffect): Float {
@@ -304,7 +304,7 @@ abstract class CompatHelper {
         }
 
         fun getDeclaredMethods(className: String): Array<Method>? {
-            return AccessController.doPrivileged(MethodsLookup(className, 5)) as Array<Method>?
+            return AccessController.doPrivileged(MethodsLookup(className)) as Array<Method>?
         }
 
         fun createTempFile(context: Context): File? {
@@ -341,7 +341,7 @@ abstract class CompatHelper {
 
         fun invokePrivileged(target: Any?, method: Method): Any? {
             val arguments = arrayOfNulls<Any>(0)
-            return AccessController.doPrivileged(MethodInvocation(method, target, arguments, 1))
+            return AccessController.doPrivileged(MethodInvocation(method, target, arguments))
         }
 
         fun isTraceEnabled(): Boolean {

@@ -1,4 +1,4 @@
-// Bouncy Castle's privileged constructor lookup (kind 2 of a merged action).
+// Bouncy Castle's privileged constructor lookup.
 package app.util
 
 import java.lang.reflect.Constructor
@@ -7,8 +7,7 @@ import java.security.PrivilegedAction
 /** The public constructor of [className] taking [parameterTypes], or null when there is none. */
 class ConstructorLookup(
     private val className: String,
-    private val parameterTypes: Array<out Class<*>>,
-    @JvmField val kind: Int
+    private val parameterTypes: Array<out Class<*>>
 ) : PrivilegedAction<Constructor<*>?> {
     override fun run(): Constructor<*>? {
         return try {

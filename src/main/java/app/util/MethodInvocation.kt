@@ -1,4 +1,4 @@
-// Bouncy Castle's privileged method call (kind 1 of a merged action).
+// Bouncy Castle's privileged method call.
 package app.util
 
 import java.lang.reflect.Method
@@ -8,8 +8,7 @@ import java.security.PrivilegedAction
 class MethodInvocation(
     private val method: Method,
     private val target: Any?,
-    private val arguments: Array<Any?>,
-    @JvmField val kind: Int
+    private val arguments: Array<Any?>
 ) : PrivilegedAction<Any?> {
     override fun run(): Any? {
         return try {

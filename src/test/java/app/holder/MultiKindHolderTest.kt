@@ -232,7 +232,7 @@ class MultiKindHolderTest {
         val prefs = MultiKindHolder.getAppSetPreferences(context)
         MultiKindHolder.storeLastUsedTime(context)
         prefs.edit().putString("app_set_id", "id").commit()
-        val expiry = DispatchRunnable(21, MultiKindHolder(context, 0, null))
+        val expiry = DispatchRunnable(MultiKindHolder(context, 0, null))
         expiry.run()
         assertTrue(prefs.contains("app_set_id"))
         prefs.edit().putLong("app_set_id_last_used_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(430)).commit()
