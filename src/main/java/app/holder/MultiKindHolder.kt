@@ -109,7 +109,7 @@ import source.SourceFetchGenerator
 import support.DiskWriteLock
 import support.DiskWriteLockPool
 
-import tasks.DispatchRunnable
+import tasks.AppSetIdExpiryTask
 
 /**
  * Holds two values whose meaning depends on [kind].
@@ -347,7 +347,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         secondary = Executors.newSingleThreadExecutor()
         primary = context
         // The first run is immediate, then repeats every 86400 seconds (24 hours).
-        service.scheduleAtFixedRate(DispatchRunnable(this), 0L, 86400L, TimeUnit.SECONDS)
+        service.scheduleAtFixedRate(AppSetIdExpiryTask(this), 0L, 86400L, TimeUnit.SECONDS)
     }
 
     constructor(target: Any?) {

@@ -46,7 +46,7 @@ import recycler.InfoRecord
 import recycler.PositionRef
 import source.SourceFetchGenerator
 import support.DiskWriteLock
-import tasks.DispatchRunnable
+import tasks.AppSetIdExpiryTask
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -232,7 +232,7 @@ class MultiKindHolderTest {
         val prefs = MultiKindHolder.getAppSetPreferences(context)
         MultiKindHolder.storeLastUsedTime(context)
         prefs.edit().putString("app_set_id", "id").commit()
-        val expiry = DispatchRunnable(MultiKindHolder(context, 0, null))
+        val expiry = AppSetIdExpiryTask(MultiKindHolder(context, 0, null))
         expiry.run()
         assertTrue(prefs.contains("app_set_id"))
         prefs.edit().putLong("app_set_id_last_used_time", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(430)).commit()

@@ -6,7 +6,7 @@ import android.util.Log
 import app.holder.MultiKindHolder
 import java.util.Calendar
 
-class DispatchRunnable(@JvmField val holder: MultiKindHolder) : Runnable {
+class AppSetIdExpiryTask(@JvmField val holder: MultiKindHolder) : Runnable {
     /** Drops the stored app set ID once it has not been used for 13 months. */
     override fun run() {
         val context = holder.primary as Context
