@@ -1,4 +1,4 @@
-// Lifecycle's CreationExtras and its empty instance (not in lifecycle 2.3.1).
+// Lifecycle's CreationExtras, its empty instance and its VIEW_MODEL_KEY (not in lifecycle 2.3.1).
 package extras
 
 abstract class ExtrasHolder {
@@ -8,5 +8,11 @@ abstract class ExtrasHolder {
 class DefaultExtras private constructor() : ExtrasHolder() {
     companion object {
         @JvmField val INSTANCE = DefaultExtras()
+    }
+}
+
+class ExtrasKey {
+    companion object {
+        @JvmField val VIEW_MODEL_KEY = ExtrasKey()
     }
 }

@@ -1,14 +1,13 @@
 // LoaderManagerImpl's LoaderViewModel: the loaders of one owner, kept across configuration changes.
 package loaders
 
-import androidx.lifecycle.L_2
 import collection.SparseList
 
-class LoaderViewModel : L_2() {
+class LoaderViewModel : ClearableModel() {
     @JvmField val loaders = SparseList()
 
     // Clearing the model drops its loaders.
-    override fun a() {
+    override fun clear() {
         loaders.values.fill(null, 0, loaders.size)
         loaders.size = 0
     }

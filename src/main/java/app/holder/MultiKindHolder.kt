@@ -20,9 +20,6 @@ import android.widget.Toast
 import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
 import androidx.core.graphics.Insets
-import androidx.lifecycle.L_2
-import androidx.lifecycle.M_2
-import androidx.lifecycle.N_2
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
@@ -57,6 +54,7 @@ import emoji.WatcherEditableFactory
 
 import extras.DefaultExtras
 import extras.ExtrasHolder
+import extras.ExtrasKey
 
 import imaging.ImageResizer
 
@@ -88,7 +86,9 @@ import kotlin.math.min
 
 import listeners.StatusListener
 
+import loaders.ClearableModel
 import loaders.LoaderViewModel
+import loaders.ModelStore
 
 import org.bouncycastle.asn1.ASN1OctetString
 import org.bouncycastle.asn1.ASN1Primitive
@@ -368,7 +368,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         secondary = MutableLiveData<Boolean>()
     }
 
-    constructor(owner: LifecycleOwner, store: N_2) {
+    constructor(owner: LifecycleOwner, store: ModelStore) {
         kind = 10
         primary = owner
         val defaultCreationExtras: ExtrasHolder = DefaultExtras.INSTANCE
@@ -376,20 +376,20 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
         val modelClass = LoaderViewModel::class.java
-        val models = store.a
-        var model = models.get(key) as L_2?
+        val models = store.models
+        var model = models.get(key) as ClearableModel?
         if (!modelClass.isInstance(model)) {
             // The creation extras are assembled, but the model is created directly.
             val extras = LinkedHashMap<Any?, Any?>()
             extras.putAll(defaultCreationExtras.map)
-            extras.put(M_2.b, key)
+            extras.put(ExtrasKey.VIEW_MODEL_KEY, key)
             model = try {
                 LoaderViewModel()
             } catch (e: AbstractMethodError) {
                 LoaderViewModel()
             }
-            val previous = models.put(key, model) as L_2?
-            previous?.a()
+            val previous = models.put(key, model) as ClearableModel?
+            previous?.clear()
         }
         secondary = model as LoaderViewModel
     }

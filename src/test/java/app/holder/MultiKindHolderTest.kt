@@ -7,10 +7,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.collection.ArrayMap
 import androidx.collection.SimpleArrayMap
-import androidx.lifecycle.L_2
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.N_2
 import androidx.recyclerview.widget.RecyclerView
 import collection.LongSparseList
 import com.bumptech.glide.Priority
@@ -30,7 +28,9 @@ import com.google.android.gms.common.api.Status
 import crypto.CipherProvider
 import emoji.WatcherEditableFactory
 import listeners.StatusListener
+import loaders.ClearableModel
 import loaders.LoaderViewModel
+import loaders.ModelStore
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.ocsp.ResponderID
 import org.bouncycastle.asn1.x500.X500Name
@@ -217,9 +217,9 @@ class MultiKindHolderTest {
         assertEquals("StringBuilder{count=3, name=null}", named.toString())
 
         val owner = object : LifecycleOwner { override fun getLifecycle(): Lifecycle = throw UnsupportedOperationException() }
-        val stale = object : L_2() { var cleared = false; override fun a() { cleared = true } }
-        val store = N_2()
-        store.a["androidx.lifecycle.ViewModelProvider.DefaultKey:loaders.LoaderViewModel"] = stale
+        val stale = object : ClearableModel() { var cleared = false; override fun clear() { cleared = true } }
+        val store = ModelStore()
+        store.models["androidx.lifecycle.ViewModelProvider.DefaultKey:loaders.LoaderViewModel"] = stale
         val manager = MultiKindHolder(owner, store)
         assertTrue(stale.cleared)
         assertTrue(manager.secondary is LoaderViewModel)
