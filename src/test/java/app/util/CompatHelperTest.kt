@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.Message
 import android.widget.EdgeEffect
+import handlers.AsyncHandlers
 import okhttp3.Protocol
 import okio.Buffer
 import okio.ByteString.Companion.encodeUtf8
@@ -12,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import s2.d_2
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.math.BigInteger
@@ -90,7 +90,7 @@ class CompatHelperTest {
         assertEquals(CompatHelper.onPullDistance(effect, 0.2f, 0.5f), CompatHelper.getDistance(effect), 1e-6f)
         assertNotNull(CompatHelper.getDrawable(context, android.R.drawable.ic_delete))
         assertTrue(CompatHelper.isTraceEnabled())
-        val handler = d_2.a(Looper.getMainLooper())
+        val handler = AsyncHandlers.create(Looper.getMainLooper())
         val message = Message.obtain(handler)
         handler.sendMessage(message)
         assertTrue(message.isAsynchronous)

@@ -1,28 +1,29 @@
-package s2
+package handlers
 
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import java.lang.reflect.Constructor
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
-abstract class d_2{
+abstract class AsyncHandlers{
     companion object{
         @Volatile
         private var choreographer: Choreographer? = null
 
         /**
-         * Builds c_2 on an asynchronous main-looper handler once per process. Any failure is
+         * Builds a dispatcher on an asynchronous main-looper handler once per process. Any failure is
          * swallowed, so loading this class never throws.
          */
         init{
             runCatching{
-                c_2(a(Looper.getMainLooper()))
+                create(Looper.getMainLooper()).asCoroutineDispatcher()
             }.getOrNull()
         }
 
         @JvmStatic
-        fun a(looper: Looper): Handler{
+        fun create(looper: Looper): Handler{
             // From API 28, createAsync is the supported way to get a handler whose messages are
             // asynchronous.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
