@@ -181,7 +181,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
         /**
          * Reads the layout that writeCertificates produces: a length-prefixed list of entries,
-         * then a length-prefixed signature algorithm. An empty list gives an empty chain.
+         * then length-prefixed extensions. An empty list gives an empty chain.
          */
         @Throws(IOException::class)
         @JvmStatic
@@ -196,50 +196,50 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                     // An entry must hold at least one byte.
                     val certEntry: ByteArray = TlsUtils.readOpaque16(bis, 1)
 
-                    val o: ResponderID
+                    val responderId: ResponderID
                     val obj: ASN1Primitive = TlsUtils.readASN1Object(certEntry)
                     if (obj is DEROctetString) {
-                        o = ResponderID(obj)
+                        responderId = ResponderID(obj)
                     } else if (obj is ASN1TaggedObject) {
                         val tagged: ASN1TaggedObject = obj
                         // Tag 1 holds an explicitly tagged X.500 name. Any other tag is read as an
                         // octet string. An untagged object is read as an X.500 name.
                         if (1 == tagged.tagNo) {
-                            val cErt: ASN1Sequence = ASN1Sequence.getInstance(
+                            val nameSequence: ASN1Sequence = ASN1Sequence.getInstance(
                                 tagged,
                                 true
                             ) as ASN1Sequence
-                            o = ResponderID(X500Name.getInstance(cErt))
+                            responderId = ResponderID(X500Name.getInstance(nameSequence))
                         } else {
-                            val ob: ASN1OctetString = ASN1OctetString.getInstance(
+                            val keyHash: ASN1OctetString = ASN1OctetString.getInstance(
                                 tagged,
                                 true
                             ) as ASN1OctetString
-                            o = ResponderID(ob)
+                            responderId = ResponderID(keyHash)
                         }
                     } else {
-                        o = ResponderID(X500Name.getInstance(obj))
+                        responderId = ResponderID(X500Name.getInstance(obj))
                     }
                     // Each entry is checked against its raw bytes before it is added.
-                    TlsUtils.requireDEREncoding(o, certEntry)
-                    chain.addElement(o)
+                    TlsUtils.requireDEREncoding(responderId, certEntry)
+                    chain.addElement(responderId)
                 } while (bis.available() > 0)
             }
 
-            val sigAndHash: Extensions?
-            val signature: ByteArray = TlsUtils.readFully(TlsUtils.readUint16(input), input)
-            // A zero-length signature field becomes null, which writeCertificates writes back as
+            val extensions: Extensions?
+            val extensionsEncoding: ByteArray = TlsUtils.readFully(TlsUtils.readUint16(input), input)
+            // A zero-length extensions field becomes null, which writeCertificates writes back as
             // length 0.
-            if (signature.isNotEmpty()) {
-                sigAndHash = Extensions.getInstance(
-                    TlsUtils.readASN1Object(signature)
+            if (extensionsEncoding.isNotEmpty()) {
+                extensions = Extensions.getInstance(
+                    TlsUtils.readASN1Object(extensionsEncoding)
                 )
-                TlsUtils.requireDEREncoding(sigAndHash, signature)
+                TlsUtils.requireDEREncoding(extensions, extensionsEncoding)
             } else {
-                sigAndHash = null
+                extensions = null
             }
-            // Kind 22 keeps the chain in primary and the signature algorithm in secondary.
-            return MultiKindHolder(chain, 22, sigAndHash)
+            // Kind 22 keeps the chain in primary and the extensions in secondary.
+            return MultiKindHolder(chain, 22, extensions)
         }
     }
 
@@ -250,17 +250,17 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     @JvmField
     var secondary: Any? = null
 
-    constructor(builtInAttr: Any?, customAttr: Any?, attrs: Int, is_custom: Boolean) {
-        kind = attrs
+    constructor(builtInAttr: Any?, customAttr: Any?, kind: Int, isCustom: Boolean) {
+        this.kind = kind
         // Arguments are swapped: customAttr goes to primary and builtInAttr to secondary.
         primary = customAttr
         secondary = builtInAttr
     }
 
-    constructor(oidParts: Any?, kind: Int, params: Any?) {
+    constructor(primary: Any?, kind: Int, secondary: Any?) {
         this.kind = kind
-        this.primary = oidParts
-        this.secondary = params
+        this.primary = primary
+        this.secondary = secondary
     }
 
     constructor(kind: Int) {
@@ -484,29 +484,29 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         }
     }
 
-    fun appendKeyValue(key: Any?, value_1: String) {
-        val value = key.toString()
+    fun appendKeyValue(value: Any?, name: String) {
+        val valueText = value.toString()
         @Suppress("UNCHECKED_CAST")
         val entries = this@MultiKindHolder.primary as ArrayList<String>
-        // The stored entry is "value_1=key". Example: appendKeyValue(3, "count") adds "count=3",
-        // and a null key gives "count=null".
-        entries.add(value_1 + "=" + value)
+        // The stored entry is "name=value". Example: appendKeyValue(3, "count") adds "count=3",
+        // and a null value gives "count=null".
+        entries.add(name + "=" + valueText)
     }
 
-    fun putCallback(key_1: RecyclerView.ViewHolder, key: ItemHolderInfo?) {
+    fun putCallback(holder: RecyclerView.ViewHolder, info: ItemHolderInfo?) {
         val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
-        var vh: InfoRecord? = records.getOrDefault(
-            key_1,
+        var record: InfoRecord? = records.getOrDefault(
+            holder,
             null
         ) as InfoRecord?
-        if (vh == null) {
+        if (record == null) {
             // Records are taken from the shared pool and created only on first use for a holder.
-            vh = InfoRecord.obtain()
-            records.put(key_1, vh)
+            record = InfoRecord.obtain()
+            records.put(holder, record)
         }
-        vh.postInfo = key
-        // Flag 8 marks post info as present, and popAction(key, 8) later takes it back out.
-        vh.flags = vh.flags or 8
+        record.postInfo = info
+        // Flag 8 marks post info as present, and popAction(holder, 8) later takes it back out.
+        record.flags = record.flags or 8
     }
 
     /**
@@ -570,15 +570,15 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     override fun onLoadFailed(e: Exception) {
-        val cdcIns = secondary as SourceFetchGenerator
+        val generator = secondary as SourceFetchGenerator
         val loadData = primary as ModelLoader.LoadData<*>
-        val current = cdcIns.loadData
+        val current = generator.loadData
         // A result is handled only while the generator's current load is still this exact request.
         // Results from a superseded load are dropped.
         if (current != null && current === loadData) {
             val fetcher = loadData.fetcher
-            cdcIns.callback.onFetchFailed(
-                cdcIns.originalKey, e,
+            generator.callback.onFetchFailed(
+                generator.originalKey, e,
                 fetcher,
                 fetcher.dataSource
             )
@@ -586,24 +586,24 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     override fun onDataReady(data: Any?) {
-        val cdcIns = secondary as SourceFetchGenerator
+        val generator = secondary as SourceFetchGenerator
         val loadData = primary as ModelLoader.LoadData<*>
-        val current = cdcIns.loadData
+        val current = generator.loadData
         if (current != null && current === loadData) {
-            val diskCacheStrategy = cdcIns.helper.diskCacheStrategy
+            val diskCacheStrategy = generator.helper.diskCacheStrategy
             // Non-null data whose source is cacheable is stored and rescheduled for caching. Null
             // or uncacheable data is delivered directly.
             if (null != data && diskCacheStrategy.isDataCacheable(
                     loadData.fetcher.dataSource
                 )
             ) {
-                cdcIns.dataToCache = data
-                cdcIns.callback.reschedule()
+                generator.dataToCache = data
+                generator.callback.reschedule()
             } else {
                 val fetcher = loadData.fetcher
-                cdcIns.callback.onFetchReady(
+                generator.callback.onFetchReady(
                     loadData.sourceKey, data, fetcher,
-                    fetcher.dataSource, cdcIns.originalKey
+                    fetcher.dataSource, generator.originalKey
                 )
             }
         }
@@ -635,26 +635,26 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     ) {
         val chain = primary as Vector<*>?
         if (chain != null && !chain.isEmpty()) {
-            val all_cer = ByteArrayOutputStream()
+            val entries = ByteArrayOutputStream()
             for (i in chain.indices) {
-                val cEr: ResponderID =
+                val responderId: ResponderID =
                     chain.elementAt(i) as ResponderID
-                TlsUtils.writeOpaque16(cEr.getEncoded(), all_cer)
+                TlsUtils.writeOpaque16(responderId.getEncoded(), entries)
             }
             // The total length is checked before it is written, so nothing is emitted for an
             // oversized list.
-            TlsUtils.checkUint16(all_cer.size())
-            TlsUtils.writeUint16(all_cer.size(), outStream)
-            all_cer.writeTo(outStream)
+            TlsUtils.checkUint16(entries.size())
+            TlsUtils.writeUint16(entries.size(), outStream)
+            entries.writeTo(outStream)
         } else {
             TlsUtils.writeUint16(0, outStream)
         }
 
-        val sigAndHash = this@MultiKindHolder.secondary as Extensions?
-        if (sigAndHash == null) {
+        val extensions = this@MultiKindHolder.secondary as Extensions?
+        if (extensions == null) {
             TlsUtils.writeUint16(0, outStream)
         } else {
-            val encoding: ByteArray = sigAndHash.getEncoded()
+            val encoding: ByteArray = extensions.getEncoded()
             TlsUtils.checkUint16(encoding.size)
             TlsUtils.writeUint16(encoding.size, outStream)
             outStream.write(encoding)
@@ -662,12 +662,12 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     @Throws(TlsFatalAlert::class)
-    fun decryptPreMasterSecret(length: Int, input: ByteArray): ByteArray {
+    fun encryptPreMasterSecret(length: Int, input: ByteArray): ByteArray {
         val publicKey: PublicKey = this@MultiKindHolder.secondary as PublicKey
-        val credential_1: CipherProvider =
+        val cipherProvider: CipherProvider =
             this@MultiKindHolder.primary as CipherProvider
         val rsa: Cipher = try {
-            credential_1.createCipher()
+            cipherProvider.createCipher()
         } catch (e: GeneralSecurityException) {
             // A cipher that cannot be created is reported as the same alert as a failure to
             // encrypt.
@@ -675,7 +675,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 80.toShort(), null, e
             )
         }
-        val random = credential_1.random as SecureRandom
+        val random = cipherProvider.random as SecureRandom
         try {
             rsa.init(
                 Cipher.WRAP_MODE,
@@ -943,32 +943,32 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         }
     }
 
-    fun popAction(key: RecyclerView.ViewHolder, last: Int): ItemHolderInfo? {
+    fun popAction(holder: RecyclerView.ViewHolder, flag: Int): ItemHolderInfo? {
         val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
-        val index: Int = records.indexOfKey(key)
+        val index: Int = records.indexOfKey(holder)
         if (index < 0) {
             return null
         }
-        val `val`: InfoRecord? = records.valueAt(index) as InfoRecord?
-        if (`val` != null && (`val`.flags and last) != 0) {
-            `val`.flags = `val`.flags and last.inv()
+        val record: InfoRecord? = records.valueAt(index) as InfoRecord?
+        if (record != null && (record.flags and flag) != 0) {
+            record.flags = record.flags and flag.inv()
             val ret: ItemHolderInfo?
-            if (last == 4) {
+            if (flag == 4) {
                 // The info is read before the record can be released below.
-                ret = `val`.preInfo
-            } else if (last == 8) {
-                ret = `val`.postInfo
+                ret = record.preInfo
+            } else if (flag == 8) {
+                ret = record.postInfo
             } else {
                 throw IllegalArgumentException("Must provide flag PRE or POST")
             }
             // The record goes back to the pool only once neither flag 4 nor flag 8 remains (12 = 4
             // or 8). Its fields are cleared first, so a reused record starts empty.
-            if ((`val`.flags and 12) == 0) {
+            if ((record.flags and 12) == 0) {
                 records.removeAt(index)
-                `val`.flags = 0
-                `val`.preInfo = null
-                `val`.postInfo = null
-                InfoRecord.POOL.release(`val`)
+                record.flags = 0
+                record.preInfo = null
+                record.postInfo = null
+                InfoRecord.POOL.release(record)
             }
             return ret
         }
@@ -1037,31 +1037,31 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         innerLock.lock.unlock()
     }
 
-    fun clearPreFlag(key: RecyclerView.ViewHolder) {
-        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).getOrDefault(
-            key,
+    fun clearPreFlag(holder: RecyclerView.ViewHolder) {
+        val record: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).getOrDefault(
+            holder,
             null
         ) as InfoRecord?
-        if (vh == null) {
+        if (record == null) {
             return
         }
         // Only bit 1 is cleared, and a holder without a record is ignored.
-        vh.flags = vh.flags and 1.inv()
+        record.flags = record.flags and 1.inv()
     }
 
-    fun removeKey(key_1: RecyclerView.ViewHolder) {
-        val lastKey: LongSparseList =
+    fun removeKey(holder: RecyclerView.ViewHolder) {
+        val oldHolders: LongSparseList =
             this@MultiKindHolder.secondary as LongSparseList
 
         // The search runs from the end, and only the first match found is marked DELETED. Setting
         // garbage defers compaction instead of shifting the arrays now.
-        for (i in lastKey.size() - 1 downTo 0) {
-            if (key_1 === lastKey.valueAt(i)) {
-                val `val` = lastKey.values
-                val val2: Any? = `val`[i]
+        for (i in oldHolders.size() - 1 downTo 0) {
+            if (holder === oldHolders.valueAt(i)) {
+                val values = oldHolders.values
+                val val2: Any? = values[i]
                 if (val2 !== LongSparseList.DELETED) {
-                    `val`[i] = LongSparseList.DELETED
-                    lastKey.garbage = true
+                    values[i] = LongSparseList.DELETED
+                    oldHolders.garbage = true
                 }
                 break
             }
@@ -1069,12 +1069,12 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
         // The record is reset before it is released, so the pool never hands out stale pre or post
         // info.
-        val vh: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).remove(key_1) as InfoRecord?
-        if (vh != null) {
-            vh.flags = 0
-            vh.preInfo = null
-            vh.postInfo = null
-            InfoRecord.POOL.release(vh)
+        val record: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).remove(holder) as InfoRecord?
+        if (record != null) {
+            record.flags = 0
+            record.preInfo = null
+            record.postInfo = null
+            InfoRecord.POOL.release(record)
         }
     }
 }

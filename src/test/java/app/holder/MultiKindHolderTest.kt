@@ -98,7 +98,7 @@ class MultiKindHolderTest {
     fun preMasterSecretIsEncryptedForThePrivateKey() {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
         val secret = ByteArray(48) { it.toByte() }
-        val sealed = MultiKindHolder(CipherProvider(SecureRandom()), 0, keys.public).decryptPreMasterSecret(48, secret + 7)
+        val sealed = MultiKindHolder(CipherProvider(SecureRandom()), 0, keys.public).encryptPreMasterSecret(48, secret + 7)
         val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, keys.private) }
         assertArrayEquals(secret, rsa.doFinal(sealed))
     }
