@@ -310,13 +310,13 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                         'e'.code.toByte(),
                         'f'.code.toByte()
                     )
-                this@MultiKindHolder.primary = codes
+                primary = codes
                 // Reverse table indexed by character code. Every slot starts at -1, and only the
                 // sixteen digit characters get their value, so decodeHex can detect any other
                 // character.
-                this@MultiKindHolder.secondary = ByteArray(128)
+                secondary = ByteArray(128)
                 val decodings: ByteArray =
-                    this@MultiKindHolder.secondary as ByteArray
+                    secondary as ByteArray
                 for (j in decodings.indices) {
                     decodings[j] = -1
                 }
@@ -334,8 +334,8 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
             }
             else -> {
                 // Any kind not listed gets the lock map and pool used by releaseLock.
-                this@MultiKindHolder.primary = HashMap<Any?, Any?>()
-                this@MultiKindHolder.secondary =
+                primary = HashMap<Any?, Any?>()
+                secondary =
                     DiskWriteLockPool()
             }
         }
@@ -352,14 +352,14 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
     constructor(target: Any?) {
         kind = 17
-        this@MultiKindHolder.secondary = target
-        this@MultiKindHolder.primary = ArrayList<String>()
+        secondary = target
+        primary = ArrayList<String>()
     }
 
     constructor(key: String?, glideContext: com.bumptech.glide.GlideContext?, resizer: ImageResizer?) {
         kind = 13
-        this@MultiKindHolder.secondary = key
-        this@MultiKindHolder.primary = glideContext
+        secondary = key
+        primary = glideContext
     }
 
     constructor(activity: MainActivity) {
@@ -487,14 +487,14 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     fun appendKeyValue(value: Any?, name: String) {
         val valueText = value.toString()
         @Suppress("UNCHECKED_CAST")
-        val entries = this@MultiKindHolder.primary as ArrayList<String>
+        val entries = primary as ArrayList<String>
         // The stored entry is "name=value". Example: appendKeyValue(3, "count") adds "count=3",
         // and a null value gives "count=null".
         entries.add(name + "=" + valueText)
     }
 
     fun putCallback(holder: RecyclerView.ViewHolder, info: ItemHolderInfo?) {
-        val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
+        val records = primary as SimpleArrayMap<Any?, Any?>
         var record: InfoRecord? = records.getOrDefault(
             holder,
             null
@@ -536,7 +536,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         // two characters form the hex value.
         var i = off
         for (j in out.indices) {
-            val decodings = this@MultiKindHolder.secondary as ByteArray
+            val decodings = secondary as ByteArray
             // Characters with a code of 128 or more index past the 128-entry table and throw an
             // index exception rather than IOException.
             val high = decodings[input[i].code]
@@ -561,7 +561,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         val bitmap = drawable.bitmap
         val bitmapResource = BitmapResource(
             bitmap,
-            this@MultiKindHolder.primary as BitmapPool
+            primary as BitmapPool
         )
         return (secondary as BitmapEncoder).encode(
             bitmapResource, file,
@@ -611,7 +611,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
     fun dumpLoaders(prefix: String, writer: PrintWriter) {
         val store: SparseList =
-            (this@MultiKindHolder.secondary as LoaderViewModel).loaders
+            (secondary as LoaderViewModel).loaders
         if (store.size > 0) {
             writer.print(prefix)
             writer.println("Loaders:")
@@ -650,7 +650,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
             TlsUtils.writeUint16(0, outStream)
         }
 
-        val extensions = this@MultiKindHolder.secondary as Extensions?
+        val extensions = secondary as Extensions?
         if (extensions == null) {
             TlsUtils.writeUint16(0, outStream)
         } else {
@@ -663,9 +663,9 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
     @Throws(TlsFatalAlert::class)
     fun encryptPreMasterSecret(length: Int, input: ByteArray): ByteArray {
-        val publicKey: PublicKey = this@MultiKindHolder.secondary as PublicKey
+        val publicKey: PublicKey = secondary as PublicKey
         val cipherProvider: CipherProvider =
-            this@MultiKindHolder.primary as CipherProvider
+            primary as CipherProvider
         val rsa: Cipher = try {
             cipherProvider.createCipher()
         } catch (e: GeneralSecurityException) {
@@ -708,12 +708,12 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun ensureCapacity(minIndex: Int) {
-        val current = this@MultiKindHolder.primary as IntArray?
+        val current = primary as IntArray?
         if (current == null) {
             // The first allocation has at least 11 slots. Example: minIndex 3 gives 11 slots, and
             // minIndex 40 gives 41. Every slot starts at -1.
             val created = IntArray(max(minIndex, 10) + 1)
-            this@MultiKindHolder.primary = created
+            primary = created
             Arrays.fill(created, -1)
         } else if (minIndex >= current.size) {
             var newLength = current.size
@@ -723,7 +723,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 newLength *= 2
             }
             val newArray = IntArray(newLength)
-            this@MultiKindHolder.primary = newArray
+            primary = newArray
             System.arraycopy(
                 current,
                 0,
@@ -742,7 +742,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun getBaseVersionName(): String {
-        val context: Context = this@MultiKindHolder.primary as MainActivity
+        val context: Context = primary as MainActivity
         val pInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
         Log.d("LASLog", "Local version: ${pInfo.versionName}")
         val localVersion: String = pInfo.versionName!!
@@ -800,7 +800,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun insertGap(index: Int, count: Int) {
-        val positions = this@MultiKindHolder.primary as IntArray?
+        val positions = primary as IntArray?
         if (positions == null || index >= positions.size) {
             return
         }
@@ -808,7 +808,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         // Make sure we can actually add `count` items.
         ensureCapacity(index + count)
         // Shift existing values up by `count`.
-        val grown = this@MultiKindHolder.primary as IntArray
+        val grown = primary as IntArray
         System.arraycopy(
             grown,
             index,
@@ -818,11 +818,11 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         )
         // The opened gap is marked empty with -1, the same marker ensureCapacity uses for unset
         // slots.
-        Arrays.fill(this@MultiKindHolder.primary as IntArray, index, index + count, -1)
+        Arrays.fill(primary as IntArray, index, index + count, -1)
 
         // Keep any index references in sync with the shift, iterate from end to start so that we
         // may remove the references if they no longer fit in the range.
-        val references = this@MultiKindHolder.secondary as ArrayList<*>?
+        val references = secondary as ArrayList<*>?
         if (null != references) {
             for (i: Int in (references.size - 1)
                     downTo 0) {
@@ -838,7 +838,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun removeGap(first: Int, count: Int) {
-        val positions = this@MultiKindHolder.primary as IntArray?
+        val positions = primary as IntArray?
         if (positions == null || first >= positions.size) {
             return
         }
@@ -847,7 +847,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         ensureCapacity(first + count)
         // Shift existing values down by `count`.
         val src = first + count
-        val grown = this@MultiKindHolder.primary as IntArray
+        val grown = primary as IntArray
         System.arraycopy(
             grown,
             src,
@@ -857,7 +857,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         )
 
         // Fill in the opened gap at the end of the array.
-        val shifted = this@MultiKindHolder.primary as IntArray
+        val shifted = primary as IntArray
         // The last count slots are filled with -1, because their old values were copied down.
         Arrays.fill(
             shifted, shifted.size
@@ -866,7 +866,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
         // Keep any index references in sync with the shift, iterate from end to start so that we
         // may remove the references if they no longer fit in the range.
-        val references = this@MultiKindHolder.secondary as ArrayList<*>?
+        val references = secondary as ArrayList<*>?
         if (null != references) {
             // Iterating from the end lets removeAt drop an entry without skipping the one after
             // it.
@@ -898,7 +898,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 sb = StringBuilder(100)
                 sb.append(secondary!!.javaClass.simpleName)
                 sb.append('{')
-                components = this@MultiKindHolder.primary as ArrayList<*>
+                components = primary as ArrayList<*>
                 count = components.size
                 i = 0
                 // Entries are joined with ", " inside braces, as in "Foo{count=3, name=x}".
@@ -944,7 +944,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun popAction(holder: RecyclerView.ViewHolder, flag: Int): ItemHolderInfo? {
-        val records = this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>
+        val records = primary as SimpleArrayMap<Any?, Any?>
         val index: Int = records.indexOfKey(holder)
         if (index < 0) {
             return null
@@ -1038,7 +1038,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun clearPreFlag(holder: RecyclerView.ViewHolder) {
-        val record: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).getOrDefault(
+        val record: InfoRecord? = (primary as SimpleArrayMap<Any?, Any?>).getOrDefault(
             holder,
             null
         ) as InfoRecord?
@@ -1051,7 +1051,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
     fun removeKey(holder: RecyclerView.ViewHolder) {
         val oldHolders: LongSparseList =
-            this@MultiKindHolder.secondary as LongSparseList
+            secondary as LongSparseList
 
         // The search runs from the end, and only the first match found is marked DELETED. Setting
         // garbage defers compaction instead of shifting the arrays now.
@@ -1069,7 +1069,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
 
         // The record is reset before it is released, so the pool never hands out stale pre or post
         // info.
-        val record: InfoRecord? = (this@MultiKindHolder.primary as SimpleArrayMap<Any?, Any?>).remove(holder) as InfoRecord?
+        val record: InfoRecord? = (primary as SimpleArrayMap<Any?, Any?>).remove(holder) as InfoRecord?
         if (record != null) {
             record.flags = 0
             record.preInfo = null
