@@ -65,7 +65,6 @@ import java.io.IOException
 import java.io.PrintWriter
 import java.security.GeneralSecurityException
 import java.security.PublicKey
-import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Collections
@@ -86,7 +85,6 @@ import kotlin.math.min
 
 import listeners.StatusListener
 
-import loaders.ClearableModel
 import loaders.LoaderViewModel
 import loaders.ModelStore
 
@@ -208,13 +206,13 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                             val nameSequence: ASN1Sequence = ASN1Sequence.getInstance(
                                 tagged,
                                 true
-                            ) as ASN1Sequence
+                            )
                             responderId = ResponderID(X500Name.getInstance(nameSequence))
                         } else {
                             val keyHash: ASN1OctetString = ASN1OctetString.getInstance(
                                 tagged,
                                 true
-                            ) as ASN1OctetString
+                            )
                             responderId = ResponderID(keyHash)
                         }
                     } else {
@@ -377,7 +375,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
         val modelClass = LoaderViewModel::class.java
         val models = store.models
-        var model = models.get(key) as ClearableModel?
+        var model = models.get(key)
         if (!modelClass.isInstance(model)) {
             // The creation extras are assembled, but the model is created directly.
             val extras = LinkedHashMap<Any?, Any?>()
@@ -388,7 +386,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
             } catch (e: AbstractMethodError) {
                 LoaderViewModel()
             }
-            val previous = models.put(key, model) as ClearableModel?
+            val previous = models.put(key, model)
             previous?.clear()
         }
         secondary = model as LoaderViewModel
@@ -485,12 +483,11 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     fun appendKeyValue(value: Any?, name: String) {
-        val valueText = value.toString()
         @Suppress("UNCHECKED_CAST")
         val entries = primary as ArrayList<String>
         // The stored entry is "name=value". Example: appendKeyValue(3, "count") adds "count=3",
         // and a null value gives "count=null".
-        entries.add(name + "=" + valueText)
+        entries.add(name + "=" + value)
     }
 
     fun putCallback(holder: RecyclerView.ViewHolder, info: ItemHolderInfo?) {
@@ -556,8 +553,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
     }
 
     override fun encode(toEncode: Resource<BitmapDrawable>, file: File, options: Options): Boolean {
-        val drawable = (toEncode as Resource<*>)
-            .get() as BitmapDrawable
+        val drawable = toEncode.get()
         val bitmap = drawable.bitmap
         val bitmapResource = BitmapResource(
             bitmap,
@@ -675,7 +671,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 80.toShort(), null, e
             )
         }
-        val random = cipherProvider.random as SecureRandom
+        val random = cipherProvider.random
         try {
             rsa.init(
                 Cipher.WRAP_MODE,
@@ -1058,8 +1054,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
         for (i in oldHolders.size() - 1 downTo 0) {
             if (holder === oldHolders.valueAt(i)) {
                 val values = oldHolders.values
-                val val2: Any? = values[i]
-                if (val2 !== LongSparseList.DELETED) {
+                if (values[i] !== LongSparseList.DELETED) {
                     values[i] = LongSparseList.DELETED
                     oldHolders.garbage = true
                 }

@@ -289,7 +289,7 @@ abstract class CompatHelper {
         }
 
         fun getConstructorByName(className: String, vararg parameterTypes: Class<*>): Constructor<*>? {
-            return AccessController.doPrivileged(ConstructorLookup(className, parameterTypes)) as Constructor<*>?
+            return AccessController.doPrivileged(ConstructorLookup(className, parameterTypes))
         }
 
         fun getDistance(effect: EdgeEffect): Float {
@@ -304,7 +304,7 @@ abstract class CompatHelper {
         }
 
         fun getDeclaredMethods(className: String): Array<Method>? {
-            return AccessController.doPrivileged(MethodsLookup(className)) as Array<Method>?
+            return AccessController.doPrivileged(MethodsLookup(className))
         }
 
         fun createTempFile(context: Context): File? {
@@ -365,7 +365,7 @@ abstract class CompatHelper {
                     isTagEnabledMethod = method
                 }
 
-                result = isTagEnabledMethod!!.invoke(null, *arrayOf(traceTag as Any?)) as Boolean
+                result = isTagEnabledMethod!!.invoke(null, *arrayOf(traceTag)) as Boolean
             } catch (e: Exception) {
                 // Failures thrown by isTagEnabled itself are rethrown unchecked. Lookup failures
                 // are only logged and leave the result false.
