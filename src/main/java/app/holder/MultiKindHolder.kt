@@ -96,6 +96,7 @@ import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.ocsp.ResponderID
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.Extensions
+import org.bouncycastle.tls.AlertDescription
 import org.bouncycastle.tls.TlsFatalAlert
 import org.bouncycastle.tls.TlsUtils
 
@@ -668,7 +669,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
             // A cipher that cannot be created is reported as the same alert as a failure to
             // encrypt.
             throw TlsFatalAlert(
-                80.toShort(), null, e
+                AlertDescription.internal_error, null, e
             )
         }
         val random = cipherProvider.random
@@ -697,7 +698,7 @@ class MultiKindHolder : ResourceEncoder<BitmapDrawable>, DataFetcher.DataCallbac
                 return rsa.doFinal(input, 0, length)
             } catch (ignored: Exception) {
                 throw TlsFatalAlert(
-                    80.toShort(), null, wrapFailure
+                    AlertDescription.internal_error, null, wrapFailure
                 )
             }
         }

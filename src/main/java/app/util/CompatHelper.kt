@@ -293,7 +293,7 @@ abstract class CompatHelper {
         }
 
         fun getDistance(effect: EdgeEffect): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return EdgeEffectApi31.getDistance(effect)
             }
             return 0.0f
@@ -326,7 +326,7 @@ abstract class CompatHelper {
         }
 
         fun applyServer(wrapper: ContextWrapper) {
-            val sharedPreferences = wrapper.getSharedPreferences("com.rennenix.zee.store", 0)
+            val sharedPreferences = wrapper.getSharedPreferences("com.rennenix.zee.store", Context.MODE_PRIVATE)
             // A missing preference and any unrecognised value both keep the "main" URL.
             val server = sharedPreferences.getString("server", "main")
             var url = "https://store.vendor.example/catalog/"
@@ -426,7 +426,7 @@ abstract class CompatHelper {
         }
 
         fun onPullDistance(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return EdgeEffectApi31.onPullDistance(effect, deltaDistance, displacement)
             }
             // Below API 31 the legacy pull is applied and the whole delta is reported as consumed.
